@@ -26,7 +26,7 @@ public class AppConfig {
 	/**
 	 * 服务器域名，开发和上线时需注意修改
 	 */
-	private static final String RELEASE_SERVER_IP = "http://www.market.example"; // 正式版地址
+	private static final String RELEASE_SERVER_IP = System.getProperty("market.server", "http://www.market.example"); // 正式版地址
 	private static final String DEBUG_SERVER_IP = "http://203.0.113.183"; // 测试版地址
 	
 	// 主分类的类型字段，测试版和正式版取值不同
@@ -96,7 +96,7 @@ public class AppConfig {
 	 */
 	public static final String URL_GUESS_ULIKE = URL_MID + "getLike" + URL_END;
 	
-	public static final String URL_DAQ = "http://203.0.113.159:8080/marketingCollect";
+	public static final String URL_DAQ = System.getProperty("daq.server", "http://203.0.113.159:8080") + "/marketingCollect";
 	public static final String URL_DAQ_VIEW = URL_DAQ + "/seeApp.do"; // 软件被浏览
 	public static final String URL_DAQ_DOWNLOAD = URL_DAQ + "/appDown.do"; // 软件被下载
 	public static final String URL_DAQ_INSTALL = URL_DAQ + "/appInstall.do"; // 软件被安装

@@ -179,7 +179,7 @@ public class DrawerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // 1: 朋友圈
-                ShareOnWX.SendToWX(getActivity(), null, R.drawable.ic_launcher, "http://www.share-download.example/marketing/intergralShopping/wap/downapk.jsp", getString(R.string.app_name), 1);
+                ShareOnWX.SendToWX(getActivity(), null, R.drawable.ic_launcher, AppConfig.APP_DOWN_URI, getString(R.string.app_name), 1);
                 customDialog.dismiss();
             }
         });
@@ -189,7 +189,7 @@ public class DrawerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // 0: 好友会话
-                ShareOnWX.SendToWX(getActivity(), null, R.drawable.ic_launcher, "http://www.share-download.example/marketing/intergralShopping/wap/downapk.jsp", getString(R.string.app_name), 0);
+                ShareOnWX.SendToWX(getActivity(), null, R.drawable.ic_launcher, AppConfig.APP_DOWN_URI, getString(R.string.app_name), 0);
                 customDialog.dismiss();
             }
         });
@@ -199,7 +199,7 @@ public class DrawerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The Weibo share takes no scene argument, unlike the two WeChat targets.
-                ShareOnSinaWeiBo.SendToWX(getActivity(), null, R.drawable.ic_launcher, "http://www.share-download.example/marketing/intergralShopping/wap/downapk.jsp", getString(R.string.app_name));
+                ShareOnSinaWeiBo.SendToWX(getActivity(), null, R.drawable.ic_launcher, AppConfig.APP_DOWN_URI, getString(R.string.app_name));
                 customDialog.dismiss();
             }
         });

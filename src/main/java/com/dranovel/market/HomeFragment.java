@@ -368,7 +368,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 				ShareOnWX.SendToWX(getActivity(),
 				  null,   
 		          R.drawable.ic_launcher,
-				  "http://www.market.example/marketing/intergralShopping/wap/downapk.jsp",
+				  AppConfig.APP_DOWN_URI,
 				  getString(R.string.app_name),
 				  1);
 				customDialog.dismiss();
@@ -384,7 +384,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 				ShareOnWX.SendToWX(getActivity(),
 				  null,   
 		          R.drawable.ic_launcher,
-				  "http://www.market.example/marketing/intergralShopping/wap/downapk.jsp",
+				  AppConfig.APP_DOWN_URI,
 				  getString(R.string.app_name),
 				  0);
 				customDialog.dismiss();
@@ -399,7 +399,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 				ShareOnSinaWeiBo.SendToWX(getActivity(),
 				  null,   
 		          R.drawable.ic_launcher,
-				  "http://www.market.example/marketing/intergralShopping/wap/downapk.jsp",
+				  AppConfig.APP_DOWN_URI,
 				  getString(R.string.app_name));
 				
 				customDialog.dismiss();

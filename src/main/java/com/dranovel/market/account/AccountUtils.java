@@ -76,7 +76,7 @@ public class AccountUtils {
 	
 	public static boolean EditAccountHeadportrait(Context context, String bitstring, IHttpCallBack callback){
 		NameValuePair para = new BasicNameValuePair("headPortrait", bitstring);
-		String httpuri = "http://203.0.113.15/mobile-user/useroperate/uploadHeadPortrait.action";
+		String httpuri = AccountCons.UPLOAD_HEADPORTRAIT_URI;
 		return updateAccountInfo(context, httpuri, para, callback);
 	}
 	
@@ -101,8 +101,7 @@ public class AccountUtils {
 		params.add(new BasicNameValuePair("city", 
 					user.getCity()));
 		
-		String httpUri = "http://203.0.113.15/mobile-user"
-				+ "/profile/updateUserInfo";
+		String httpUri = AccountCons.EDIT_USER_DETAIL;
 		new AccountAyncTask(httpUri, params, callback)
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}

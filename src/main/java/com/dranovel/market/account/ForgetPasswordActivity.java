@@ -237,7 +237,7 @@ public class ForgetPasswordActivity extends BaseAccountActivity {
 				T.showShort(ForgetPasswordActivity.this, R.string.get_verifycode_error);
 			}
 		};
-		String httpUri = "http://203.0.113.15/mobile-user/producecode/sendCodeForResetPwd";
+		String httpUri = AccountCons.FORGET_PASSWORD_VERIFYCODE;
 		task = new AccountAyncTask(httpUri, params, callback);
 		task.execute();
     }
@@ -262,7 +262,7 @@ public class ForgetPasswordActivity extends BaseAccountActivity {
 			params.add(new BasicNameValuePair("newPwd", mPassWord));
 			params.add(new BasicNameValuePair("code", mCheckCode));
 			
-			String httpUri = "http://203.0.113.15/mobile-user/useroperate/resetPwdForUser;jsessionid=" + mSessionId;
+			String httpUri = AccountCons.FORGET_PASSWORD + mSessionId;
 			
 			IHttpCallBack callback = new IHttpCallBack() {
 				

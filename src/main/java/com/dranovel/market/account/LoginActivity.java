@@ -167,7 +167,7 @@ public class LoginActivity extends BaseAccountActivity {
 					T.showShort(LoginActivity.this,msg);
 				}
 			};
-			task = new AccountAyncTask("http://203.0.113.1/mobile-user/useroperate/login",pairs, mhttp);
+			task = new AccountAyncTask(AccountCons.LOGIN_URI,pairs, mhttp);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}

@@ -1,5 +1,7 @@
 package com.dranovel.market.ui;
 
+import com.dranovel.market.AppConfig;
+
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -286,7 +288,7 @@ public class AppDetailActivity extends Activity implements DataLoadingProgressVi
         GetGuessUlike ggu = new GetGuessUlike();
         ggu.setAppid(appId);
 
-        HttpMgr.post("http://203.0.113.10:8080/marketing/phone!getLike.action", ggu, new IResponseCallBack() {
+        HttpMgr.post(AppConfig.URL_GUESS_ULIKE, ggu, new IResponseCallBack() {
 
             @Override
             public void onSuccess(String result) {
@@ -309,7 +311,7 @@ public class AppDetailActivity extends Activity implements DataLoadingProgressVi
     private void getAppDetailInfo() {
         GetAppDetail gad = new GetAppDetail();
         gad.setAppid(mAppId);
-        HttpMgr.post("http://203.0.113.10:8080/marketing/phone!getAppDetail.action", gad, new IResponseCallBack() {
+        HttpMgr.post(AppConfig.URL_APP_DETAIL, gad, new IResponseCallBack() {
 
             @Override
             public void onSuccess(String result) {

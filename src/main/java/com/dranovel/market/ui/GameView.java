@@ -326,7 +326,7 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 			// last one ended. After two full pages the start is 20 and the next 10 are asked for.
 			getAppFromType.setStart(mRankAppList.size());
 			getAppFromType.setNumber(LOAD_NUMBER_PER_PAGE);
-			HttpMgr.post("http://203.0.113.10:8080/marketing/phone!getAppFromType.action",
+			HttpMgr.post(AppConfig.URL_APP_BY_TYPE,
 					getAppFromType,
 					new IResponseCallBack() {
 
@@ -396,7 +396,7 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 
 			GetAppType getAppType = new GetAppType();
 			getAppType.setType(AppConfig.mHomePageResp.getSoftware());
-			HttpMgr.post("http://203.0.113.10:8080/marketing/phone!getAPPType.action",
+			HttpMgr.post(AppConfig.URL_APP_TYPE,
 					getAppType, new IResponseCallBack() {
 
 						@Override
@@ -432,7 +432,7 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 
 			GetAppFromType getAppFromType = new GetAppFromType();
 			getAppFromType.setType(AppConfig.mHomePageResp.getSoftware());
-			HttpMgr.post("http://203.0.113.10:8080/marketing/phone!installAppMust.action",
+			HttpMgr.post(AppConfig.URL_NECESSARY_APP,
 					getAppFromType,
 					new IResponseCallBack() {
 

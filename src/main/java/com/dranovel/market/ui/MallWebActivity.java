@@ -1,5 +1,7 @@
 package com.dranovel.market.ui;
 
+import com.dranovel.market.AppConfig;
+
 import android.os.Bundle;
 
 import com.dranovel.market.R;
@@ -19,7 +21,7 @@ public class MallWebActivity extends WebActivity {
     public String getUrl() {
         // The same fixed page address is returned on every call. Keep the path text exactly as
         // written.
-        return "http://www.market.example/marketing/intergralShopping/wap/intergralshoppingwap!findClienShow.action";
+        return AppConfig.URL_PREX + "/marketing/intergralShopping/wap/intergralshoppingwap!findClienShow.action";
     }
 
 }

@@ -181,14 +181,14 @@ public class RecommendView extends BaseView implements
 										SingleLineActivity.class);
 								it3.putExtra("MAIN_ACTION", action);
 								it3.putExtra("URI",
-										"http://market.example/marketing/phone!getAppFromActivity.action");
+										AppConfig.URL_APP_BY_SUBACTION);
 								context.startActivity(it3);
 							} else {
 								Intent it3 = new Intent(context,
 										TabActivity.class);
 								it3.putExtra("MAIN_ACTION", action);
 								it3.putExtra("URI",
-										"http://market.example/marketing/phone!getAppFromActivity.action");
+										AppConfig.URL_APP_BY_SUBACTION);
 								context.startActivity(it3);
 							}
 							break;
@@ -358,7 +358,7 @@ public class RecommendView extends BaseView implements
 	};
 
 	private void loadMainFrameData() {
-		HttpMgr.post("http://market.example/marketing/phone!getIndex.action", new GetHomePage(),
+		HttpMgr.post(AppConfig.URL_HOME, new GetHomePage(),
 				new IResponseCallBack() {
 
 					@Override
@@ -476,7 +476,7 @@ public class RecommendView extends BaseView implements
 		GetHomeApp gft = new GetHomeApp();
 		gft.setStart(mReecommendListView.getCount() - mReecommendListdeviation);
 		gft.setNumber(LOAD_NUMBER_PER_PAGE);
-		HttpMgr.post("http://market.example/marketing/phone!getselfAppinfo.action", gft,
+		HttpMgr.post(AppConfig.URL_HOME_APP, gft,
 				new IResponseCallBack() {
 
 					@Override
@@ -640,7 +640,7 @@ public class RecommendView extends BaseView implements
 						Intent it = new Intent(context,
 								SingleLineActivity.class);
 						it.putExtra("SUB_ACTION", sub);
-						it.putExtra("URI", "http://market.example/marketing/phone!getAppFromActivity.action");
+						it.putExtra("URI", AppConfig.URL_APP_BY_SUBACTION);
 						context.startActivity(it);
 					}
 				});
@@ -677,7 +677,7 @@ public class RecommendView extends BaseView implements
 	}
 
 	private void loadUpdateVersionData() {
-		HttpMgr.post("http://market.example/marketing/phone!updateSelfAPK.action", new GetUpdateSelf(),
+		HttpMgr.post(AppConfig.URL_UPDATE_SELF, new GetUpdateSelf(),
 				new IResponseCallBack() {
 
 					@Override

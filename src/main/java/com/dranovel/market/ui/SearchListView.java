@@ -311,7 +311,7 @@ public class SearchListView extends Activity implements
 		ggu.setAppid(appid);
 		// Hidden until a response fills at least one slot.
 		this.mSearchGuesSulike.setVisibility(View.GONE);
-		HttpMgr.post("http://market.example/marketing/phone!getLike.action", ggu,
+		HttpMgr.post(AppConfig.URL_GUESS_ULIKE, ggu,
 				new IResponseCallBack() {
 					@Override
 					public void onSuccess(String paramString) {
@@ -479,7 +479,7 @@ public class SearchListView extends Activity implements
 			paramRankingInfoReq.setKey(title);
  			paramRankingInfoReq.setStart(mRankAppList.size());
 			paramRankingInfoReq.setNumber(LOAD_NUMBER_PER_PAGE);
-			HttpMgr.post("http://market.example/marketing/phone!getAppFromType.action",
+			HttpMgr.post(AppConfig.URL_APP_BY_TYPE,
 					paramRankingInfoReq, new IResponseCallBack() {
 						@Override
 						public void onSuccess(String json) {

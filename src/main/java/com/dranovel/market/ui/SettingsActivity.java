@@ -234,7 +234,7 @@ public class SettingsActivity extends Activity implements Prefer.OnPreferChangeL
 		if (!isCheckingVersion) {
 			isCheckingVersion = true;
 			T.showShort(this, R.string.toast_start_checking_version);
-			HttpMgr.post("http://www.market.example/marketing/phone!updateSelfAPK.action", new GetUpdateSelf(), new IResponseCallBack() {
+			HttpMgr.post(AppConfig.URL_UPDATE_SELF, new GetUpdateSelf(), new IResponseCallBack() {
 
 				@Override
 				public void onSuccess(String updateSelf) {

@@ -1,5 +1,7 @@
 package com.dranovel.market.ui;
 
+import com.dranovel.market.AppConfig;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -239,23 +241,23 @@ public class SingleLineView extends BaseView implements
     	Log.i("gchk", "loadByPage");
     	Object req = new Object();
     	Log.d("song", "subAction.getConfigUrl() "+subAction.getConfigUrl());
-    	if (subAction.getConfigUrl().equals("http://www.market.example/marketing/phone!getIndex.action")) {
+    	if (subAction.getConfigUrl().equals(AppConfig.URL_HOME)) {
     		throw new RuntimeException("URI can not be URL_HOME");
-    	}else if(subAction.getConfigUrl().equals("http://www.market.example/marketing/phone!getAppFromType.action")){
+    	}else if(subAction.getConfigUrl().equals(AppConfig.URL_APP_BY_TYPE)){
     		req = GetAppFromTypeReq();
-    	}else if(subAction.getConfigUrl().equals("http://www.market.example/marketing/phone!getAppFromActivity.action")){
+    	}else if(subAction.getConfigUrl().equals(AppConfig.URL_APP_BY_SUBACTION)){
     		req = GetAppFromActivityReq();
-    	}else if(subAction.getConfigUrl().equals("http://www.market.example/marketing/phone!getselfAppinfo.action")){
+    	}else if(subAction.getConfigUrl().equals(AppConfig.URL_HOME_APP)){
     		req = GetHomeAppReq();
-    	}else if (subAction.getConfigUrl().equals("http://www.market.example/marketing/phone!getAPPType.action")) {
+    	}else if (subAction.getConfigUrl().equals(AppConfig.URL_APP_TYPE)) {
     		throw new RuntimeException("URI can not be URL_APP_TYPE");
-    	}else if (subAction.getConfigUrl().equals("http://www.market.example/marketing/phone!getAppDetail.action")) {
+    	}else if (subAction.getConfigUrl().equals(AppConfig.URL_APP_DETAIL)) {
     		throw new RuntimeException("URI can not be URL_APP_DETAIL");
-    	}else if (subAction.getConfigUrl().equals("http://www.market.example/marketing/phone!getUpdateApp.action")) {
+    	}else if (subAction.getConfigUrl().equals(AppConfig.URL_APP_UPDATE)) {
     		throw new RuntimeException("URI can not be URL_APP_UPDATE");
-    	}else if (subAction.getConfigUrl().equals("http://www.market.example/marketing/phone!getLike.action")) {
+    	}else if (subAction.getConfigUrl().equals(AppConfig.URL_GUESS_ULIKE)) {
     		throw new RuntimeException("URI can not be URL_GUESS_ULIKE");
-    	}else if (subAction.getConfigUrl().equals("http://www.market.example/marketing/phone!updateSelfAPK.action")) {
+    	}else if (subAction.getConfigUrl().equals(AppConfig.URL_UPDATE_SELF)) {
     		throw new RuntimeException("URI can not be URL_UPDATE_SELF");
     	}else{
     		throw new RuntimeException("URI can not be null");

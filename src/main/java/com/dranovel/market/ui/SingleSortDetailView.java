@@ -190,7 +190,7 @@ public class SingleSortDetailView extends BaseView implements DragListView.DragL
 	}
 
 	private void loadByPage() {
-		HttpMgr.post("http://market.example/marketing/phone!getAppFromType.action", GetAppFromTypeReq(),
+		HttpMgr.post(AppConfig.URL_APP_BY_TYPE, GetAppFromTypeReq(),
 				new IResponseCallBack() {
 
 			@Override

@@ -252,7 +252,7 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 			object.setNumber(LOAD_NUMBER_PER_PAGE);
 
 			
-			HttpMgr.post("http://203.0.113.10:8080/marketing/phone!getAppFromType.action", object, new IResponseCallBack() {
+			HttpMgr.post(AppConfig.URL_APP_BY_TYPE, object, new IResponseCallBack() {
 				@Override
 				public void onSuccess(String result) {
 					Gson gson = new Gson();
@@ -311,7 +311,7 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 			GetAppType object = new GetAppType();
 			object.setType(AppConfig.mHomePageResp.getGame());
 			
-			HttpMgr.post("http://203.0.113.10:8080/marketing/phone!getAPPType.action", object, new IResponseCallBack() {
+			HttpMgr.post(AppConfig.URL_APP_TYPE, object, new IResponseCallBack() {
 				@Override
 				public void onSuccess(String result) {
 					Gson gson = new Gson();
@@ -343,7 +343,7 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 			GetAppFromType object = new GetAppFromType();
 			object.setType(AppConfig.mHomePageResp.getGame());
 
-			HttpMgr.post("http://203.0.113.10:8080/marketing/phone!installAppMust.action", object, new IResponseCallBack() {
+			HttpMgr.post(AppConfig.URL_NECESSARY_APP, object, new IResponseCallBack() {
 				@Override
 				public void onSuccess(String result) {
 					Gson gson = new Gson();

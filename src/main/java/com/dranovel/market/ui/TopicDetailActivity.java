@@ -487,7 +487,7 @@ public class TopicDetailActivity extends BaseActivity implements
 		// With Integer.MAX_VALUE per page, one request asks for the whole topic.
 		req.setNumber(LOAD_NUMBER_PER_PAGE);
 		req.setSubId(subAction.getId());
-		HttpMgr.post("http://api.example/marketing/phone!getAppFromActivity.action", req, new IResponseCallBack() {
+		HttpMgr.post(AppConfig.URL_APP_BY_SUBACTION, req, new IResponseCallBack() {
 
 			@Override
 			public void onStart() {

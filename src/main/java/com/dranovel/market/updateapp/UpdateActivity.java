@@ -1,5 +1,7 @@
 package com.dranovel.market.updateapp;
 
+import com.dranovel.market.AppConfig;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -250,7 +252,7 @@ public class UpdateActivity extends BaseActivity {
 	// 请求服务器端更新app列表信息.
 	private void loadUpdateApps() {
 		if (!isLoading) {
-			HttpMgr.post("http://market.example/marketing/phone!getUpdateApp.action", new GetAppUpdate(),
+			HttpMgr.post(AppConfig.URL_APP_UPDATE, new GetAppUpdate(),
 					new IResponseCallBack() {
 
 						@Override

@@ -43,7 +43,7 @@ public class UpdateUtils {
     private static final int UPDATE_TIPS_STATUS = 101; // 快速更新提示标记常量
 
     public static void setAllUpdateAppsinfo(final int flag) { // 获取更新总列表
-        HttpMgr.post("http://www.appstore.example/marketing/phone!getUpdateApp.action", new GetAppUpdate(),
+        HttpMgr.post(AppConfig.URL_APP_UPDATE, new GetAppUpdate(),
                 new IResponseCallBack() {
                     @Override
                     public void onSuccess(String result) {

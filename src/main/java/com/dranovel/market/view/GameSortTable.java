@@ -78,7 +78,7 @@ public class GameSortTable extends LinearLayout implements View.OnClickListener{
 					subAction.setName(getContext().getString(R.string.single_alone_game));
 			   		Intent it = new Intent(getContext(),SingleLineActivity.class);
 					it.putExtra("SUB_ACTION", subAction);
-					it.putExtra("URI", "http://www.appstore.example/marketing/phone!getAppFromActivity.action");
+					it.putExtra("URI", AppConfig.URL_APP_BY_SUBACTION);
 					getContext().startActivity(it);
 				}
 			});
@@ -94,7 +94,7 @@ public class GameSortTable extends LinearLayout implements View.OnClickListener{
 						subAction.setName(getContext().getString(R.string.network_game));
 				   		Intent it = new Intent(getContext(),SingleLineActivity.class);
 						it.putExtra("SUB_ACTION", subAction);
-						it.putExtra("URI", "http://www.appstore.example/marketing/phone!getAppFromActivity.action");
+						it.putExtra("URI", AppConfig.URL_APP_BY_SUBACTION);
 						getContext().startActivity(it);
 					}
 				});

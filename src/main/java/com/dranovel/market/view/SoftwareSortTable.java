@@ -72,7 +72,7 @@ public class SoftwareSortTable extends LinearLayout implements View.OnClickListe
 						subAction.setName(getContext().getString(R.string.boys_favorate_software));
 						Intent it = new Intent(getContext(),SingleLineActivity.class);
 						it.putExtra("SUB_ACTION", subAction);
-						it.putExtra("URI", "http://www.appstore.example/marketing/phone!getAppFromActivity.action");
+						it.putExtra("URI", AppConfig.URL_APP_BY_SUBACTION);
 						getContext().startActivity(it);
 					}
 				});
@@ -87,7 +87,7 @@ public class SoftwareSortTable extends LinearLayout implements View.OnClickListe
 						subAction.setName(getContext().getString(R.string.girls_favorate_software));
 						Intent it = new Intent(getContext(),SingleLineActivity.class);
 						it.putExtra("SUB_ACTION", subAction);
-						it.putExtra("URI", "http://www.appstore.example/marketing/phone!getAppFromActivity.action");
+						it.putExtra("URI", AppConfig.URL_APP_BY_SUBACTION);
 						getContext().startActivity(it);
 					}
 				});
