@@ -1,0 +1,49 @@
+package com.dranovel.market.net.req;
+
+import com.dranovel.market.net.Terminal;
+
+/**
+ * 取活动下的应用列表；start、number分页
+ */
+public class GetAppFromActivity {
+
+	private Terminal tInfo = new Terminal();
+
+	private int subId;
+
+	private int start;
+
+	private int number;
+
+	public Terminal gettInfo() {
+		return tInfo;
+	}
+
+	public void settInfo(Terminal tInfo) {
+		this.tInfo = tInfo;
+	}
+
+	public int getSubId() {
+		return subId;
+	}
+
+	public void setSubId(int subId) {
+		this.subId = subId;
+	}
+
+	public int getStart() {
+		return start;
+	}
+
+	public void setStart(int start) {
+		this.start = start;
+	}
+
+	public int getNumber() {
+		return number;
+	}
+
+	public void setNumber(int number) {
+		this.number = number;
+	}
+}
