@@ -111,6 +111,9 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 	@ViewInject(R.id.game_loading_progress)
 	private DataLoadingProgressView mLoadProgress;
 
+	@ViewInject(R.id.offline_hint)
+	private View mOfflineHint;
+
 	private SingleLineAdapter mListAdapter;
 	private PinnedHeaderListAdapter mNecessaryListAdapter;
 
@@ -321,7 +324,7 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 			isRankListLoading = true;
 
 			GetAppFromType getAppFromType = new GetAppFromType();
-			getAppFromType.setType(AppConfig.mHomePageResp.getSoftware());
+			getAppFromType.setType(AppConfig.mHomePageResp.getGame());
 			// The offset is the number of items already held, so each page continues where the
 			// last one ended. After two full pages the start is 20 and the next 10 are asked for.
 			getAppFromType.setStart(mRankAppList.size());
@@ -395,7 +398,7 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 			isSortListLoading = true;
 
 			GetAppType getAppType = new GetAppType();
-			getAppType.setType(AppConfig.mHomePageResp.getSoftware());
+			getAppType.setType(AppConfig.mHomePageResp.getGame());
 			HttpMgr.post(AppConfig.URL_APP_TYPE,
 					getAppType, new IResponseCallBack() {
 
@@ -431,7 +434,7 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 			isNecessaryListLoading = true;
 
 			GetAppFromType getAppFromType = new GetAppFromType();
-			getAppFromType.setType(AppConfig.mHomePageResp.getSoftware());
+			getAppFromType.setType(AppConfig.mHomePageResp.getGame());
 			HttpMgr.post(AppConfig.URL_NECESSARY_APP,
 					getAppFromType,
 					new IResponseCallBack() {
@@ -628,5 +631,17 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 						mNecessaryListView, false));
 	}
 
+	@Override
+	public void showOfflineHintInView(boolean isShow) {
+		if (mOfflineHint != null) {
+			mOfflineHint.setVisibility(isShow ? View.VISIBLE : View.GONE);
+		}
+	}
 
+	@Override
+	protected boolean isDataLoaded() {
+		return ((mCurrentSelectItem == SELETED_ITEM.RANKING) && !mRankAppList.isEmpty())
+				|| ((mCurrentSelectItem == SELETED_ITEM.SORT) && !mSortAppList.isEmpty())
+				|| ((mCurrentSelectItem == SELETED_ITEM.NESSARY) && !mNecessaryAppList.isEmpty());
+	}
 }

@@ -78,6 +78,9 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 	
 	@ViewInject(R.id.loading_progress)
 	private DataLoadingProgressView mLoadProgress;
+
+	@ViewInject(R.id.offline_hint)
+	private View mOfflineHint;
 	
 	private SingleLineAdapter mListAdapter;
 	private PinnedHeaderListAdapter mNecessaryListAdapter;
@@ -154,7 +157,7 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 			public void onItemClick(AdapterView<?> arg0, View child,
 					int position, long id) {
 				
-				if(position > 0 && position < mRankAppList.size() - 1) {
+				if(position > 0 && position <= mRankAppList.size()) {
 					AppInfo appInfo = mRankAppList.get(position - 1);
 					Intent httpIntent = new Intent(mContext, AppDetailActivity.class);
 					Bundle bundle = new Bundle();
@@ -247,7 +250,7 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 			isRankListLoading = true;
 			final GetAppFromType object = new GetAppFromType();
 			
-			object.setType(AppConfig.mHomePageResp.getGame());
+			object.setType(AppConfig.mHomePageResp.getSoftware());
 			object.setStart(mRankAppList.size());
 			object.setNumber(LOAD_NUMBER_PER_PAGE);
 
@@ -309,7 +312,7 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 			isSortListLoading = true;
 			
 			GetAppType object = new GetAppType();
-			object.setType(AppConfig.mHomePageResp.getGame());
+			object.setType(AppConfig.mHomePageResp.getSoftware());
 			
 			HttpMgr.post(AppConfig.URL_APP_TYPE, object, new IResponseCallBack() {
 				@Override
@@ -341,7 +344,7 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 		if(!isNecessaryListLoading) {
 			isNecessaryListLoading = true;
 			GetAppFromType object = new GetAppFromType();
-			object.setType(AppConfig.mHomePageResp.getGame());
+			object.setType(AppConfig.mHomePageResp.getSoftware());
 
 			HttpMgr.post(AppConfig.URL_NECESSARY_APP, object, new IResponseCallBack() {
 				@Override
@@ -501,5 +504,19 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 
 			mNecessaryListView.setPinnedHeaderView(LayoutInflater.from(mContext) .inflate(R.layout.pinned_header_listview_head, mNecessaryListView, false));
 		}
+	}
+
+	@Override
+	public void showOfflineHintInView(boolean isShow) {
+		if(null != mOfflineHint) {
+			mOfflineHint.setVisibility(isShow ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	@Override
+	protected boolean isDataLoaded() {
+		return (mCurrentSelectItem == SELETED_ITEM.RANKING && !mRankAppList.isEmpty()) ||
+			(mCurrentSelectItem == SELETED_ITEM.SORT && !mSortAppList.isEmpty()) ||
+			(mCurrentSelectItem == SELETED_ITEM.NESSARY && !mNecessaryAppList.isEmpty());
 	}
 }
