@@ -26,6 +26,7 @@ public class DownloadHandler extends
 	private boolean isCancel = false;
 	private boolean isStop = false;
 	private boolean isPause = false;
+	private boolean notRun = false;
 
 	private boolean error = false;
 	
@@ -37,7 +38,7 @@ public class DownloadHandler extends
 
 	public static enum State implements Serializable {
 		WAITING(0), STARTED(1), DOWNLOADING(2), FAILURE(3), CANCELLED(4), SUCCESS(
-				5), STOP(6);
+				5), STOP(6), STOPPING(7), NONE(-1);
 
 		private int value = 0;
 
@@ -64,6 +65,10 @@ public class DownloadHandler extends
 				return SUCCESS;
 			case 6:
 				return STOP;
+			case 7:
+				return STOPPING;
+			case -1:
+				return NONE;
 			default:
 				return FAILURE;
 			}
@@ -95,6 +100,9 @@ public class DownloadHandler extends
 	@Override
 	protected Void doInBackground(Void... params) {
 		Log.i("gchk",mDownloadInfo.getFileName() + "开始启动");
+		if (isPause && notRun) {
+			return null;
+		}
 		AndroidHttpClient httpClient = null;
 		InputStream is = null;
 		HttpResponse httpResp;
@@ -280,6 +288,14 @@ public class DownloadHandler extends
 		isCancel = false;
 		isStop = false;
 		isPause = true;
+	}
+
+	/**
+	 * @param notRun 等待中的任务：为true时任务轮到执行时也不再下载
+	 */
+	public void pauseTask(boolean notRun) {
+		pauseTask();
+		this.notRun = notRun;
 	}
 
 	public void stopTask() {

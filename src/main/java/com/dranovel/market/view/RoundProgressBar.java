@@ -271,7 +271,7 @@ public class RoundProgressBar extends View implements
 	public enum IconState {
 		NONE(-1), WAITING(0), STARTED(1), DOWNLOADING(2), FAILURE(3), CANCELLED(
 				4), SUCCESS(5), STOP(6), UPDATE(7), INSTALL(8), IGNORE(9), UNIGNORE(
-				10);
+				10), STOPPING(11);
 
 		private int value = 0;
 		private Bitmap mBitmap;
@@ -309,6 +309,8 @@ public class RoundProgressBar extends View implements
 				return IGNORE;
 			case 10:
 				return UNIGNORE;
+			case 11:
+				return STOPPING;
 			}
 			return NONE;
 		}
@@ -353,6 +355,9 @@ public class RoundProgressBar extends View implements
 				break;
 			case UNIGNORE:
 				strId = R.string.state_cancel;
+				break;
+			case STOPPING:
+				strId = R.string.state_pausing;
 				break;
 			default:
 				break;
