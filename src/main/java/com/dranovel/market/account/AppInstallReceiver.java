@@ -21,7 +21,7 @@ public class AppInstallReceiver extends BroadcastReceiver{
 			String packageName = intent.getData().getSchemeSpecificPart();
 			Log.d("song","ACTION_PACKAGE_ADDED1111");
 			Toast.makeText(context, "安装成功"+packageName, Toast.LENGTH_LONG).show();
-			UpdateUtils.setAllUpdateAppsinfo();
+			UpdateUtils.setAllUpdateAppsinfo(1);
 		}
 		
 		if(action!=null&&action.equals("android.intent.action.PACKAGE_REMOVED")){
@@ -36,7 +36,7 @@ public class AppInstallReceiver extends BroadcastReceiver{
 			String packageName = intent.getData().getSchemeSpecificPart();
 			Log.d("song","ACTION_PACKAGE_ADDED3333");
 			Toast.makeText(context, "替换成功"+packageName, Toast.LENGTH_LONG).show();
-			UpdateUtils.setAllUpdateAppsinfo();
+			UpdateUtils.setAllUpdateAppsinfo(1);
 		}
 	}
 

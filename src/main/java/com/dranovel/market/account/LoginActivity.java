@@ -54,7 +54,7 @@ public class LoginActivity extends BaseAccountActivity {
 	@ViewInject(R.id.forget_password)
 	private TextView forget_password;
 
-	@OnClick(R.id.backImg)
+	@OnClick(R.id.backImageView)
 	public void onClick(View v) {
 		task = null; 
 		finish();
