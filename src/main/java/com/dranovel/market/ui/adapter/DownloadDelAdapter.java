@@ -1,11 +1,13 @@
 package com.dranovel.market.ui.adapter;
 
+import android.database.DataSetObserver;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.viewinject.ViewUtils;
 import com.viewinject.annotation.ViewInject;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +46,91 @@ public class DownloadDelAdapter extends BaseExpandableListAdapter {
 		this.mAsyncImageCache=mAsyncImageCache;
 		mStatus.clear();
 		mOnCheckBoxClicked=l;
+	}
+	private ImageButton mSeleteAll;
+	private TextView mSeleteNumber;
+	private TextView mDeleteBtn;
+	/**
+	 * 批量删除界面用：自己读取下载中和已下载两组任务，全选按钮、已选数目和删除按钮随勾选状态刷新
+	 */
+	public DownloadDelAdapter(AsyncImageCache mAsyncImageCache,ImageButton seleteAll,TextView seleteNumber,TextView deleteBtn) {
+		this(new ArrayList<List<DownloadInfo>>(),mAsyncImageCache,null);
+		listGroups.add(DownloadManager.getInstance().getDownloadingList());
+		listGroups.add(DownloadManager.getInstance().getDownloadedList());
+		mSeleteAll=seleteAll;
+		mSeleteNumber=seleteNumber;
+		mDeleteBtn=deleteBtn;
+		mOnCheckBoxClicked=new OnCheckBoxClicked() {
+			@Override
+			public void onClicked() {
+				refreshSelection();
+			}
+		};
+		// 全部已选时取消全选，否则全选
+		mSeleteAll.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				CheckedNumber number=getSelectedListNumber();
+				setStatusChecked(number.checked<number.total);
+			}
+		});
+		// 列表数据变化（勾选、全选、删除后重新读取）时刷新已选数目
+		registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				refreshSelection();
+			}
+		});
+		refreshSelection();
+	}
+	private void refreshSelection(){
+		CheckedNumber number=getSelectedListNumber();
+		mSeleteNumber.setText(mSeleteNumber.getResources().getString(R.string.selete_project,number.checked));
+		mSeleteAll.setImageResource(number.total>0&&number.checked==number.total?R.drawable.btn_check_on_select_all:R.drawable.btn_check_off_select_all);
+		mDeleteBtn.setActivated(number.checked>0);
+	}
+	/**
+	 * 一项下载任务和它的勾选状态
+	 */
+	public static class CheckedItem{
+		public boolean checked;
+		public DownloadInfo info;
+	}
+	/**
+	 * 已勾选数目和任务总数
+	 */
+	public static class CheckedNumber{
+		public int checked;
+		public int total;
+	}
+	/**
+	 * 按当前两组任务生成带勾选状态的列表，勾选状态取自mStatus
+	 */
+	public List<List<CheckedItem>> getListData(){
+		List<List<CheckedItem>> data=new ArrayList<List<CheckedItem>>();
+		for(List<DownloadInfo> group:listGroups){
+			List<CheckedItem> items=new ArrayList<CheckedItem>();
+			for(DownloadInfo info:group){
+				CheckedItem item=new CheckedItem();
+				item.info=info;
+				item.checked=mStatus.containsKey(info.getPackageName());
+				items.add(item);
+			}
+			data.add(items);
+		}
+		return data;
+	}
+	public CheckedNumber getSelectedListNumber(){
+		CheckedNumber number=new CheckedNumber();
+		for(List<CheckedItem> group:getListData()){
+			for(CheckedItem item:group){
+				number.total++;
+				if(item.checked){
+					number.checked++;
+				}
+			}
+		}
+		return number;
 	}
 	public void updateAdapter(){
 		// Needs listGroups to already hold at least two entries, because set() replaces an entry
@@ -274,6 +362,10 @@ public class DownloadDelAdapter extends BaseExpandableListAdapter {
 		public void onStart(DownloadInfo info) {
 			updateItem(info);
 			Log.i("gchk","onStart");
+		}
+		@Override
+		public void onStopping(DownloadInfo info) {
+			updateItem(info);
 		}
 	}
 	
