@@ -136,8 +136,12 @@ public class MgrView extends BaseView {
     }
 
     private void initData() {
-        // A new outer list is built on each resume from the manager's current lists.
-        listGroups = new ArrayList<List<DownloadInfo>>();
+        // The outer list is made once and refilled from the manager's current lists on each
+        // resume, so the adapter and the click listeners always read the same groups.
+        if (listGroups == null) {
+            listGroups = new ArrayList<List<DownloadInfo>>();
+        }
+        listGroups.clear();
 
         listGroups.add(DownloadManager.getInstance()
                 .getDownloadingList());
