@@ -417,6 +417,7 @@ public class AppDetailActivity extends Activity implements DataLoadingProgressVi
         if (d_info != null) {
 
             if (d_info.getState() == DownloadHandler.State.SUCCESS) {
+                mAppDownloadInfo = d_info;
                 if (Tools.getPackageInfo(mAppInfo.getpName()) != null) {
                     int installedAppVCode = getAppVersion(mAppInfo.getpName());
                     if (installedAppVCode < mAppInfo.getVerCode()) {
@@ -681,6 +682,11 @@ public class AppDetailActivity extends Activity implements DataLoadingProgressVi
         }
 
         @Override
+        public void onStopping(DownloadInfo info) {
+            updateDownloadState(info);
+        }
+
+        @Override
         public void onStop(DownloadInfo info) {
             updateDownloadState(info);
         }
@@ -731,7 +737,7 @@ public class AppDetailActivity extends Activity implements DataLoadingProgressVi
             }
             break;
         case R.id.app_detail_download_btn:
-            if (mAppDownloadInfo != null) {
+            if (mAppDownloadInfo != null || mCurrentAppState == AppDownloadState.INSTALL) {
 
                 if (mCurrentAppState == AppDownloadState.SUCCESS) {
                     Tools.installApp(
