@@ -1,0 +1,49 @@
+package com.dranovel.market.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.dranovel.market.R;
+import com.dranovel.market.stub.AccountHandler;
+import com.dranovel.market.stub.StubServer;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareOnSinaWeiBoTest {
+
+	@BeforeClass
+	public static void startServer() {
+		StubServer.start();
+	}
+
+	@Test
+	public void shareAuthorizesThenPostsStatus() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		String uri = "http://127.0.0.1:18080/down/" + System.nanoTime() + ".apk";
+		// 未授权：先授权，授权成功后发出带下载地址的微博
+		String name = activity.getString(R.string.app_name);
+		ShareOnSinaWeiBo.SendToWX(activity, null, R.drawable.ic_launcher, uri, name);
+		String success = activity.getString(R.string.share_sina_weibo_send_a_success);
+		for (int i = 0; i < 200 && !success.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(success, ShadowToast.getTextOfLatestToast());
+		List<String> statuses = AccountHandler.statuses();
+		assertEquals(activity.getString(R.string.share_review_app_title, name) + "  " + uri,
+				statuses.get(statuses.size() - 1));
+		assertTrue(AccessTokenKeeper.readAccessToken(activity).isSessionValid());
+	}
+}
