@@ -154,6 +154,9 @@ public class DownloadManager extends Handler {
 	 * Core and maximum are set equal, so the pool runs at most number threads.
 	 */
 	public static void setThreadPoolCoreNumber(int number) {
+		// 调大时先调大最大线程数，核心线程数不能超过最大线程数
+		if (number > executor.getMaximumPoolSize())
+			executor.setMaximumPoolSize(number);
 		executor.setCorePoolSize(number);
 		executor.setMaximumPoolSize(number);
 	}

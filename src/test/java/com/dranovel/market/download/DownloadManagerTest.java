@@ -1,0 +1,192 @@
+package com.dranovel.market.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.dranovel.market.Market;
+import com.dranovel.market.download.DownloadHandler.State;
+import com.dranovel.market.net.AppInfo;
+import com.dranovel.market.stub.StubServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+
+	private DownloadManager dm;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		// a device with its SD card in: downloads go to <SD>/PhiCommMarket/download/
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the manager is a process singleton: each test gets one made for its own application
+		Field instance = DownloadManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Field looper = DownloadManager.class.getDeclaredField("sLooper");
+		looper.setAccessible(true);
+		looper.set(null, null);
+		dm = DownloadManager.getInstance();
+	}
+
+	/** A download from the stand-in to the end: whole file, row in download.db, listener told, download reported. */
+	@Test
+	public void downloadRunsToTheEnd() throws Exception {
+		AppInfo app = app(11, "炫彩壁纸", "com.sample.wallpaper", 9, 1153433);
+		DownloadInfo info = new DownloadInfo(app);
+		dm.startDownload(info);
+		Recorder rec = listen(info);
+		waitFor(() -> rec.events.contains("success"));
+
+		assertArrayEquals(fetch(app.getDownUrl()), Files.readAllBytes(new File(info.getDownloadFilePath()).toPath()));
+		DownloadInfo row = new DownloadSQL(Market.mInstance, "download.db").query(app.getDownUrl());
+		assertEquals(State.SUCCESS, row.getState());
+		assertEquals(1153433, row.getFinishedSize());
+		assertTrue(dm.getDownloadedList().contains(info));
+		// the finished download is reported to data collection
+		waitFor(() -> StubServer.posted("/appDown.do").stream().anyMatch(p -> p.body.contains("\"appId\":\"11\"")));
+	}
+
+	/** Paused mid-way, then resumed with a Range request: the file ends whole. */
+	@Test
+	public void pausedDownloadResumesToAWholeFile() throws Exception {
+		AppInfo app = app(20, "极速赛车", "com.sample.racing", 18, 6291456);
+		DownloadInfo info = new DownloadInfo(app);
+		dm.startDownload(info);
+		Recorder rec = listen(info);
+		for (int i = 0; i < 30000 && info.getFinishedSize() == 0; i++) {
+			Thread.sleep(1);
+		}
+		dm.pauseDownload(info);
+		waitFor(() -> rec.events.contains("stop"));
+		long paused = info.getFinishedSize();
+		assertTrue(paused > 0 && paused < 6291456);
+		assertEquals(State.STOP, new DownloadSQL(Market.mInstance, "download.db").query(app.getDownUrl()).getState());
+
+		dm.resumeDownload(info);
+		Recorder rec2 = listen(info);
+		waitFor(() -> rec2.events.contains("success"));
+		assertFalse(rec2.events.contains("failed"));
+		assertArrayEquals(fetch(app.getDownUrl()), Files.readAllBytes(new File(info.getDownloadFilePath()).toPath()));
+	}
+
+	/** With the limit at one, the second download waits until the first is done; raising the limit again works. */
+	@Test
+	public void maxTaskNumberLimitsRunningDownloads() throws Exception {
+		dm.setMaxDownloadTaskNum(1);
+		try {
+			DownloadInfo first = new DownloadInfo(app(5, "星光视频", "com.sample.starvideo", 88, 6081740));
+			DownloadInfo second = new DownloadInfo(app(12, "宝宝识字", "com.sample.babyword", 7, 2306867));
+			dm.startDownload(first);
+			dm.startDownload(second);
+			Recorder rec = listen(second);
+			waitFor(() -> first.getFinishedSize() > 0);
+			assertEquals(0, second.getFinishedSize());
+			assertEquals(1, DownloadManager.executor.getActiveCount());
+			waitFor(() -> rec.events.contains("success"));
+			assertEquals(State.SUCCESS, first.getState());
+		} finally {
+			dm.setMaxDownloadTaskNum(3);
+		}
+		assertEquals(3, DownloadManager.executor.getCorePoolSize());
+	}
+
+	private static AppInfo app(int id, String name, String pName, int verCode, long size) {
+		AppInfo app = new AppInfo();
+		app.setId(id);
+		app.setName(name);
+		app.setpName(pName);
+		app.setVerCode(verCode);
+		app.setFileSize(size);
+		app.setDownUrl(System.getProperty("market.server") + "/marketing/apk/" + pName + "_" + verCode + ".apk");
+		return app;
+	}
+
+	/** The listener a list row would set on the task's ManagerCallBack. */
+	private static Recorder listen(DownloadInfo info) {
+		Recorder rec = new Recorder();
+		((DownloadManager.ManagerCallBack) info.getHandler().getCallBack()).setBaseCallBack(rec);
+		return rec;
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 600 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", done.call());
+	}
+
+	private static byte[] fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toByteArray();
+		}
+	}
+
+	static class Recorder extends DownloadCallBack {
+		final List<String> events = new ArrayList<String>();
+
+		@Override
+		public void onCreate(DownloadInfo entity) {
+			events.add("create");
+		}
+
+		@Override
+		public void onStart(DownloadInfo entity) {
+			events.add("start");
+		}
+
+		@Override
+		public void onStopping(DownloadInfo entity) {
+			events.add("stopping");
+		}
+
+		@Override
+		public void onStop(DownloadInfo entity) {
+			events.add("stop");
+		}
+
+		@Override
+		public void onSuccess(DownloadInfo entity) {
+			events.add("success");
+		}
+
+		@Override
+		public void onFailed(DownloadInfo entity) {
+			events.add("failed");
+		}
+
+		@Override
+		public void onDownloading(DownloadInfo entity, long totalSize) {
+			events.add("downloading");
+		}
+
+		@Override
+		public void onCancel(DownloadInfo entity) {
+			events.add("cancel");
+		}
+	}
+}
