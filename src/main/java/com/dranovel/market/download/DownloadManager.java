@@ -179,6 +179,7 @@ public class DownloadManager extends Handler {
 			// changed state reaches the database only on the next update for that task.
 			if (downloadInfo.getState() != State.SUCCESS) {
 				if(downloadInfo.getState() == State.DOWNLOADING || 
+						downloadInfo.getState() == State.STARTED || 
 						downloadInfo.getState() == State.WAITING || 
 						downloadInfo.getState() == State.STOPPING){
 					//将下载中任务状态，改为暂停状态

@@ -40,7 +40,11 @@ public class DownloadManagerTest {
 		StubServer.start();
 		// a device with its SD card in: downloads go to <SD>/PhiCommMarket/download/
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// the manager is a process singleton: each test gets one made for its own application
+		restart();
+	}
+
+	/** The manager is a process singleton: a new one, made for this test's application, as after a restart. */
+	private void restart() throws Exception {
 		Field instance = DownloadManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -110,6 +114,21 @@ public class DownloadManagerTest {
 			dm.setMaxDownloadTaskNum(3);
 		}
 		assertEquals(3, DownloadManager.executor.getCorePoolSize());
+	}
+
+	/** After a restart, tasks that were queued or running in download.db come back stopped, so they can be resumed. */
+	@Test
+	public void restartShowsUnfinishedTasksStopped() throws Exception {
+		DownloadSQL db = new DownloadSQL(Market.mInstance, "download.db");
+		DownloadInfo queued = new DownloadInfo(app(12, "宝宝识字", "com.sample.babyword", 7, 2306867));
+		queued.setState(State.STARTED);
+		db.insert(queued);
+		DownloadInfo running = new DownloadInfo(app(11, "炫彩壁纸", "com.sample.wallpaper", 9, 1153433));
+		running.setState(State.DOWNLOADING);
+		db.insert(running);
+		restart();
+		assertEquals(State.STOP, dm.queryDownloadInfo(queued.getDownUrl()).getState());
+		assertEquals(State.STOP, dm.queryDownloadInfo(running.getDownUrl()).getState());
 	}
 
 	private static AppInfo app(int id, String name, String pName, int verCode, long size) {
