@@ -11,7 +11,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.widget.RemoteViews;
 
 import com.dranovel.market.AppConfig;
@@ -151,8 +152,12 @@ public class UpdateUtils {
         for (AppInfo info : lst) {
             for (int i = 0; i < ret.size(); i++) {
                 if (ret.get(i).applicationInfo.packageName.equals(info.getpName().toString())) {
-                    BitmapDrawable bd = (BitmapDrawable) ret.get(i).applicationInfo.loadIcon(packageManager);
-                    bitmap[j] = bd.getBitmap();
+                    // 图标不一定是BitmapDrawable（如自适应图标），画到位图上
+                    Drawable icon = ret.get(i).applicationInfo.loadIcon(packageManager);
+                    bitmap[j] = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap[j]);
+                    icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    icon.draw(canvas);
                     j++;
                 }
             }
