@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
+import com.dranovel.market.MainActivity;
 import com.dranovel.market.Market;
 import com.dranovel.market.R;
 import com.dranovel.market.download.DownloadHandler.State;
@@ -135,13 +136,12 @@ public class NotificationHandler {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
 		builder.setContent(contentView).setSmallIcon(R.drawable.download).setTicker(title)
 				.setWhen(System.currentTimeMillis()).setOngoing(ongoing).setAutoCancel(!ongoing);
-		// 点击通知打开应用
-		Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(
-				mContext.getPackageName());
-		if (intent != null) {
-			builder.setContentIntent(PendingIntent.getActivity(mContext, 0, intent,
-					PendingIntent.FLAG_UPDATE_CURRENT));
-		}
+		// 点击通知打开主界面的管理页(tab_page 3)
+		Intent intent = new Intent(mContext, MainActivity.class);
+		intent.putExtra("tab_page", 3);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		builder.setContentIntent(PendingIntent.getActivity(mContext, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT));
 		Notification notification = builder.build();
 		mNotificationManager.notify(id, notification);
 	}
