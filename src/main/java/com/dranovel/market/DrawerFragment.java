@@ -573,7 +573,7 @@ public class DrawerFragment extends Fragment {
         @Override
         public void run() {
             String sdPath = FileUtils.getSDPath();
-            String cacheAbsolutePath = sdPath + "/DemoStore/cache/image/";
+            String cacheAbsolutePath = sdPath + AppConfig.IMAGE_CACHE_PATH;
             FileUtils.delFolder(cacheAbsolutePath, false);
             // mDialog is cleared after dismissal, so onDestroyView does not touch it again. The
             // next cleaning or upload builds a fresh one.
@@ -778,7 +778,7 @@ public class DrawerFragment extends Fragment {
 
             File file = new File(fileImagePath);
             if (!file.exists() && !file.isDirectory()) {
-                file.mkdir();
+                file.mkdirs();
             }
             imageUri = Uri.fromFile(new File(fileImagePath, IMAGE_FILE_NAME));
         }
@@ -803,7 +803,7 @@ public class DrawerFragment extends Fragment {
 
             File file = new File(fileImagePath);
             if (!file.exists() && !file.isDirectory()) {
-                file.mkdir();
+                file.mkdirs();
             }
             // The crop file has a name distinct from the camera file, so the crop never overwrites
             // the image it is reading from.

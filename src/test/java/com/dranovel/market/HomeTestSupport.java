@@ -1,5 +1,6 @@
 package com.dranovel.market;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,7 +32,7 @@ public final class HomeTestSupport {
 		UpdateUtils.mUpdateAppsinfolist = null;
 	}
 
-	/** The texts of the shown TextViews (buttons too) under root, in layout order. */
+	/** The texts of the TextViews (buttons too) under root that are shown on screen, in layout order. */
 	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<String>();
 		collect(root, out);
@@ -42,7 +43,7 @@ public final class HomeTestSupport {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (v instanceof TextView) {
+		if (v instanceof TextView && v.getGlobalVisibleRect(new Rect())) {
 			CharSequence text = ((TextView) v).getText();
 			if (text != null && text.length() > 0) {
 				out.add(text.toString());
