@@ -4,13 +4,20 @@ import static com.dranovel.market.ui.ListsTestSupport.appNames;
 import static com.dranovel.market.ui.ListsTestSupport.footerHint;
 import static com.dranovel.market.ui.ListsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dranovel.market.R;
+import com.dranovel.market.net.AppInfo;
 import com.dranovel.market.stub.StubServer;
 
 import org.junit.Before;
@@ -32,7 +39,7 @@ public class SearchListViewTest {
 		search = Robolectric.buildActivity(SearchListView.class).setup().get();
 	}
 
-	/** A word of the apps' names finds those apps, most downloaded first, and no more. */
+	/** A word of the apps' names finds those apps, most downloaded first, and no more; Back returns to the panel, then leaves. */
 	@Test
 	public void searchFindsTheAppsWhoseNamesHoldTheWord() {
 		((EditText) search.findViewById(R.id.search_edit)).setText("乐");
@@ -43,6 +50,27 @@ public class SearchListViewTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.GONE, search.findViewById(R.id.search_keyword_parent).getVisibility());
 		assertEquals("已全部加载", footerHint(list));
+
+		// Back goes back to the hot-word panel first, then leaves
+		search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.VISIBLE, search.findViewById(R.id.search_keyword_parent).getVisibility());
+		assertEquals(View.GONE, list.getVisibility());
+		assertFalse(search.isFinishing());
+		search.findViewById(R.id.backImageView).performClick();
+		assertTrue(search.isFinishing());
+	}
+
+	/** The four "guess you like" slots show apps; a slot opens its app's page. */
+	@Test
+	public void guessYouLikeSlotOpensItsApp() {
+		TextView first = search.findViewById(R.id.search_guessulike_text_1);
+		waitFor(() -> first.getText().length() > 0);
+		assertEquals(View.VISIBLE, search.findViewById(R.id.search_guessulike).getVisibility());
+		assertTrue(((TextView) search.findViewById(R.id.search_guessulike_text_4)).getText().length() > 0);
+		search.findViewById(R.id.search_guessulike_layout_1).performClick();
+		Intent detail = shadowOf(search).getNextStartedActivity();
+		assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(first.getText().toString(), ((AppInfo) detail.getSerializableExtra("AppInfo")).getName());
 	}
 
 	/** A word that no app holds shows the empty view (the keyboard's search action starts it). */
