@@ -1,0 +1,123 @@
+package com.dranovel.market.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dranovel.market.R;
+import com.dranovel.market.net.AppInfo;
+import com.dranovel.market.stub.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppDetailActivityTest {
+
+	@Before
+	public void setUp() {
+		StubServer.start();
+		// 插着SD卡的设备：下载到 <SD>/PhiCommMarket/download/
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** The stand-in's app 1 as the lists hand it over. */
+	static AppInfo app1() {
+		AppInfo info = new AppInfo();
+		info.setId(1);
+		info.setName("闪聊");
+		info.setpName("com.sample.flashchat");
+		info.setVerCode(36);
+		info.setFileSize(5452595);
+		info.setDownUrl(System.getProperty("market.server") + "/marketing/apk/com.sample.flashchat_36.apk");
+		return info;
+	}
+
+	static AppDetailActivity open(AppInfo info) {
+		Intent intent = new Intent();
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("AppInfo", info);
+		intent.putExtras(bundle);
+		return Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+	}
+
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void showsTheStandInsDetailsOfTheApp() throws Exception {
+		final AppDetailActivity a = open(app1());
+		final View page = a.findViewById(R.id.app_detail_page);
+		waitUntil(() -> page.getVisibility() == View.VISIBLE);
+
+		assertEquals("闪聊", text(page, R.id.app_detail_title));
+		assertEquals("社交", text(page, R.id.app_detail_label));
+		assertTrue(text(page, R.id.expand_text).startsWith("闪聊是一款即时通讯应用"));
+		assertEquals("3.2.1", text(page, R.id.expand_bottom_title));
+		assertTrue(((ViewGroup) a.findViewById(R.id.thumbnail_container)).getChildCount() > 0);
+		final ViewGroup likes = (ViewGroup) a.findViewById(R.id.recommand_app_container);
+		waitUntil(() -> likes.getChildCount() > 0);
+
+		// 猜你喜欢中的应用打开它自己的详情页
+		likes.getChildAt(0).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(AppDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(((AppInfo) next.getSerializableExtra("AppInfo")).getId() != 1);
+	}
+
+	@Test
+	public void buttonDownloadsTheAppThenInstallsIt() throws Exception {
+		AppDetailActivity a = open(app1());
+		final Button button = (Button) a.findViewById(R.id.app_detail_download_btn);
+		assertEquals(a.getString(R.string.state_download), button.getText().toString());
+
+		button.performClick();
+		waitUntil(() -> button.getVisibility() == View.VISIBLE
+				&& button.getText().toString().equals(a.getString(R.string.state_install)));
+
+		assertInstallsTheDownload(a);
+
+		// 再次打开详情页：已下载的应用直接安装
+		AppDetailActivity again = open(app1());
+		assertEquals(a.getString(R.string.state_install),
+				((Button) again.findViewById(R.id.app_detail_download_btn)).getText().toString());
+		assertInstallsTheDownload(again);
+	}
+
+	private static void assertInstallsTheDownload(AppDetailActivity a) {
+		// 下载完成后的自动安装提示（设置为 hint 时）不算，只看按钮发出的
+		shadowOf(a).clearNextStartedActivities();
+		a.findViewById(R.id.app_detail_download_btn).performClick();
+		Intent install = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
+		assertEquals("闪聊_36.apk", apk.getName());
+		assertEquals(5452595, apk.length());
+	}
+}
