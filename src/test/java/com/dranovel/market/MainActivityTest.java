@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,9 +24,17 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dranovel.market.download.DownloadInfo;
 import com.dranovel.market.net.AppInfo;
 import com.dranovel.market.tools.CustomSimpleDiloag;
+import com.dranovel.market.tools.NotificationHandler;
+import com.dranovel.market.ui.AppDetailActivity;
+import com.dranovel.market.ui.CommonWebActivity;
+import com.dranovel.market.ui.MgrTestSupport;
 import com.dranovel.market.ui.SearchListView;
+import com.dranovel.market.ui.SingleLineActivity;
+import com.dranovel.market.ui.TabActivity;
+import com.dranovel.market.ui.TopicActivity;
 import com.dranovel.market.updateapp.UpdateUtils;
 
 import org.junit.Before;
@@ -77,6 +86,27 @@ public class MainActivityTest {
 		assertEquals("宝宝拼图", ((AppInfo) adapter.getWrappedAdapter().getItem(29)).getName());
 		assertEquals(main.getString(R.string.listview_footer_hint_finish),
 				((TextView) list.findViewById(R.id.listview_footer_hint_textview)).getText().toString());
+	}
+
+	/** The menus open by their type (topics, web page, one list, tabs); a banner opens its list, or its app's detail. */
+	@Test
+	public void menusAndBannersOpenTheirScreens() {
+		int[] buttons = { R.id.tab_main_button_1, R.id.tab_main_button_2, R.id.tab_main_button_3, R.id.tab_main_button_4 };
+		Class<?>[] screens = { TopicActivity.class, CommonWebActivity.class, SingleLineActivity.class, TabActivity.class };
+		for (int i = 0; i < buttons.length; i++) {
+			list.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
+		ViewPager banner = list.findViewById(R.id.viewpager);
+		shadowOf(main.getMainLooper()).idle();
+		shownBanner(banner).performClick();
+		assertEquals(SingleLineActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		banner.setCurrentItem(banner.getCurrentItem() + 1, false);
+		shadowOf(main.getMainLooper()).idle();
+		shownBanner(banner).performClick();
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("极速赛车", ((AppInfo) detail.getSerializableExtra("AppInfo")).getName());
 	}
 
 	/** The home page is kept for when the server can't be reached, for three days. */
@@ -146,10 +176,23 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, hint.getVisibility());
 	}
 
+	/** The download notification opens the main screen on the Manage tab. */
+	@Test
+	public void downloadNotificationOpensTheManageTab() {
+		AppInfo app = MgrTestSupport.app(11, "炫彩壁纸", "com.sample.wallpaper", 9, 1153433);
+		NotificationHandler.getHandler().obtainMessage(NotificationHandler.MSG_START, new DownloadInfo(app)).sendToTarget();
+		shadowOf(main.getMainLooper()).idle();
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+		controller.newIntent(open);
+		controller.pause().resume();
+		assertEquals(3, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+	}
+
 	/**
 	 * An app installed: the package broadcast reaches the background service, which fetches the
-	 * updates anew; the Manage tab, opened by a tab_page intent (as the download notification sends),
-	 * counts the new update.
+	 * updates anew; the Manage tab counts the new update.
 	 */
 	@Test
 	public void packageAddedRefreshesTheUpdateCount() throws Exception {
@@ -177,11 +220,19 @@ public class MainActivityTest {
 		Robolectric.buildService(MarketBackService.class, service).create().startCommand(0, 1);
 		waitFor(() -> UpdateUtils.mUpdateAppsinfolist.getAppLst().size() == 1);
 
-		controller.newIntent(new Intent(main, MainActivity.class).putExtra("tab_page", 3));
-		controller.pause().resume();
-		assertEquals(3, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
 		TextView badge = main.findViewById(R.id.update_num);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("1", badge.getText().toString());
+	}
+
+	/** The banner page on show. */
+	private static View shownBanner(ViewPager banner) {
+		for (int i = 0; i < banner.getChildCount(); i++) {
+			if (banner.getChildAt(i).getLeft() == banner.getScrollX()) {
+				return banner.getChildAt(i);
+			}
+		}
+		return null;
 	}
 }
