@@ -3,11 +3,13 @@ package com.dranovel.market;
 import static com.dranovel.market.ui.MgrTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -59,5 +61,14 @@ public class SplashTest {
 		assertFalse(splash.isFinishing());
 		waitFor(() -> splash.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Sent by the forced self-update: Splash closes at once. */
+	@Test
+	public void forceCloseCloses() {
+		Intent close = new Intent(app, Splash.class).putExtra("isForceClose", true);
+		Splash splash = Robolectric.buildActivity(Splash.class, close).setup().get();
+		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 }
