@@ -622,6 +622,9 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 			return;
 		}
 
+		if (asyncImageCache == null) { // 必备列表可能先于排行列表加载完成
+			asyncImageCache = AsyncImageCache.from(mContext);
+		}
 		mNecessaryListAdapter = new PinnedHeaderListAdapter(mContext,
 				mNecessaryAppList, mSections, mSectionPos, asyncImageCache);
 		mNecessaryListView.setAdapter(mNecessaryListAdapter);

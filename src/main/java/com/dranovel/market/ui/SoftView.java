@@ -498,6 +498,9 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 	private void initListView() {
 		// 初始化列表数据
 		if (mNecessaryAppList != null && !mNecessaryAppList.isEmpty()) {
+			if (asyncImageCache == null) { // 必备列表可能先于排行列表加载完成
+				asyncImageCache = AsyncImageCache.from(mContext);
+			}
 			mNecessaryListAdapter = new PinnedHeaderListAdapter(mContext, mNecessaryAppList, mSections, mSectionPos, asyncImageCache);
 			mNecessaryListView.setAdapter(mNecessaryListAdapter);
 			mNecessaryListView.setOnScrollListener(mNecessaryListAdapter);
