@@ -54,7 +54,7 @@ public class StartApp {
 		show(main, "main");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
-			System.out.println("[start] dialog: " + HomeTestSupport.texts(dialog.getWindow().getDecorView()));
+			System.out.println("[start] dialog: " + HomeTestSupport.texts(dialog.getWindow().getDecorView()).toString().replace('\n', ' '));
 		}
 	}
 
