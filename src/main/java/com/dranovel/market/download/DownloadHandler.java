@@ -91,7 +91,8 @@ public class DownloadHandler extends
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		mDownloadInfo.setState(State.STARTED);
+		// 交给线程池后先排队等待，线程开始执行时才是STARTED
+		mDownloadInfo.setState(State.WAITING);
 		if (null != callback) {
 			callback.onStart(mDownloadInfo);
 		}
@@ -103,6 +104,7 @@ public class DownloadHandler extends
 		if (isPause && notRun) {
 			return null;
 		}
+		mDownloadInfo.setState(State.STARTED);
 		AndroidHttpClient httpClient = null;
 		InputStream is = null;
 		HttpResponse httpResp;

@@ -743,8 +743,8 @@ public class DownloadManager extends Handler {
 					// 下载中的任务，不修改状态，交给handler自动的更新
 					downloadInfo.getHandler().pauseTask(false);
 				} else if(downloadInfo.getState() == State.WAITING) {
-					// 等待状态的任务，handler不去执行该任务
-					downloadInfo.getHandler().pauseTask(true);
+					// 等待状态的任务，handler不去执行该任务，与点击暂停一样改为暂停状态
+					pauseDownload(downloadInfo);
 				} 
 			} 
 		}

@@ -11,6 +11,10 @@ import android.util.Log;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.dranovel.market.Market;
+import com.dranovel.market.net.HttpMgr;
+import com.dranovel.market.settings.MarketSettingInfo;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -227,6 +231,11 @@ public class AsyncImageCache {
 					return bitmap;
 				}
 			}
+		}
+		// 无图模式：使用移动网络时不从网络加载图片，控件保留默认图片
+		if (MarketSettingInfo.getInstance().isNoneImageMode()
+				&& HttpMgr.isCurrentNetWorkMobileData(Market.mInstance)) {
+			return null;
 		}
 		byte[] data = download(url);
 		if (data == null) {

@@ -301,6 +301,7 @@ public class SelfUpdateUtils {
 
         mBuilder
                 .setContent(contentView)
+                .setContentIntent(null)
                 .setWhen(System.currentTimeMillis()).setTicker(context)
                 .setOngoing(true).setSmallIcon(R.drawable.ic_scroll_notification);
 

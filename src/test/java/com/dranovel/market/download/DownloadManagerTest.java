@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -95,7 +96,10 @@ public class DownloadManagerTest {
 		assertArrayEquals(fetch(app.getDownUrl()), Files.readAllBytes(new File(info.getDownloadFilePath()).toPath()));
 	}
 
-	/** With the limit at one, the second download waits until the first is done; raising the limit again works. */
+	/**
+	 * With the limit at one, the second download waits (WAITING) while the first runs; paused, it stops
+	 * and downloads nothing when its turn comes, and resumed it runs to the end. Raising the limit again works.
+	 */
 	@Test
 	public void maxTaskNumberLimitsRunningDownloads() throws Exception {
 		dm.setMaxDownloadTaskNum(1);
@@ -104,16 +108,46 @@ public class DownloadManagerTest {
 			DownloadInfo second = new DownloadInfo(app(12, "宝宝识字", "com.sample.babyword", 7, 2306867));
 			dm.startDownload(first);
 			dm.startDownload(second);
-			Recorder rec = listen(second);
 			waitFor(() -> first.getFinishedSize() > 0);
-			assertEquals(0, second.getFinishedSize());
+			assertEquals(State.WAITING, second.getState());
 			assertEquals(1, DownloadManager.executor.getActiveCount());
+
+			DownloadHandler queued = second.getHandler();
+			dm.pauseDownload(second);
+			assertEquals(State.STOP, second.getState());
+			waitFor(() -> first.getState() == State.SUCCESS && queued.getStatus() == AsyncTask.Status.FINISHED);
+			assertEquals(State.STOP, second.getState());
+			assertEquals(0, second.getFinishedSize());
+			assertFalse(new File(second.getDownloadFilePath()).exists());
+
+			dm.resumeDownload(second);
+			Recorder rec = listen(second);
 			waitFor(() -> rec.events.contains("success"));
-			assertEquals(State.SUCCESS, first.getState());
 		} finally {
 			dm.setMaxDownloadTaskNum(3);
 		}
 		assertEquals(3, DownloadManager.executor.getCorePoolSize());
+	}
+
+	/** "Download only on Wi-Fi" switched on over mobile data pauses all: the running download and the queued one both end STOP. */
+	@Test
+	public void pauseAllStopsRunningAndQueuedDownloads() throws Exception {
+		dm.setMaxDownloadTaskNum(1);
+		try {
+			DownloadInfo first = new DownloadInfo(app(20, "极速赛车", "com.sample.racing", 18, 6291456));
+			DownloadInfo second = new DownloadInfo(app(12, "宝宝识字", "com.sample.babyword", 7, 2306867));
+			dm.startDownload(first);
+			dm.startDownload(second);
+			waitFor(() -> first.getFinishedSize() > 0 && second.getState() == State.WAITING);
+			DownloadHandler queued = second.getHandler();
+			dm.pauseAllDownloadTask();
+			waitFor(() -> first.getState() == State.STOP && queued.getStatus() == AsyncTask.Status.FINISHED);
+			assertTrue(first.getFinishedSize() < 6291456);
+			assertEquals(State.STOP, second.getState());
+			assertEquals(0, second.getFinishedSize());
+		} finally {
+			dm.setMaxDownloadTaskNum(3);
+		}
 	}
 
 	/** After a restart, tasks that were queued or running in download.db come back stopped, so they can be resumed. */

@@ -2,22 +2,32 @@ package com.dranovel.market.ui;
 
 import static com.dranovel.market.ui.ListsTestSupport.appNames;
 import static com.dranovel.market.ui.ListsTestSupport.waitFor;
+import static com.dranovel.market.ui.MgrTestSupport.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dranovel.market.AppConfig;
 import com.dranovel.market.R;
 import com.dranovel.market.net.MainAction;
+import com.dranovel.market.view.RoundProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +54,34 @@ public class TopicActivityTest {
 		waitFor(() -> !appNames(apps).isEmpty());
 		assertEquals(Arrays.asList("轻办公", "云邮箱", "随手记账", "快译输入法", "单词达人"), appNames(apps));
 		assertEquals(View.VISIBLE, apps.getVisibility());
+	}
+
+	/** A topic row's download button downloads the app; then its 安装 starts the installer on the downloaded file. */
+	@Test
+	public void topicRowInstallsItsDownloadedApp() throws Exception {
+		MgrTestSupport.start();
+		TopicActivity topics = Robolectric.buildActivity(TopicActivity.class,
+				new Intent().putExtra("MAIN_ACTION", ListsTestSupport.menuEntry(1, 1))).setup().get();
+		ListView list = topics.findViewById(R.id.list);
+		list.getAdapter().getView(0, null, list).performClick();
+		TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
+				shadowOf(topics).getNextStartedActivity()).setup().get();
+		ListView apps = detail.findViewById(R.id.list);
+		MgrTestSupport.waitFor(() -> row(apps, "轻办公") != null);
+		row(apps, "轻办公").findViewById(R.id.dwn_parent).performClick();
+		MgrTestSupport.waitFor(() -> row(apps, "轻办公") != null && ((RoundProgressBar) row(apps, "轻办公")
+				.findViewById(R.id.dwn_icon)).getState() == RoundProgressBar.IconState.SUCCESS);
+
+		// the installer starts from AppConfig.sContext, the application of this process's first test;
+		// the install offered after the download doesn't count, only the button's
+		ShadowInstrumentation started = Shadow.extract(((ActivityThread) ReflectionHelpers.getField(
+				((ContextWrapper) AppConfig.sContext).getBaseContext(), "mMainThread")).getInstrumentation());
+		ReflectionHelpers.callInstanceMethod(started, "clearNextStartedActivities");
+		row(apps, "轻办公").findViewById(R.id.dwn_parent).performClick();
+		Intent install = ReflectionHelpers.callInstanceMethod(started, "getNextStartedActivity");
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
+		assertTrue(apk.getName().startsWith("轻办公_"));
+		assertTrue(apk.length() > 0);
 	}
 }
