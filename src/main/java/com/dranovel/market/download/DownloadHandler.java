@@ -23,12 +23,14 @@ import org.apache.http.params.CoreConnectionPNames;
 public class DownloadHandler extends
 		AsyncTask<Void, Object, Void> {
 
-	private boolean isCancel = false;
-	private boolean isStop = false;
-	private boolean isPause = false;
-	private boolean notRun = false;
+	private volatile boolean isCancel = false;
+	private volatile boolean isStop = false;
+	private volatile boolean isPause = false;
+	private volatile boolean notRun = false;
 
 	private boolean error = false;
+	// 成功只通知一次
+	private boolean successNotified = false;
 	
 	private long lasttime = 0;
 
@@ -114,8 +116,10 @@ public class DownloadHandler extends
 			httpClient.getParams().setParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
 			request = new HttpGet(mDownloadInfo.getDownUrl());
-			// Sends a Range header so that only the remaining bytes are requested.
-			if (mDownloadInfo.getFinishedSize() > 0) {
+			// Sends a Range header so that only the remaining bytes are requested, while the
+			// partial file is still there.
+			if (mDownloadInfo.getFinishedSize() > 0
+					&& new File(mDownloadInfo.getDownloadFilePath()).exists()) {
                 // 只请求剩余部分，实现断点续传
 				request.addHeader("Range", "bytes="
 						+ mDownloadInfo.getFinishedSize() + "-");
@@ -125,16 +129,23 @@ public class DownloadHandler extends
 			// Only 200 and 206 are accepted. Any other status sets the error flag and is reported
 			// in onPostExecute.
 			if (code == HttpStatus.SC_OK || code == HttpStatus.SC_PARTIAL_CONTENT) {
-				String tmp = httpResp.getFirstHeader("Content-Length")
-                        .getValue();
-				long l = Long.parseLong(tmp);
+				// -1 when the length is not sent (chunked)
+				long l = httpResp.getEntity().getContentLength();
+				// 200 is the whole file (Range ignored or not sent), so writing starts from zero.
+				if (code == HttpStatus.SC_OK) {
+					mDownloadInfo.setFinishedSize(0);
+				}
 				// On a 206 response, Content-Length covers only the remaining part. The total size
-				// is therefore taken only when starting from zero.
-				if (mDownloadInfo.getFinishedSize() == 0) {
+				// is therefore taken only when starting from zero, and only when it is sent.
+				if (mDownloadInfo.getFinishedSize() == 0 && l >= 0) {
 					mDownloadInfo.setFileSize(l);
 				}
                 l = mDownloadInfo.getFileSize();
 
+				// 没有SD卡时没有下载目录，按失败处理
+				if (mDownloadInfo.getFilePath() == null) {
+					throw new IOException("no SD card");
+				}
 				File outFile = new File(mDownloadInfo.getFilePath());
 				if (!outFile.exists()) {
 					// The file path is treated as a directory here. The APK name adds "_" plus the
@@ -212,8 +223,11 @@ public class DownloadHandler extends
 							/ (1l + (timeTmp - time));
 					publishProgress(mDownloadInfo, speed);
 				}
-				// Success is recorded only when the stream ended without a pause, stop or cancel.
-				if (!isPause && !isCancel && !isStop) {
+				// Success is recorded only when the stream ended without a pause, stop or cancel,
+				// and with the whole file; a stream cut short is a failure.
+				if (!isPause && !isCancel && !isStop && total < l) {
+					error = true;
+				} else if (!isPause && !isCancel && !isStop) {
 					mDownloadInfo.setFinishedSize(total);
 					mDownloadInfo.setState(State.SUCCESS);
 					publishProgress(mDownloadInfo, 0L);
@@ -259,7 +273,10 @@ public class DownloadHandler extends
 	@Override
 	protected void onProgressUpdate(Object... values) {
 		if (mDownloadInfo.getFinishedSize() == mDownloadInfo.getFileSize()) {
-			if (null != callback) {
+			// The last chunk and the final publish both get here; success is told once, after
+			// the stream has ended.
+			if (null != callback && mDownloadInfo.getState() == State.SUCCESS && !successNotified) {
+				successNotified = true;
 				callback.onSuccess(mDownloadInfo);
 			}
 		} else if (mDownloadInfo.getFinishedSize() > mDownloadInfo.getFileSize()) {

@@ -17,6 +17,7 @@ import com.dranovel.market.tools.Tools;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,9 +59,10 @@ public class DownloadManager extends Handler {
 	/**
 	 * Both maps are keyed by download URL, so two tasks with the same URL share one entry.
 	 * Insertion order is kept, and putting an existing key again keeps its position.
+	 * 工作线程和界面线程都会访问，遍历时要锁住map
 	 */
-	private Map<String, DownloadInfo> downloadingList = new LinkedHashMap<String, DownloadInfo>();
-	private Map<String, DownloadInfo> downloadedList = new LinkedHashMap<String, DownloadInfo>();
+	private Map<String, DownloadInfo> downloadingList = Collections.synchronizedMap(new LinkedHashMap<String, DownloadInfo>());
+	private Map<String, DownloadInfo> downloadedList = Collections.synchronizedMap(new LinkedHashMap<String, DownloadInfo>());
 
 	private Handler mWorkerThreadHandler;
 	private NotificationHandler mNotifyHandler;
@@ -227,11 +229,13 @@ public class DownloadManager extends Handler {
 	public List<DownloadInfo> getDownloadingList() {
 		// Returns a copy in insertion order; changing the list does not change the map.
 		List<DownloadInfo> infoList = new ArrayList<DownloadInfo>();
-		Set<Map.Entry<String, DownloadInfo>> set = downloadingList.entrySet();
-		for (Iterator<Map.Entry<String, DownloadInfo>> it = set.iterator(); it
-				.hasNext();) {
-			DownloadInfo downloadInfo = it.next().getValue();
-			infoList.add(downloadInfo);
+		synchronized (downloadingList) {
+			Set<Map.Entry<String, DownloadInfo>> set = downloadingList.entrySet();
+			for (Iterator<Map.Entry<String, DownloadInfo>> it = set.iterator(); it
+					.hasNext();) {
+				DownloadInfo downloadInfo = it.next().getValue();
+				infoList.add(downloadInfo);
+			}
 		}
 		return infoList;
 	}
@@ -241,11 +245,13 @@ public class DownloadManager extends Handler {
 	 */
 	public List<DownloadInfo> getDownloadedList() {
 		List<DownloadInfo> infoList = new ArrayList<DownloadInfo>();
-		Set<Map.Entry<String, DownloadInfo>> set = downloadedList.entrySet();
-		for (Iterator<Map.Entry<String, DownloadInfo>> it = set.iterator(); it
-				.hasNext();) {
-			DownloadInfo downloadInfo = it.next().getValue();
-			infoList.add(downloadInfo);
+		synchronized (downloadedList) {
+			Set<Map.Entry<String, DownloadInfo>> set = downloadedList.entrySet();
+			for (Iterator<Map.Entry<String, DownloadInfo>> it = set.iterator(); it
+					.hasNext();) {
+				DownloadInfo downloadInfo = it.next().getValue();
+				infoList.add(downloadInfo);
+			}
 		}
 		return infoList;
 	}
@@ -295,13 +301,6 @@ public class DownloadManager extends Handler {
 					downloadInfo.getHandler().pauseTask(true);
 					downloadInfo.setState(State.STOP);
 					downloadInfo.getHandler().getCallBack().onStop(downloadInfo);
-					Message msg = mWorkerThreadHandler.obtainMessage(EVENT_ARG_TASK_STOP_);
-					msg.arg1 = EVENT_ARG_TASK_STOP_;
-					WorkerArgs rgs = new WorkerArgs();
-					rgs.handler = mInstance;
-					rgs.info = downloadInfo;
-					msg.obj = rgs;
-					mWorkerThreadHandler.sendMessage(msg);
 				} else {
 					downloadInfo.getHandler().pauseTask(false);
 				}
@@ -733,20 +732,22 @@ public class DownloadManager extends Handler {
 	 * 暂停所有下载中的任务
 	 */
 	public void pauseAllDownloadTask() {
-		Set<Map.Entry<String, DownloadInfo>> set = downloadingList.entrySet();
-		for (Iterator<Map.Entry<String, DownloadInfo>> it = set.iterator(); it.hasNext();) {
-			DownloadInfo downloadInfo = it.next().getValue();
-			if(downloadInfo == null) continue;
-			if (downloadInfo.getHandler() != null) {
-				// Tasks in other states are left as they are.
-				if (downloadInfo.getState() == State.DOWNLOADING) {
-					// 下载中的任务，不修改状态，交给handler自动的更新
-					downloadInfo.getHandler().pauseTask(false);
-				} else if(downloadInfo.getState() == State.WAITING) {
-					// 等待状态的任务，handler不去执行该任务，与点击暂停一样改为暂停状态
-					pauseDownload(downloadInfo);
+		synchronized (downloadingList) {
+			Set<Map.Entry<String, DownloadInfo>> set = downloadingList.entrySet();
+			for (Iterator<Map.Entry<String, DownloadInfo>> it = set.iterator(); it.hasNext();) {
+				DownloadInfo downloadInfo = it.next().getValue();
+				if(downloadInfo == null) continue;
+				if (downloadInfo.getHandler() != null) {
+					// Tasks in other states are left as they are.
+					if (downloadInfo.getState() == State.DOWNLOADING) {
+						// 下载中的任务，不修改状态，交给handler自动的更新
+						downloadInfo.getHandler().pauseTask(false);
+					} else if(downloadInfo.getState() == State.WAITING) {
+						// 等待状态的任务，handler不去执行该任务，与点击暂停一样改为暂停状态
+						pauseDownload(downloadInfo);
+					} 
 				} 
-			} 
+			}
 		}
 	}
 
@@ -754,33 +755,35 @@ public class DownloadManager extends Handler {
 	 * 开始所有暂停的任务/失败的任务
 	 */
 	public void startAllDownloadTask(){
-		Set<Map.Entry<String, DownloadInfo>> set = downloadingList.entrySet();
-		for (Iterator<Map.Entry<String, DownloadInfo>> it = set.iterator(); it.hasNext();) {
-			DownloadInfo downloadInfo = it.next().getValue();
-			if(downloadInfo == null) continue;
-			if (downloadInfo != null) {
-				if (downloadInfo.getState() == State.STOP || downloadInfo.getState() == State.FAILURE) {
-					DownloadCallBack callback = null;
-					DownloadHandler dh = downloadInfo.getHandler();
-					if (dh != null) {
-						DownloadCallBack db = dh.getCallBack();
-						if (db instanceof ManagerCallBack)
-							callback = (ManagerCallBack) db;
+		synchronized (downloadingList) {
+			Set<Map.Entry<String, DownloadInfo>> set = downloadingList.entrySet();
+			for (Iterator<Map.Entry<String, DownloadInfo>> it = set.iterator(); it.hasNext();) {
+				DownloadInfo downloadInfo = it.next().getValue();
+				if(downloadInfo == null) continue;
+				if (downloadInfo != null) {
+					if (downloadInfo.getState() == State.STOP || downloadInfo.getState() == State.FAILURE) {
+						DownloadCallBack callback = null;
+						DownloadHandler dh = downloadInfo.getHandler();
+						if (dh != null) {
+							DownloadCallBack db = dh.getCallBack();
+							if (db instanceof ManagerCallBack)
+								callback = (ManagerCallBack) db;
 
+						}
+						// An existing ManagerCallBack is reused so the listener attached to it stays
+						// attached; only the task handler is new.
+						if(callback == null ) {
+							callback = new ManagerCallBack();
+						}
+						downloadInfo.setHandler(new DownloadHandler(downloadInfo, callback));
+						Message msg = mWorkerThreadHandler.obtainMessage(EVENT_ARG_TASK_CREATE_);
+						msg.arg1 = EVENT_ARG_TASK_CREATE_;
+						WorkerArgs args = new WorkerArgs();
+						args.handler = mInstance;
+						args.info = downloadInfo;
+						msg.obj = args;
+						mWorkerThreadHandler.sendMessage(msg);
 					}
-					// An existing ManagerCallBack is reused so the listener attached to it stays
-					// attached; only the task handler is new.
-					if(callback == null ) {
-						callback = new ManagerCallBack();
-					}
-					downloadInfo.setHandler(new DownloadHandler(downloadInfo, callback));
-					Message msg = mWorkerThreadHandler.obtainMessage(EVENT_ARG_TASK_CREATE_);
-					msg.arg1 = EVENT_ARG_TASK_CREATE_;
-					WorkerArgs args = new WorkerArgs();
-					args.handler = mInstance;
-					args.info = downloadInfo;
-					msg.obj = args;
-					mWorkerThreadHandler.sendMessage(msg);
 				}
 			}
 		}

@@ -15,13 +15,20 @@ import com.dranovel.market.download.DownloadHandler.State;
 import com.dranovel.market.net.AppInfo;
 import com.dranovel.market.stub.StubServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -71,6 +78,8 @@ public class DownloadManagerTest {
 		assertTrue(dm.getDownloadedList().contains(info));
 		// the finished download is reported to data collection
 		waitFor(() -> StubServer.posted("/appDown.do").stream().anyMatch(p -> p.body.contains("\"appId\":\"11\"")));
+		// the listener hears of the success once
+		assertEquals(1, Collections.frequency(rec.events, "success"));
 	}
 
 	/** Paused mid-way, then resumed with a Range request: the file ends whole. */
@@ -94,6 +103,59 @@ public class DownloadManagerTest {
 		waitFor(() -> rec2.events.contains("success"));
 		assertFalse(rec2.events.contains("failed"));
 		assertArrayEquals(fetch(app.getDownUrl()), Files.readAllBytes(new File(info.getDownloadFilePath()).toPath()));
+	}
+
+	/** A stopped download whose partial file was deleted starts again from the first byte. */
+	@Test
+	public void resumeWithoutThePartialFileStartsAgain() throws Exception {
+		AppInfo app = app(11, "炫彩壁纸", "com.sample.wallpaper", 9, 1153433);
+		DownloadInfo info = new DownloadInfo(app);
+		info.setFinishedSize(1000);
+		info.setState(State.STOP);
+		dm.resumeDownload(info);
+		Recorder rec = listen(info);
+		waitFor(() -> rec.events.contains("success"));
+		assertArrayEquals(fetch(app.getDownUrl()), Files.readAllBytes(new File(info.getDownloadFilePath()).toPath()));
+	}
+
+	/** Resumed from a server that ignores Range and sends the whole file with no length: the file starts again and ends whole. */
+	@Test
+	public void resumeFromAServerIgnoringRangeEndsWhole() throws Exception {
+		AppInfo app = app(11, "炫彩壁纸", "com.sample.wallpaper", 9, 1153433);
+		byte[] whole = fetch(app.getDownUrl());
+		app.setDownUrl(plainServer(whole));
+		DownloadInfo info = new DownloadInfo(app);
+		File file = new File(info.getDownloadFilePath());
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), Arrays.copyOf(whole, 1000));
+		info.setFinishedSize(1000);
+		info.setState(State.STOP);
+		dm.resumeDownload(info);
+		Recorder rec = listen(info);
+		waitFor(() -> rec.events.contains("success"));
+		assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+	}
+
+	/** The connection closes before the whole file has come: the download fails and is not shown done. */
+	@Test
+	public void downloadCutShortFails() throws Exception {
+		AppInfo app = app(11, "炫彩壁纸", "com.sample.wallpaper", 9, 1153433);
+		app.setDownUrl(plainServer(new byte[1000]));
+		DownloadInfo info = new DownloadInfo(app);
+		dm.startDownload(info);
+		Recorder rec = listen(info);
+		waitFor(() -> rec.events.contains("failed"));
+		assertEquals(State.FAILURE, info.getState());
+	}
+
+	/** With no SD card the download fails; it does not end the task's thread with an exception. */
+	@Test
+	public void downloadWithoutSdCardFails() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		DownloadInfo info = new DownloadInfo(app(11, "炫彩壁纸", "com.sample.wallpaper", 9, 1153433));
+		dm.startDownload(info);
+		Recorder rec = listen(info);
+		waitFor(() -> rec.events.contains("failed"));
 	}
 
 	/**
@@ -189,6 +251,23 @@ public class DownloadManagerTest {
 			Thread.sleep(50);
 		}
 		assertTrue("timed out", done.call());
+	}
+
+	/** A one-request server on loopback that, whatever Range asks, answers 200 with body, no length, and closes. */
+	private static String plainServer(byte[] body) throws Exception {
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		ss.setSoTimeout(30000);
+		new Thread(() -> {
+			try (ServerSocket s0 = ss; Socket s = ss.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+				}
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n".getBytes());
+				s.getOutputStream().write(body);
+			} catch (Exception e) {
+			}
+		}).start();
+		return "http://127.0.0.1:" + ss.getLocalPort() + "/a.apk";
 	}
 
 	private static byte[] fetch(String url) throws Exception {
