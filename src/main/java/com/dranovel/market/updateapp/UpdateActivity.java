@@ -133,7 +133,9 @@ public class UpdateActivity extends BaseActivity {
 						managerCallBack.setCancelCallBack(null);
 					}
 				}
-				baseCallBack.setTag(null);
+				if (baseCallBack != null) {
+					baseCallBack.setTag(null);
+				}
 			}
 		}
 		List<DownloadInfo> downloaded = DownloadManager.getInstance()
@@ -151,7 +153,9 @@ public class UpdateActivity extends BaseActivity {
 						managerCallBack.setCancelCallBack(null);
 					}
 				}
-				baseCallBack.setTag(null);
+				if (baseCallBack != null) {
+					baseCallBack.setTag(null);
+				}
 			}
 		}
 		Log.i("gchk", "删除界面移除了所有监听器");
@@ -284,6 +288,7 @@ public class UpdateActivity extends BaseActivity {
 								List<AppInfo> ignoreLst = tempUpdateAppsMgr
 										.getIgnorLst();
 
+								listGroups.clear();
 								listGroups.add(updateAppLst);
 								listGroups.add(ignoreLst);
 
@@ -315,7 +320,7 @@ public class UpdateActivity extends BaseActivity {
 			List<AppSnap> installApps = Tools.getAllInstalledApk();
 			installApps.get(0).getpName();
 
-			for (AppInfo appInfo : listGroups.get(0)) {
+			for (AppInfo appInfo : new ArrayList<AppInfo>(listGroups.get(0))) {
 				for (int i = 0; i < installApps.size(); i++) {
 					if (installApps.get(i).getpName().toString()
 							.equals(appInfo.getpName().toString())) {
@@ -323,19 +328,19 @@ public class UpdateActivity extends BaseActivity {
 								.getVerCode()) {
 
 							listGroups.get(0).remove(appInfo);
-							return;
+							break;
 						}
 					}
 				}
 			}
-			for (AppInfo appInfo : listGroups.get(1)) {
+			for (AppInfo appInfo : new ArrayList<AppInfo>(listGroups.get(1))) {
 				for (int i = 0; i < installApps.size(); i++) {
 					if (installApps.get(i).getpName().toString()
 							.equals(appInfo.getpName().toString())) {
 						if (installApps.get(i).getVerCode() >= appInfo
 								.getVerCode()) {
 							listGroups.get(1).remove(appInfo);
-							return;
+							break;
 						}
 					}
 				}

@@ -252,7 +252,9 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 					}
 					// A weak reference lets a holder dropped with its view be collected even while
 					// the download callback lives on.
-					callBack.setTag(new WeakReference<UpdateHolder>(updateHolder));
+					if(callBack != null){
+						callBack.setTag(new WeakReference<UpdateHolder>(updateHolder));
+					}
 				}
 				// Push the current download state at once instead of waiting for the next callback
 				// event.

@@ -30,6 +30,7 @@ import com.dranovel.market.ui.MgrView;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -163,7 +164,7 @@ public class UpdateUtils {
             }
         }
 
-        return bitmap;
+        return Arrays.copyOf(bitmap, j);
     }
 
     public static void startNotification() { // 逻辑处理
@@ -171,7 +172,7 @@ public class UpdateUtils {
         if (Ignorelst == null || Ignorelst.size() == 0) {
             return;
         } else {
-            Bitmap[] bitmap = startNotificationBitmap(Ignorelst);
+            Bitmap[] bitmap = startNotificationBitmap(setContrastLocalAPP(Ignorelst));
             if (bitmap == null || bitmap.length == 0) {
                 return;
             } else {

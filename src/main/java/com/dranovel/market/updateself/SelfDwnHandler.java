@@ -62,7 +62,7 @@ public class SelfDwnHandler extends AsyncTask<Void, Object, Void> {
             if (stateCode == HttpStatus.SC_OK
                     || stateCode == HttpStatus.SC_PARTIAL_CONTENT) {
 
-                long file_size = Long.parseLong(response.getFirstHeader("Content-Length").getValue());
+                long file_size = response.getEntity().getContentLength();
                 File file = new File(UPDATE_PATH);
                 if (!file.exists()) {
                     file.mkdirs();
@@ -104,6 +104,8 @@ public class SelfDwnHandler extends AsyncTask<Void, Object, Void> {
                 if (randomAccessFile != null) {
                     randomAccessFile.close();
                 }
+            } else {
+                callback.onFailed();
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();

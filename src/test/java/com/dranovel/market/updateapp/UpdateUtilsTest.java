@@ -34,12 +34,7 @@ public class UpdateUtilsTest {
 	@Test
 	public void notificationOpensTheUpdateScreen() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		PackageInfo old = new PackageInfo();
-		old.packageName = "com.sample.wallpaper";
-		old.versionCode = 8;
-		old.applicationInfo = new ApplicationInfo();
-		old.applicationInfo.packageName = old.packageName;
-		shadowOf(app.getPackageManager()).installPackage(old);
+		install("com.sample.wallpaper", 8);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		UpdateUtils.setAllUpdateAppsinfo(2);
@@ -50,5 +45,31 @@ public class UpdateUtilsTest {
 		assertEquals("1 个应用可以更新", title.getText().toString());
 		assertEquals(UpdateActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	/** An app brought to the server's version while the list is on its way is left out of the count. */
+	@Test
+	public void notificationSkipsAnAppAlreadyUpToDate() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		install("com.sample.wallpaper", 8);
+		install("com.sample.weather", 18);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		UpdateUtils.setAllUpdateAppsinfo(2);
+		install("com.sample.weather", 19);
+		waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		TextView title = n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.notify_title);
+		assertEquals("1 个应用可以更新", title.getText().toString());
+	}
+
+	private static void install(String pkg, int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.versionCode = versionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 }
