@@ -5,7 +5,7 @@ public class AccountCons {
 	/*
 	 * debug/dev server ip address
 	 */
-    private static final String DEBUG_SERVER_IP = System.getProperty("account.server", "http://203.0.113.15");
+    private static final String DEBUG_SERVER_IP = System.getProperty("account.server", "https://203.0.113.15");
 
     private static final String RELEASE_SERVER_IP = "";
 

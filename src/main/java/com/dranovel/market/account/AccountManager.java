@@ -42,7 +42,7 @@ public class AccountManager {
     		userdata = accountManager.getUserData(mAccount, "account_data");
     		Gson gson = new Gson();
 			user = (User) gson.fromJson(userdata, User.class);
-            isLogin = (user.getAuthInfo().getAccessToken() != null);
+            isLogin = (user != null && user.getAuthInfo() != null && user.getAuthInfo().getAccessToken() != null);
     	}
 		return isLogin;
     }

@@ -42,7 +42,7 @@ final public class NetworkUtilities {
 	public static final String PARAM_CONTACTS_DATA = "contacts";
 	public static final String PARAM_SYNC_STATE = "syncstate";
 
-	public static final String BASE_URL = "http://172.17.100.125:80/marketing_user/";
+	public static final String BASE_URL = "https://172.17.100.125/marketing_user/";
 	public static final String REGISTER_URI = BASE_URL+"useroperate!regist.action;jsessionid=";//注册接口
 	public static final String LOGIN_URI = BASE_URL+"useroperate!login.action";
 	public static final String LOGOUT_URI = BASE_URL+"useroperate!logout.action";
@@ -60,10 +60,10 @@ final public class NetworkUtilities {
 	/**
 	 * Creates an HTTP client with the request timeouts set.
 	 */
-	public static HttpClient getHttpClient() {
+	public static AndroidHttpClient getHttpClient() {
 		String userAgent = "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.2) Gecko/20100115 Firefox/3.6";
 
-		HttpClient httpClient = AndroidHttpClient.newInstance(userAgent);
+		AndroidHttpClient httpClient = AndroidHttpClient.newInstance(userAgent);
 		final HttpParams params = httpClient.getParams();
 		HttpConnectionParams
 				.setConnectionTimeout(params, HTTP_REQUEST_TIMEOUT_MS);
@@ -88,8 +88,9 @@ final public class NetworkUtilities {
 		post.addHeader(entity.getContentType());
 		post.setEntity(entity);
 		String authtoken = null;
+		final AndroidHttpClient httpClient = getHttpClient();
 		try {
-			final HttpResponse resp = getHttpClient().execute(post);
+			final HttpResponse resp = httpClient.execute(post);
 			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream istream = (resp.getEntity() != null) ? resp
 						.getEntity().getContent() : null;
@@ -113,6 +114,7 @@ final public class NetworkUtilities {
 			Log.e(TAG, "IOException when getting authtoken", e);
 			return null;
 		} finally {
+			httpClient.close();
 			Log.v(TAG, "getAuthtoken completing");
 		}
 		return authtoken;
@@ -136,8 +138,9 @@ final public class NetworkUtilities {
 		post.addHeader(entity.getContentType());
 		post.setEntity(entity);
 		String authtoken = null;
+		final AndroidHttpClient httpClient = getHttpClient();
 		try {
-			final HttpResponse resp = getHttpClient().execute(post);
+			final HttpResponse resp = httpClient.execute(post);
 			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream istream = (resp.getEntity() != null) ? AndroidHttpClient.getUngzippedContent(resp.getEntity()) : null;;
 						
@@ -150,11 +153,15 @@ final public class NetworkUtilities {
 					buffer = new char[(int) length];
 					InputStreamReader isr = new InputStreamReader(istream);
 					BufferedReader ireader = new BufferedReader(isr);
-					int _result = ireader.read(buffer);
-					Log.v(TAG, "GET_SimpleInfoCode ret length = "+_result);
-					// read() returns -1 for an empty body
-					if (_result > 0) {
-						authtoken = new String(buffer,0,_result);
+					// Read to the end: the body may be longer than buffer or arrive in several parts.
+					StringBuilder body = new StringBuilder();
+					int _result;
+					while ((_result = ireader.read(buffer)) > 0) {
+						body.append(buffer, 0, _result);
+					}
+					Log.v(TAG, "GET_SimpleInfoCode ret length = "+body.length());
+					if (body.length() > 0) {
+						authtoken = body.toString();
 					}
 					ireader.close();
 				}
@@ -169,6 +176,7 @@ final public class NetworkUtilities {
 			Log.e(TAG, "IOException when getting GET_SimpleInfoCode", e);
 			return null;
 		} finally {
+			httpClient.close();
 			Log.v(TAG, "GET_SimpleInfoCode completing");
 		}
 		return authtoken;
@@ -193,8 +201,9 @@ final public class NetworkUtilities {
 		post.addHeader(entity.getContentType());
 		post.setEntity(entity);
 		String authtoken = null;
+		final AndroidHttpClient httpClient = getHttpClient();
 		try {
-			final HttpResponse resp = getHttpClient().execute(post);
+			final HttpResponse resp = httpClient.execute(post);
 			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream istream = (resp.getEntity() != null) ? AndroidHttpClient.getUngzippedContent(resp.getEntity()) : null;;
 						
@@ -207,11 +216,15 @@ final public class NetworkUtilities {
 					buffer = new char[(int) length];
 					InputStreamReader isr = new InputStreamReader(istream);
 					BufferedReader ireader = new BufferedReader(isr);
-					int _result = ireader.read(buffer);
-					Log.v(TAG, "GET_LogoutCode ret length = "+_result);
-					// read() returns -1 for an empty body
-					if (_result > 0) {
-						authtoken = new String(buffer,0,_result);
+					// Read to the end: the body may be longer than buffer or arrive in several parts.
+					StringBuilder body = new StringBuilder();
+					int _result;
+					while ((_result = ireader.read(buffer)) > 0) {
+						body.append(buffer, 0, _result);
+					}
+					Log.v(TAG, "GET_LogoutCode ret length = "+body.length());
+					if (body.length() > 0) {
+						authtoken = body.toString();
 					}
 					ireader.close();
 				}
@@ -226,6 +239,7 @@ final public class NetworkUtilities {
 			Log.e(TAG, "IOException when getting GET_LogoutCode", e);
 			return null;
 		} finally {
+			httpClient.close();
 			Log.v(TAG, "GET_LogoutCode completing");
 		}
 		return authtoken;

@@ -41,8 +41,9 @@ public class DaqAyncTask extends AsyncTask<Object, Object, byte[]>{
 		byte[] responseInfo = null;
 		HttpEntity entity = null;
 		InputStream is = null;
+		HttpClient httpClient = null;
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 			HttpEntity postEntity = new ByteArrayEntity(data);
 			httpPost.setEntity(postEntity);
@@ -53,15 +54,16 @@ public class DaqAyncTask extends AsyncTask<Object, Object, byte[]>{
 			{
 				entity = response.getEntity();
 				int length = (int) entity.getContentLength();
-				if(length > 0)
+				// -1: length unknown (chunked), read to the end of the stream
+				if(length != 0)
 				{
-					ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.min(length, 1024));
+					ByteArrayOutputStream buffer = new ByteArrayOutputStream(length > 0 ? Math.min(length, 1024) : 1024);
 					int offset = 0;
 					int readedLen = 0;
 					byte[] tmp = new byte[1024];
 					is = new BufferedInputStream(entity.getContent());
-					while (offset < length
-							&& (readedLen = is.read(tmp, 0, Math.min(tmp.length, length - offset))) != -1) {
+					while ((length < 0 || offset < length)
+							&& (readedLen = is.read(tmp, 0, length < 0 ? tmp.length : Math.min(tmp.length, length - offset))) != -1) {
 						buffer.write(tmp, 0, readedLen);
 						offset += readedLen;
 						if (requestCallBack != null) {
@@ -79,6 +81,9 @@ public class DaqAyncTask extends AsyncTask<Object, Object, byte[]>{
 			e.printStackTrace();
 		}finally{
 			closeQuietly(is);
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return responseInfo;
 	}
@@ -102,7 +107,7 @@ public class DaqAyncTask extends AsyncTask<Object, Object, byte[]>{
 	
 	@Override
 	protected void onPostExecute(byte[] result) {
-		if (requestCallBack != null) {
+		if (requestCallBack != null && result != null) {
 			requestCallBack.onSuccess(result);
 		}
 		if (requestCallBack != null && result == null) {

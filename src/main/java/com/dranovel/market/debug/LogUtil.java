@@ -325,10 +325,10 @@ public class LogUtil {
 
         String debugDirectory = rootFilePatch + "/PhiCommMarket/" + "debug" + File.separator;
         final File dir = new File(debugDirectory);
-        // mkdir creates only the last directory level and its result is ignored. A missing parent
-        // shows up later as an IOException from createNewFile.
+        // mkdirs also creates missing parent levels; its result is ignored. A failure shows up
+        // later as an IOException from createNewFile.
         if (!dir.exists() && !dir.isDirectory()) {
-        	dir.mkdir();
+        	dir.mkdirs();
         }
 
         String debugFileName = debugDirectory + fileName + ".log";

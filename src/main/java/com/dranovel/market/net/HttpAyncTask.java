@@ -52,10 +52,11 @@ public class HttpAyncTask  extends AsyncTask<Object, Object, byte[]>{
 	protected byte[] doInBackground(Object... params) {
 		InputStream is = null;
 		byte[] responseInfo = null;
+		HttpClient mHttpClient = null;
 		try {
 			List<NameValuePair> parems = new ArrayList<NameValuePair>();
 			parems.add(new BasicNameValuePair("body", data)); // 请求参数，key为body，value为data
-			HttpClient mHttpClient = new DefaultHttpClient(); // 创建HttpClient对象
+			mHttpClient = new DefaultHttpClient(); // 创建HttpClient对象
 			// 设置链接超时，如果设置为0则无超时限制
 			mHttpClient.getParams().setParameter("http.connection.timeout", 15000);
 			// Both the connect and the read timeout are 15000 ms, which is 15 s.
@@ -70,20 +71,20 @@ public class HttpAyncTask  extends AsyncTask<Object, Object, byte[]>{
 				HttpEntity entity = response.getEntity();
 				
 				// getContentLength is -1 when the length is unknown, for example with a chunked
-				// response. In that case nothing is read, the result stays null and onFailure
-				// follows.
+				// response. In that case the body is read to the end of the stream.
 				int totalSize = (int) entity.getContentLength();
-				 if (totalSize > 0) {
+				 if (totalSize != 0) {
 					 ByteArrayOutputStream out = new ByteArrayOutputStream();
 					 
 					 is = new BufferedInputStream(entity.getContent()); 
 					 byte[] buffer = new byte[1024]; 
 					 int length = 0;
 					 int readLen;
-					 // Reads at most totalSize bytes and stops early if the stream ends. onLoad
-					 // gets running totals, e.g. 1024, 2048, then 2500 of 2500.
-					 while(length < totalSize
-							 && (readLen = is.read(buffer, 0, Math.min(buffer.length, totalSize - length))) !=-1){
+					 // Reads at most totalSize bytes (all of it when the length is unknown) and stops
+					 // early if the stream ends. onLoad gets running totals, e.g. 1024, 2048, then
+					 // 2500 of 2500.
+					 while((totalSize < 0 || length < totalSize)
+							 && (readLen = is.read(buffer, 0, totalSize < 0 ? buffer.length : Math.min(buffer.length, totalSize - length))) !=-1){
 						 out.write(buffer, 0, readLen);
 						 length += readLen;
 						 buffer = new byte[1024];
@@ -110,6 +111,8 @@ public class HttpAyncTask  extends AsyncTask<Object, Object, byte[]>{
 			// The stream is closed on every path. A close error goes to onFailure from the worker
 			// thread.
 			closeQuietly(is);
+			if (mHttpClient != null)
+				mHttpClient.getConnectionManager().shutdown();
 		}
 		return responseInfo;
 	}

@@ -21,6 +21,7 @@ import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.RequestListener;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -96,6 +97,11 @@ public class ShareOnSinaWeiBo {
 				InputStream is= res.openRawResource(resId);
 				BitmapDrawable bmpDraw = new BitmapDrawable(is);  
 				Bitmap bmp = bmpDraw.getBitmap();  
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				
 				statusesAPI.upload(context.getString(R.string.share_review_app_title,title)+"  "+uri, bmp, "0.0", "0.0", listenerAPI);
 			} 

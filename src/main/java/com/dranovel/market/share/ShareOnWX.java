@@ -19,6 +19,7 @@ import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXTextObject;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -69,6 +70,8 @@ public class ShareOnWX {
 				WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXGifImageObject);
 
 				localWXMediaMessage.title = context.getString(R.string.share_review_title,title);
+				// 缩略图取不到时仍发出不带缩略图的网页消息
+				req.message = localWXMediaMessage;
 				try {
 					// 缩略图取自本地缓存文件
 					String key = AsyncImageCache.MD5.Md5(imageUrl);
@@ -81,8 +84,6 @@ public class ShareOnWX {
 		            // 设置缩略图
 		            localWXMediaMessage.setThumbImage(thumbBmp);
 
-					
-					req.message = localWXMediaMessage;
 					
 					
 				} catch (Exception e) {
@@ -105,6 +106,11 @@ public class ShareOnWX {
 				InputStream is= res.openRawResource(resId);
 				BitmapDrawable bmpDraw = new BitmapDrawable(is);  
 				Bitmap bmp = bmpDraw.getBitmap(); 
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
 				bmp.recycle();
 				// 设置缩略图

@@ -11,6 +11,10 @@ import com.dranovel.market.net.req.GetAppFromType;
 import com.dranovel.market.net.resp.RespAppFromType;
 import com.dranovel.market.stub.StubServer;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +31,26 @@ public class HttpMgrTest {
 		req.setType(AppConfig.MAIN_TYPE_SOFTWARE);
 		req.setStart(10);
 		req.setNumber(10);
+		RespAppFromType resp = new Gson().fromJson(post(AppConfig.URL_APP_BY_TYPE, req), RespAppFromType.class);
+		// 18 software apps in the stand-in's data: the second page of ten holds the last eight
+		assertEquals(8, resp.getAppLst().size());
+		for (AppInfo app : resp.getAppLst()) {
+			assertTrue(app.getDownUrl(), app.getDownUrl().startsWith(AppConfig.URL_PREX + "/"));
+		}
+	}
+
+	/** An answer without a Content-Length (chunked) is read to its end and passed on. */
+	@Test
+	public void postReadsAChunkedAnswer() throws Exception {
+		HttpServer server = chunked(Zip.compress("{\"appLst\":[]}".getBytes("UTF-8")));
+		String answer = post("http://127.0.0.1:" + server.getAddress().getPort() + "/", new GetAppFromType());
+		server.stop(0);
+		assertEquals("{\"appLst\":[]}", answer);
+	}
+
+	static String post(String url, Object req) throws Exception {
 		final String[] answer = new String[1];
-		HttpMgr.post(AppConfig.URL_APP_BY_TYPE, req, new IResponseCallBack() {
+		HttpMgr.post(url, req, new IResponseCallBack() {
 			@Override
 			public void onSuccess(String result) {
 				answer[0] = result;
@@ -43,11 +65,19 @@ public class HttpMgrTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}
-		RespAppFromType resp = new Gson().fromJson(answer[0], RespAppFromType.class);
-		// 18 software apps in the stand-in's data: the second page of ten holds the last eight
-		assertEquals(8, resp.getAppLst().size());
-		for (AppInfo app : resp.getAppLst()) {
-			assertTrue(app.getDownUrl(), app.getDownUrl().startsWith(AppConfig.URL_PREX + "/"));
-		}
+		return answer[0];
+	}
+
+	/** A loopback server on a free port that answers every request with body, chunked (no Content-Length). */
+	public static HttpServer chunked(final byte[] body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		return server;
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.dranovel.market.R;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +48,21 @@ public class ShareOnSinaWeiBoTest {
 		assertEquals(activity.getString(R.string.share_review_app_title, name) + "  " + uri,
 				statuses.get(statuses.size() - 1));
 		assertTrue(AccessTokenKeeper.readAccessToken(activity).isSessionValid());
+	}
+
+	/** WeChat share of an app whose image is not cached: the page is still sent, without a thumbnail. */
+	@Test
+	public void wxShareWithoutCachedImageSendsThePage() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		PackageInfo wx = new PackageInfo();
+		wx.packageName = "com.tencent.mm";
+		wx.applicationInfo = new ApplicationInfo();
+		wx.applicationInfo.packageName = wx.packageName;
+		shadowOf(activity.getPackageManager()).installPackage(wx);
+		String name = activity.getString(R.string.app_name);
+		ShareOnWX.SendToWX(activity, "http://img.example/none.png", 0, "http://down.example/a.apk", name, 0);
+		List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("WXAPI");
+		assertTrue(sent.get(sent.size() - 1).msg,
+				sent.get(sent.size() - 1).msg.contains("message={title=" + activity.getString(R.string.share_review_title, name)));
 	}
 }
