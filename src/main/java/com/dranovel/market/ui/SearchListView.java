@@ -197,8 +197,12 @@ public class SearchListView extends Activity implements
 			inputMethodManager.hideSoftInputFromWindow(
 					mSearchEditText.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
-			listAdapter = null;
 			mRankAppList.clear();
+			// The list still shows the old adapter over mRankAppList, so it is told of the clear.
+			if (listAdapter != null) {
+				listAdapter.notifyDataSetChanged();
+			}
+			listAdapter = null;
 			mSearchEditText.clearFocus();
 			setLoadState(STATE_LOADING);
 			loadSearchRankingData();			
@@ -324,8 +328,10 @@ public class SearchListView extends Activity implements
 						}
 
 						// Entries map by position onto the four slots of the guess-you-like id
-						// arrays. The section stays hidden until at least one entry is bound.
-						for (int i = 0; i < mGuessUlikeAppList.size(); i++) {
+						// arrays; entries beyond the fourth, or a missing list, bind nothing. The
+						// section stays hidden until at least one entry is bound.
+						for (int i = 0; mGuessUlikeAppList != null && i < mGuessUlikeAppList.size()
+								&& i < guessUlikeLayoutId.length; i++) {
 							ImageView imageView = (ImageView) findViewById(guessUlikeImageViewId[i]);
 							TextView textView = (TextView) findViewById(guessUlikeTextId[i]);
 							textView.setText(mGuessUlikeAppList.get(i).getName());
@@ -485,15 +491,17 @@ public class SearchListView extends Activity implements
 						public void onSuccess(String json) {
 							mRespAppFromType = new Gson().fromJson(json,
 									RespAppFromType.class);
-							// An empty first page shows the no-result view and returns before
-							// onLoadFinish. An empty later page falls through, keeps the existing
-							// results and ends paging.
+							// An empty first page ends the loading state and shows the no-result
+							// view. An empty later page falls through, keeps the existing results
+							// and ends paging.
 							if (mRespAppFromType.getAppLst() == null
 									|| mRespAppFromType.getAppLst().isEmpty()) {
 								if (mRankAppList.size() == 0) {
 									mSearchKeywordParent.setVisibility(View.GONE);
 									mRankingListView.setVisibility(View.GONE);
 									mSearchIsEmpty.setVisibility(View.VISIBLE);
+									setLoadState(STATE_SUCCESS);
+									onLoadFinish();
 									return;
 								}
 							}

@@ -45,6 +45,8 @@ public class SingleLineView extends BaseView implements
 	private SingleLineAdapter listAdapter;
 	private List<AppInfo> listData;
 	private int mLoadResult;
+	/** A page request is on its way; another would ask for the same offset. */
+	private boolean mLoading;
 	RespAppFromType mRespAppFromType;
 	
 	private static final int STATE_LOADING = 0;
@@ -239,6 +241,9 @@ public class SingleLineView extends BaseView implements
 	 */
 	private void loadByPage(){
     	Log.i("gchk", "loadByPage");
+    	if (mLoading) {
+    		return;
+    	}
     	Object req = new Object();
     	Log.d("song", "subAction.getConfigUrl() "+subAction.getConfigUrl());
     	if (subAction.getConfigUrl().equals(AppConfig.URL_HOME)) {
@@ -265,10 +270,12 @@ public class SingleLineView extends BaseView implements
     	
     	// Each successful page is appended to listData, and the offset is taken from its size. A
     	// page's results therefore land after those already shown.
+    	mLoading = true;
     	HttpMgr.post(subAction.getConfigUrl(), req, new IResponseCallBack() {
 
 			@Override
 			public void onSuccess(String resp) {
+				mLoading = false;
 				mRespAppFromType = new Gson().fromJson(resp,
 						RespAppFromType.class);
 				List<AppInfo> loadResult = mRespAppFromType.getAppLst();
@@ -284,7 +291,9 @@ public class SingleLineView extends BaseView implements
 						mLoadResult = LOAD_DATA_RESULT_CONTINUE;
 					}
 				}
-				listData.addAll(mRespAppFromType.getAppLst());
+				if (loadResult != null) {
+					listData.addAll(loadResult);
+				}
 				if (listAdapter == null) {
 					// The adapter and its image cache are created on the first successful page.
 					// Later pages only refresh it.
@@ -301,6 +310,7 @@ public class SingleLineView extends BaseView implements
 
 			@Override
 			public void onFailure(String msg) {
+				mLoading = false;
 				mLoadResult = LOAD_DATA_RESULT_ERROR;
 				setLoadState(STATE_FAIL);
 				onLoadFinish();

@@ -146,10 +146,11 @@ public class RoundProgressBar extends View implements
 		int radian = mRoundHolder.getCurrentRadian();
 
 		// draw the string
-		int t_c_x = (this.getWidth() - mTextSize.width) / 2;
+		String name = getResources().getString(this.mState.getStrId());
+		// Centred by the width of the label of the current state.
+		int t_c_x = (int) (this.getWidth() - mTextPaint.measureText(name)) / 2;
 		// This is the text baseline, half a line height above the bottom edge.
 		int t_c_y = getHeight() - mTextSize.height / 2;
-		String name = getResources().getString(this.mState.getStrId());
 		canvas.drawText(name, t_c_x, t_c_y, mTextPaint);
 
 		// draw the icon

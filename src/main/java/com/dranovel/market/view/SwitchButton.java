@@ -212,6 +212,8 @@ public class SwitchButton extends CheckBox {
             mFirstDownX = eventX;
             mFirstDownY = eventY;
             mThumbInitPos = mChecked ? mThumbOnPos : mThumbOffPos;
+            // Until this gesture moves, the thumb settles back on its current side.
+            mTurningOn = mChecked;
             break;
 
         case MotionEvent.ACTION_UP:
@@ -374,9 +376,22 @@ public class SwitchButton extends CheckBox {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Decodes again the bitmaps that an earlier detach released.
+        if (mSwitchThumb == null) {
+            Resources resources = mContext.getResources();
+            mSwitchOn = BitmapFactory.decodeResource(resources, R.drawable.switch_bg_on);
+            mSwitchOff = BitmapFactory.decodeResource(resources, R.drawable.switch_bg_off);
+            mSwitchDisable = BitmapFactory.decodeResource(resources, R.drawable.switch_bg_disable);
+            mSwitchThumb = BitmapFactory.decodeResource(resources, R.drawable.switch_thumb);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Releases the four bitmaps decoded in initView.
+        // Releases the four bitmaps decoded in initView; onAttachedToWindow decodes them again.
         if (mSwitchOn != null) {
             mSwitchOn.recycle();
             mSwitchOn = null;

@@ -78,6 +78,7 @@ public class TextualProgressBar extends ProgressBar {
 
             mPaint.setTextSize(textRawSize);
             mPaint.setColor(textColor);
+            a.recycle();
         } else {
             mPaint.setColor(Color.WHITE);
         }

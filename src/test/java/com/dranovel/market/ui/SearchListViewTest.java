@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,22 @@ public class SearchListViewTest {
 		assertTrue(search.isFinishing());
 	}
 
+	/** A second search while the first one's results are on screen: a tap on an old row before the new results come does no harm. */
+	@Test
+	public void secondSearchWhileResultsAreShown() {
+		EditText edit = search.findViewById(R.id.search_edit);
+		ListView list = search.findViewById(R.id.search_rank_list);
+		edit.setText("乐");
+		search.findViewById(R.id.search_button).performClick();
+		waitFor(() -> appNames(list).size() == 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the frame that lays the rows out
+		edit.setText("相机");
+		search.findViewById(R.id.search_button).performClick();
+		View row = list.getChildAt(2);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, row.getLeft() + 1, row.getTop() + 1, 0));
+		waitFor(() -> appNames(list).equals(Arrays.asList("美颜相机")));
+	}
+
 	/** The four "guess you like" slots show apps; a slot opens its app's page. */
 	@Test
 	public void guessYouLikeSlotOpensItsApp() {
@@ -73,6 +92,19 @@ public class SearchListViewTest {
 		assertEquals(first.getText().toString(), ((AppInfo) detail.getSerializableExtra("AppInfo")).getName());
 	}
 
+	/** A reply with more apps than slots fills the four slots with the first four. */
+	@Test
+	public void guessYouLikeWithMoreThanFourAppsFillsTheFourSlots() {
+		StubServer.answers.put("getLike", "{appLst:[{name:'甲'},{name:'乙'},{name:'丙'},{name:'丁'},{name:'戊'}]}");
+		try {
+			SearchListView more = Robolectric.buildActivity(SearchListView.class).setup().get();
+			TextView fourth = more.findViewById(R.id.search_guessulike_text_4);
+			waitFor(() -> fourth.getText().toString().equals("丁"));
+		} finally {
+			StubServer.answers.remove("getLike");
+		}
+	}
+
 	/** A word that no app holds shows the empty view (the keyboard's search action starts it). */
 	@Test
 	public void searchWithNoMatchShowsTheEmptyView() {
@@ -81,5 +113,6 @@ public class SearchListViewTest {
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> search.findViewById(R.id.search_isEmpty).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, search.findViewById(R.id.search_rank_list).getVisibility());
+		assertEquals(View.GONE, search.findViewById(R.id.search_loading_progress).getVisibility());
 	}
 }

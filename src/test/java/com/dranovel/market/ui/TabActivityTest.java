@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dranovel.market.AppConfig;
 import com.dranovel.market.R;
 import com.dranovel.market.net.MainAction;
+import com.dranovel.market.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +52,23 @@ public class TabActivityTest {
 		ListView second = pager.getChildAt(1).findViewById(R.id.sinle_rank_list);
 		waitFor(() -> appNames(second).size() == 10);
 		assertEquals("消消乐园", appNames(second).get(0));
+	}
+
+	/** A page reply without its app list keeps the apps already shown, and more can be asked for again. */
+	@Test
+	public void replyWithoutAppListKeepsTheShownApps() {
+		MainAction entry = ListsTestSupport.menuEntry(3, 2);
+		TabActivity tabs = Robolectric.buildActivity(TabActivity.class, new Intent()
+				.putExtra("MAIN_ACTION", entry).putExtra("URI", AppConfig.URL_APP_BY_SUBACTION)).setup().get();
+		ListView first = ((ViewPager) tabs.findViewById(R.id.viewpager)).getChildAt(0).findViewById(R.id.sinle_rank_list);
+		waitFor(() -> appNames(first).size() == 10);
+		StubServer.answers.put("getAppFromActivity", "{}");
+		try {
+			footer(first).performClick();
+			waitFor(() -> "查看更多".equals(footerHint(first)));
+		} finally {
+			StubServer.answers.remove("getAppFromActivity");
+		}
+		assertEquals(10, appNames(first).size());
 	}
 }
