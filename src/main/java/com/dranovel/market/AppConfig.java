@@ -26,7 +26,7 @@ public class AppConfig {
 	/**
 	 * 服务器域名，开发和上线时需注意修改
 	 */
-	private static final String RELEASE_SERVER_IP = System.getProperty("market.server", "http://www.market.example"); // 正式版地址
+	private static final String RELEASE_SERVER_IP = System.getProperty("market.server", "https://www.market.example"); // 正式版地址
 	private static final String DEBUG_SERVER_IP = "http://203.0.113.183"; // 测试版地址
 	
 	// 主分类的类型字段，测试版和正式版取值不同

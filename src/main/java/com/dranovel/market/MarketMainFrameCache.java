@@ -39,7 +39,7 @@ public class MarketMainFrameCache {
             filePath = sdPath + MAINFRAME_FILE_PATH;
             File file = new File(filePath);
             try {
-                SharedPreferences pf = context.getSharedPreferences("count", Context.MODE_WORLD_READABLE);
+                SharedPreferences pf = context.getSharedPreferences("count", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pf.edit();
                 editor.putLong("LoadMainFrameTime", -1);
                 editor.commit();
@@ -67,7 +67,7 @@ public class MarketMainFrameCache {
         String filePath = sdPath + MAINFRAME_FILE_PATH;
         File file = new File(filePath);
         if (file.exists()) {
-            SharedPreferences pf = context.getSharedPreferences("count", Context.MODE_WORLD_READABLE);
+            SharedPreferences pf = context.getSharedPreferences("count", Context.MODE_PRIVATE);
             long loadTime = pf.getLong("LoadMainFrameTime", -1);
             long dif = System.currentTimeMillis() - loadTime;
             if (loadTime < 0 || dif < 0 || dif > MAINFRAME_AVAILABLE_TIME) {

@@ -45,6 +45,7 @@ import com.dranovel.market.view.ExpandableTextView;
 import com.dranovel.market.view.TextualProgressBar;
 import com.dranovel.market.view.ThumbnailContainer;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.viewinject.ViewUtils;
 import com.viewinject.annotation.ContentView;
 import com.viewinject.annotation.ViewInject;
@@ -292,8 +293,13 @@ public class AppDetailActivity extends Activity implements DataLoadingProgressVi
 
             @Override
             public void onSuccess(String result) {
-                mRespGuessUlike = new Gson().fromJson(result, RespGuessUlike.class);
-                mRecommandAppList = mRespGuessUlike.getAppLst();
+                try {
+                    mRespGuessUlike = new Gson().fromJson(result, RespGuessUlike.class);
+                } catch (JsonSyntaxException e) {
+                    // 返回的不是JSON（如错误页），同空回复
+                    mRespGuessUlike = null;
+                }
+                mRecommandAppList = mRespGuessUlike != null ? mRespGuessUlike.getAppLst() : null;
                 if (asyncImageCache == null) {
                     asyncImageCache = AsyncImageCache.from(getApplicationContext());
                 }
@@ -315,12 +321,19 @@ public class AppDetailActivity extends Activity implements DataLoadingProgressVi
 
             @Override
             public void onSuccess(String result) {
-                RespApkDetail rad = new Gson().fromJson(result, RespApkDetail.class);
+                RespApkDetail rad = null;
+                try {
+                    rad = new Gson().fromJson(result, RespApkDetail.class);
+                } catch (JsonSyntaxException e) {
+                    // 返回的不是JSON（如错误页），同空回复
+                }
                 if (rad != null) {
                     Toast.makeText(getApplicationContext(), R.string.get_app_info_success,
                             Toast.LENGTH_SHORT).show();
                     mAppDetail = rad.getDetailInfo();
                     showAppDetailInfo(isAppDetailInfolegal(mAppDetail));
+                } else {
+                    mLoadingProgress.setLoadFailState();
                 }
             }
 
@@ -334,6 +347,9 @@ public class AppDetailActivity extends Activity implements DataLoadingProgressVi
     }
 
     private boolean isAppDetailInfolegal(AppDetail ad) {
+        if (ad == null) {
+            return false;
+        }
         String pName = ad.getpName();
         int verCode = ad.getVerCode();
         String verName = ad.getVerName();
@@ -456,6 +472,8 @@ public class AppDetailActivity extends Activity implements DataLoadingProgressVi
             } else {
                 updateDownloadState(AppDownloadState.NONE);
             }
+            // 下载管理中已无此下载（如已在别处删除）：不再沿用旧的下载信息，点下载重新开始
+            mAppDownloadInfo = null;
         }
     }
 
@@ -546,6 +564,7 @@ public class AppDetailActivity extends Activity implements DataLoadingProgressVi
             mAppShared.setVisibility(View.VISIBLE);
 
             mDownloadProgressBar.setVisibility(View.GONE);
+            mDownloadPause.setVisibility(View.GONE);
             mDownloadResume.setVisibility(View.GONE);
             mDownloadDelete.setVisibility(View.GONE);
 
@@ -576,13 +595,15 @@ public class AppDetailActivity extends Activity implements DataLoadingProgressVi
 
                 mDownloadProgressBar.setVisibility(View.VISIBLE);
                 mDownloadPause.setVisibility(View.VISIBLE);
+                mDownloadResume.setVisibility(View.GONE);
                 mDownloadDelete.setVisibility(View.VISIBLE);
 
             }
             mCurrentAppState = destState;
             break;
         case FAILURE:
-
+            // 下载失败同暂停：显示继续按钮，点击重新下载
+            enterDownloadState(AppDownloadState.STOP);
             mCurrentAppState = destState;
             break;
         case CANCELLED:

@@ -214,6 +214,7 @@ public class FavoriteAppActivity extends BaseActivity{
             appInfo.setLabel(apps.getString(apps.getColumnIndex("label")));
             mAppInfoList.add(appInfo);
         }
+        apps.close();
     }
 
     /**

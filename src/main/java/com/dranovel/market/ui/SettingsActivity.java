@@ -43,6 +43,7 @@ import com.dranovel.market.tools.T;
 import com.dranovel.market.tools.Tools;
 import com.dranovel.market.updateself.SelfUpdateUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -134,7 +135,7 @@ public class SettingsActivity extends Activity implements Prefer.OnPreferChangeL
 		downSum = getString(R.string.downSum);
 		
 		preference = this.getSharedPreferences(this.getPackageName()
-                + "_preferences", Activity.MODE_WORLD_WRITEABLE );
+                + "_preferences", Activity.MODE_PRIVATE );
 		editor = preference.edit();
 		/**
 		 * 初始化设置
@@ -240,7 +241,12 @@ public class SettingsActivity extends Activity implements Prefer.OnPreferChangeL
 				public void onSuccess(String updateSelf) {
 					Log.i("gchk", "self update :" + updateSelf);
 					Gson gson = new Gson();
-					RespUpdateSelf respUpdateSelf = gson.fromJson(updateSelf, RespUpdateSelf.class);
+					RespUpdateSelf respUpdateSelf = null;
+					try {
+						respUpdateSelf = gson.fromJson(updateSelf, RespUpdateSelf.class);
+					} catch (JsonSyntaxException e) {
+						// 返回的不是JSON（如错误页），同空回复
+					}
 					updateToNewVersion(respUpdateSelf);
 					isCheckingVersion = false;
 				}

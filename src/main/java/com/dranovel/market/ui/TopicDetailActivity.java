@@ -35,6 +35,7 @@ import com.dranovel.market.tools.AsyncImageCache;
 import com.dranovel.market.ui.adapter.SingleLineAdapter;
 import com.dranovel.market.view.DelProDialog;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.viewinject.ViewUtils;
 import com.viewinject.annotation.ContentView;
 import com.viewinject.annotation.ViewInject;
@@ -423,6 +424,13 @@ public class TopicDetailActivity extends BaseActivity implements
 	public void onResume() {
 		super.onResume();
 		asyncImageCache = AsyncImageCache.from(TopicDetailActivity.this);
+		// 适配器还拿着onPause中停止的旧缓存，换用新缓存重建，列表停在原位置
+		if (listAdapter != null) {
+			int position = listView.getFirstVisiblePosition();
+			listAdapter = new SingleLineAdapter(this, listData, asyncImageCache);
+			listView.setAdapter(listAdapter);
+			listView.setSelection(position);
+		}
 		// Coming back with no data starts a load. Otherwise the already fetched list is shown
 		// again without a new request.
 		if (listData == null || listData.size() == 0) {
@@ -499,8 +507,12 @@ public class TopicDetailActivity extends BaseActivity implements
 				// onDestroy sets the cache to null, so a response arriving after the screen is
 				// destroyed is dropped without touching its views.
 				if (asyncImageCache != null) {
-					RespAppFromActivity resp = new Gson().fromJson(rspStr,
-							RespAppFromActivity.class);
+					RespAppFromActivity resp = null;
+					try {
+						resp = new Gson().fromJson(rspStr, RespAppFromActivity.class);
+					} catch (JsonSyntaxException e) {
+						// 返回的不是JSON（如错误页），按加载失败处理
+					}
 					if (resp != null && resp.getAppLst() != null) {
 						listData.addAll(resp.getAppLst());
 						loaded();

@@ -14,6 +14,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dranovel.market.R;
+import com.dranovel.market.download.DownloadHandler.State;
+import com.dranovel.market.download.DownloadInfo;
+import com.dranovel.market.download.DownloadManager;
 import com.dranovel.market.net.AppInfo;
 import com.dranovel.market.stub.StubServer;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -50,11 +54,15 @@ public class AppDetailActivityTest {
 	}
 
 	static AppDetailActivity open(AppInfo info) {
+		return page(info).setup().get();
+	}
+
+	static ActivityController<AppDetailActivity> page(AppInfo info) {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("AppInfo", info);
 		intent.putExtras(bundle);
-		return Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(AppDetailActivity.class, intent);
 	}
 
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -90,6 +98,15 @@ public class AppDetailActivityTest {
 		assertTrue(((AppInfo) next.getSerializableExtra("AppInfo")).getId() != 1);
 	}
 
+	/** An app the server has no details for: the page offers a reload. */
+	@Test
+	public void appWithoutDetailsOffersReload() throws Exception {
+		AppInfo info = app1();
+		info.setId(9999);
+		final View reload = open(info).findViewById(R.id.loading_progress).findViewById(R.id.refresh_view);
+		waitUntil(() -> reload.getVisibility() == View.VISIBLE);
+	}
+
 	@Test
 	public void buttonDownloadsTheAppThenInstallsIt() throws Exception {
 		AppDetailActivity a = open(app1());
@@ -107,6 +124,32 @@ public class AppDetailActivityTest {
 		assertEquals(a.getString(R.string.state_install),
 				((Button) again.findViewById(R.id.app_detail_download_btn)).getText().toString());
 		assertInstallsTheDownload(again);
+	}
+
+	/** A download that fails: the page offers 继续 in place of 暂停. */
+	@Test
+	public void failedDownloadOffersResume() throws Exception {
+		AppInfo info = app1();
+		info.setDownUrl(System.getProperty("market.server") + "/marketing/apk/com.sample.flashchat_1.apk");
+		AppDetailActivity a = open(info);
+		a.findViewById(R.id.app_detail_download_btn).performClick();
+		final View resume = a.findViewById(R.id.app_download_resume_btn);
+		waitUntil(() -> resume.getVisibility() == View.VISIBLE);
+		assertEquals(State.FAILURE, DownloadManager.getInstance().queryDownloadInfo(info.getDownUrl()).getState());
+		assertEquals(View.GONE, a.findViewById(R.id.app_download_pause_btn).getVisibility());
+	}
+
+	/** A finished download deleted on another screen: back on the page, its button downloads anew. */
+	@Test
+	public void downloadDeletedElsewhereStartsAgain() throws Exception {
+		MgrTestSupport.start();
+		AppInfo app = MgrTestSupport.app(2, "微言社区", "com.sample.weiyan", 14, 3250585);
+		DownloadInfo done = MgrTestSupport.downloaded(app);
+		ActivityController<AppDetailActivity> page = page(app).setup().pause();
+		DownloadManager.getInstance().deleteDownload(done);
+		waitUntil(() -> DownloadManager.getInstance().queryDownloadInfo(app.getDownUrl()) == null);
+		page.resume().get().findViewById(R.id.app_detail_download_btn).performClick();
+		waitUntil(() -> DownloadManager.getInstance().getDownloadedList().size() == 1);
 	}
 
 	private static void assertInstallsTheDownload(AppDetailActivity a) {

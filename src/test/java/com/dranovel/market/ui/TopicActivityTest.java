@@ -10,19 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityThread;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.LruCache;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dranovel.market.AppConfig;
 import com.dranovel.market.R;
 import com.dranovel.market.net.MainAction;
+import com.dranovel.market.tools.AsyncImageCache;
 import com.dranovel.market.view.RoundProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +59,26 @@ public class TopicActivityTest {
 		waitFor(() -> !appNames(apps).isEmpty());
 		assertEquals(Arrays.asList("轻办公", "云邮箱", "随手记账", "快译输入法", "单词达人"), appNames(apps));
 		assertEquals(View.VISIBLE, apps.getVisibility());
+	}
+
+	/** Back on a topic page from another screen: its rows still load their icons. */
+	@Test
+	public void rowsLoadIconsAfterComingBack() {
+		TopicActivity topics = Robolectric.buildActivity(TopicActivity.class,
+				new Intent().putExtra("MAIN_ACTION", ListsTestSupport.menuEntry(1, 1))).setup().get();
+		ListView list = topics.findViewById(R.id.list);
+		list.getAdapter().getView(0, null, list).performClick();
+		ActivityController<TopicDetailActivity> detail = Robolectric.buildActivity(TopicDetailActivity.class,
+				shadowOf(topics).getNextStartedActivity()).setup();
+		ListView apps = detail.get().findViewById(R.id.list);
+		waitFor(() -> !appNames(apps).isEmpty());
+		detail.pause().resume();
+
+		// icons no longer in memory are fetched again when a row is shown
+		((LruCache<?, ?>) ReflectionHelpers.getStaticField(AsyncImageCache.class, "sMemoryCache")).evictAll();
+		ImageView icon = apps.getAdapter().getView(apps.getHeaderViewsCount(), null, apps).findViewById(R.id.icon);
+		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 96);
 	}
 
 	/** A topic row's download button downloads the app; then its 安装 starts the installer on the downloaded file. */
