@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.dranovel.market.download.DownloadInfo;
 import com.dranovel.market.net.AppInfo;
+import com.dranovel.market.stub.StubServer;
 import com.dranovel.market.tools.CustomSimpleDiloag;
 import com.dranovel.market.tools.NotificationHandler;
 import com.dranovel.market.ui.AppDetailActivity;
@@ -86,6 +87,22 @@ public class MainActivityTest {
 		assertEquals("宝宝拼图", ((AppInfo) adapter.getWrappedAdapter().getItem(29)).getName());
 		assertEquals(main.getString(R.string.listview_footer_hint_finish),
 				((TextView) list.findViewById(R.id.listview_footer_hint_textview)).getText().toString());
+	}
+
+	/** A load-more reply without an app list leaves the list as it was. */
+	@Test
+	public void loadMoreReplyWithoutAppsKeepsTheList() throws Exception {
+		StubServer.replies.put("getselfAppinfo", "{}");
+		try {
+			list.setSelection(list.getCount() - 1);
+			waitFor(() -> list.findViewById(R.id.listview_footer_content) != null);
+			list.findViewById(R.id.listview_footer_content).performClick();
+			waitFor(() -> main.getString(R.string.listview_footer_hint_normal).equals(
+					((TextView) list.findViewById(R.id.listview_footer_hint_textview)).getText().toString()));
+			assertEquals(20, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+		} finally {
+			StubServer.replies.clear();
+		}
 	}
 
 	/** The menus open by their type (topics, web page, one list, tabs); a banner opens its list, or its app's detail. */

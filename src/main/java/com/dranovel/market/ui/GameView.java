@@ -289,6 +289,21 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 			mCurrentVisibleView = mRankingListView;
 			switchToGameSubPage(SELETED_ITEM.RANKING);
 		}
+		// onPause stops the image cache, so the lists get a fresh one; the rows keep their place.
+		if (asyncImageCache != null) {
+			asyncImageCache = AsyncImageCache.from(mContext);
+			if (mListAdapter != null) {
+				int first = mRankingListView.getFirstVisiblePosition();
+				mListAdapter = new SingleLineAdapter(context, mRankAppList, asyncImageCache);
+				mRankingListView.setAdapter(mListAdapter);
+				mRankingListView.setSelection(first);
+			}
+			if (mNecessaryListAdapter != null) {
+				int first = mNecessaryListView.getFirstVisiblePosition();
+				initListView();
+				mNecessaryListView.setSelection(first);
+			}
+		}
 		Log.i("gchk", TAG + "onResume");
 	}
 
@@ -408,8 +423,10 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 							Gson gson = new Gson();
 							mRespAppType = gson
 									.fromJson(info, RespAppType.class);
-							mSortAppList = mRespAppType.getSubType();
-							mSortTableView.initTableView(mSortAppList);
+							if (mRespAppType.getSubType() != null) {
+								mSortAppList = mRespAppType.getSubType();
+								mSortTableView.initTableView(mSortAppList);
+							}
 							setLoadState(STATE_SUCCESS);
 							isSortListLoading = false;
 
@@ -445,10 +462,10 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 							mRespAppFromType = gson.fromJson(info,
 									RespAppFromType.class);
 
-							// This replaces the list with the server's. A null list skips building
-							// sections and the adapter, but the state still becomes success.
-							mNecessaryAppList = mRespAppFromType.getAppLst();
-							if (mNecessaryAppList != null) {
+							// This replaces the list with the server's. A null list keeps the list
+							// shown, but the state still becomes success.
+							if (mRespAppFromType.getAppLst() != null) {
+								mNecessaryAppList = mRespAppFromType.getAppLst();
 								initNecessarySoftwareData(mNecessaryAppList);
 								initListView();
 							}
@@ -471,12 +488,14 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 	@Override
 	public void onLoadMore() {
 		loadGameRankingData();
-		mListAdapter.notifyDataSetChanged();
+		if (mListAdapter != null) {
+			mListAdapter.notifyDataSetChanged();
+		}
 	}
 
 	/**
-	 * stopLoadMore gets 1 once the list is complete and 0 while more pages remain. After an error
-	 * neither call is made, and only the refresh is stopped.
+	 * stopLoadMore gets 1 once the list is complete, 0 while more pages remain and 2 after an
+	 * error, so the footer offers a retry.
 	 */
 	private void onLoadFinish() {
 		mRankingListView.stopRefresh();
@@ -484,6 +503,8 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 			mRankingListView.stopLoadMore(1);
 		} else if (mLoadResult == LOAD_DATA_RESULT_CONTINUE) {
 			mRankingListView.stopLoadMore(0);
+		} else if (mLoadResult == LOAD_DATA_RESULT_ERROR) {
+			mRankingListView.stopLoadMore(2);
 		}
 	}
 

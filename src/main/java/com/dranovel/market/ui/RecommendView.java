@@ -206,7 +206,7 @@ public class RecommendView extends BaseView implements
 			p.height = AsyncImageCache.MAX_VIEW_PAGER_HEIGHT;
 			viewPager.setLayoutParams(p);
 			mPageAdapter = new PageAdapterEx(context);
-			viewPager.setAdapter(new PageAdapterEx(context));
+			viewPager.setAdapter(mPageAdapter);
 			viewPager.setCurrentItem((1000 * subActionLst.size()));
 			group = (ViewGroup) headerView.findViewById(R.id.viewGroup);
 			viewPager.setOnPageChangeListener(new MyPageChangeListener());
@@ -321,7 +321,11 @@ public class RecommendView extends BaseView implements
 			}
 
 			if (listAdapter != null) {
-				listAdapter.notifyDataSetChanged();
+				// onPause 停止了图片缓存，列表换用新的缓存，并保持原来的位置
+				int first = mReecommendListView.getFirstVisiblePosition();
+				listAdapter = new SingleLineAdapter(context, appLst, asyncImageCache);
+				mReecommendListView.setAdapter(listAdapter);
+				mReecommendListView.setSelection(first);
 			} else {
 				mainActionLst = AppConfig.mHomePageResp.getMid();
 				subActionLst = AppConfig.mHomePageResp.getTop();
@@ -493,9 +497,9 @@ public class RecommendView extends BaseView implements
 							} else if (loadResult.size() == LOAD_NUMBER_PER_PAGE) {
 								mLoadResult = LOAD_DATA_RESULT_CONTINUE;
 							}
+							appLst.addAll(loadResult);
 						}
 
-						appLst.addAll(mRespAppFromType.getAppLst());
 						if (listAdapter == null) {
 							asyncImageCache = AsyncImageCache.from(context);
 							listAdapter = new SingleLineAdapter(context,

@@ -149,7 +149,8 @@ public class SingleSortDetailView extends BaseView implements DragListView.DragL
 	}
 	@Override
 	public void onResume() {
-		// onPause stops the image cache, so every resume takes a fresh one.
+		// onPause stops the image cache, so every resume takes a fresh one, and the adapter is made
+		// anew with it (at the same place in the list).
 		asyncImageCache = AsyncImageCache.from(context);
 		setLoadState(SingleSortDetailView.STATE_LOADING);
 		mSinleImageView.setVisibility(View.GONE);
@@ -162,7 +163,10 @@ public class SingleSortDetailView extends BaseView implements DragListView.DragL
 				listAdapter = new SingleLineAdapter(context, listData, asyncImageCache);
 				mRankingListView.setAdapter(listAdapter);
 			} else {
-				listAdapter.notifyDataSetChanged();
+				int first = mRankingListView.getFirstVisiblePosition();
+				listAdapter = new SingleLineAdapter(context, listData, asyncImageCache);
+				mRankingListView.setAdapter(listAdapter);
+				mRankingListView.setSelection(first);
 			}
 			setLoadState(SingleSortDetailView.STATE_SUCCESS);
 			// 释放控件
@@ -268,7 +272,9 @@ public class SingleSortDetailView extends BaseView implements DragListView.DragL
 	@Override
 	public void onLoadMore() {
 		loadByPage();
-		listAdapter.notifyDataSetChanged();
+		if (listAdapter != null) {
+			listAdapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override

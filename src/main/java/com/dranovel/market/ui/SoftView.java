@@ -218,6 +218,21 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 			mCurrentVisibleView = mRankingListView;
 			switchToSoftwareSubPage(SELETED_ITEM.RANKING);
 		}
+		// onPause 停止了图片缓存，列表换用新的缓存，并保持原来的位置
+		if(null != asyncImageCache) {
+			asyncImageCache = AsyncImageCache.from(mContext);
+			if(null != mListAdapter) {
+				int first = mRankingListView.getFirstVisiblePosition();
+				mListAdapter = new SingleLineAdapter(context, mRankAppList, asyncImageCache);
+				mRankingListView.setAdapter(mListAdapter);
+				mRankingListView.setSelection(first);
+			}
+			if(null != mNecessaryListAdapter) {
+				int first = mNecessaryListView.getFirstVisiblePosition();
+				initListView();
+				mNecessaryListView.setSelection(first);
+			}
+		}
 		Log.i("gchk",  TAG + "onResume");
 	}
 	
@@ -320,8 +335,10 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 					Gson gson = new Gson();
 					mRespAppType = gson.fromJson(result, RespAppType.class);
 					
-					mSortAppList = mRespAppType.getSubType();
-					mSortTableView.initTableView(mSortAppList);
+					if(null != mRespAppType.getSubType()) {
+						mSortAppList = mRespAppType.getSubType();
+						mSortTableView.initTableView(mSortAppList);
+					}
 					
 					setLoadState(STATE_SUCCESS);
 					
@@ -352,9 +369,8 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 					Gson gson = new Gson();
 					mRespAppFromType = gson.fromJson(result, RespAppFromType.class);
 					
-					mNecessaryAppList = mRespAppFromType.getAppLst();
-					
-					if(null != mNecessaryAppList) {
+					if(null != mRespAppFromType.getAppLst()) {
+						mNecessaryAppList = mRespAppFromType.getAppLst();
 						initNecessarySoftwareData(mNecessaryAppList);
 						initListView();
 					}
@@ -382,7 +398,9 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 	@Override
 	public void onLoadMore() {
 		loadSoftwareRankingData();
-		mListAdapter.notifyDataSetChanged();
+		if(null != mListAdapter) {
+			mListAdapter.notifyDataSetChanged();
+		}
 	}
 	
 	/**
@@ -394,6 +412,8 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 			mRankingListView.stopLoadMore(1);
 		}else if(mLoadResult == LOAD_DATA_RESULT_CONTINUE){
 			mRankingListView.stopLoadMore(0);
+		}else if(mLoadResult == LOAD_DATA_RESULT_ERROR) {
+			mRankingListView.stopLoadMore(2);
 		}
     }
 

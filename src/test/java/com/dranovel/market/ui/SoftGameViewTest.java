@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,6 +71,11 @@ public class SoftGameViewTest {
 		AppConfig.mHomePageResp = new Gson().fromJson(home[0], RespHomePage.class);
 	}
 
+	@After
+	public void ownReplies() {
+		StubServer.replies.clear();
+	}
+
 	@Test
 	public void softPagesShowSoftware() {
 		SoftView soft = new SoftView(activity);
@@ -103,6 +111,59 @@ public class SoftGameViewTest {
 		}
 		assertEquals(2, ids.size());
 		assertTrue(ids.contains(19) && ids.contains(29));
+	}
+
+	/** A ranking page that fails: the footer says so, and a tap on it loads the page. */
+	@Test
+	public void softRankingPageThatFailsCanBeLoadedAgain() {
+		SoftView soft = new SoftView(activity);
+		activity.setContentView(soft.getView());
+		soft.onResume();
+		final ListView ranking = (ListView) soft.getView().findViewById(R.id.ranking_list);
+		waitFor(() -> apps(ranking).size() == 10);
+		StubServer.replies.put("getAppFromType", null);
+		ListsTestSupport.footer(ranking).performClick();
+		waitFor(() -> activity.getString(R.string.listview_footer_hint_error).equals(ListsTestSupport.footerHint(ranking)));
+		StubServer.replies.clear();
+		ListsTestSupport.footer(ranking).performClick();
+		waitFor(() -> apps(ranking).size() == 18);
+	}
+
+	/** After a pause and resume, rows loaded later still get their icons. */
+	@Test
+	public void softRankingIconsLoadAfterAPause() {
+		SoftView soft = new SoftView(activity);
+		activity.setContentView(soft.getView());
+		soft.onResume();
+		final ListView ranking = (ListView) soft.getView().findViewById(R.id.ranking_list);
+		waitFor(() -> apps(ranking).size() == 10);
+		soft.onPause();
+		soft.onResume();
+		// 一个从未显示过的图标
+		String base = "http://127.0.0.1:" + StubServer.port() + "/marketing/";
+		StubServer.replies.put("getAppFromType", "{\"appLst\":[{\"id\":1,\"name\":\"新图标\",\"pName\":\"com.sample.newicon\",\"downUrl\":\""
+				+ base + "apk/com.sample.newicon_1.apk\",\"imgUrl\":\"" + base + "img/icon/" + System.nanoTime() + ".png\"}]}");
+		ListsTestSupport.footer(ranking).performClick();
+		waitFor(() -> apps(ranking).size() == 11);
+		final ImageView icon = (ImageView) ranking.getAdapter().getView(11, null, ranking).findViewById(R.id.icon);
+		waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 96);
+	}
+
+	/** Replies without a category or must-have list: both pages open again. */
+	@Test
+	public void gamePagesWhoseReplyHasNoListOpenAgain() {
+		StubServer.replies.put("getAPPType", "{}");
+		StubServer.replies.put("installAppMust", "{}");
+		GameView game = new GameView(activity);
+		activity.setContentView(game.getView());
+		game.onResume();
+		final ListView ranking = (ListView) game.getView().findViewById(R.id.game_rank_list);
+		waitFor(() -> !apps(ranking).isEmpty());
+		final View progress = game.getView().findViewById(R.id.game_loading_progress);
+		for (int tab : new int[] { R.id.btn_game_sort, R.id.btn_game_necessary, R.id.btn_game_sort, R.id.btn_game_necessary }) {
+			game.getView().findViewById(tab).performClick();
+			waitFor(() -> progress.getVisibility() == View.GONE);
+		}
 	}
 
 	@Test
