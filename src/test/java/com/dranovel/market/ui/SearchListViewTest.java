@@ -95,13 +95,13 @@ public class SearchListViewTest {
 	/** A reply with more apps than slots fills the four slots with the first four. */
 	@Test
 	public void guessYouLikeWithMoreThanFourAppsFillsTheFourSlots() {
-		StubServer.answers.put("getLike", "{appLst:[{name:'甲'},{name:'乙'},{name:'丙'},{name:'丁'},{name:'戊'}]}");
+		StubServer.replies.put("getLike", "{appLst:[{name:'甲'},{name:'乙'},{name:'丙'},{name:'丁'},{name:'戊'}]}");
 		try {
 			SearchListView more = Robolectric.buildActivity(SearchListView.class).setup().get();
 			TextView fourth = more.findViewById(R.id.search_guessulike_text_4);
 			waitFor(() -> fourth.getText().toString().equals("丁"));
 		} finally {
-			StubServer.answers.remove("getLike");
+			StubServer.replies.remove("getLike");
 		}
 	}
 

@@ -62,12 +62,12 @@ public class TabActivityTest {
 				.putExtra("MAIN_ACTION", entry).putExtra("URI", AppConfig.URL_APP_BY_SUBACTION)).setup().get();
 		ListView first = ((ViewPager) tabs.findViewById(R.id.viewpager)).getChildAt(0).findViewById(R.id.sinle_rank_list);
 		waitFor(() -> appNames(first).size() == 10);
-		StubServer.answers.put("getAppFromActivity", "{}");
+		StubServer.replies.put("getAppFromActivity", "{}");
 		try {
 			footer(first).performClick();
 			waitFor(() -> "查看更多".equals(footerHint(first)));
 		} finally {
-			StubServer.answers.remove("getAppFromActivity");
+			StubServer.replies.remove("getAppFromActivity");
 		}
 		assertEquals(10, appNames(first).size());
 	}
