@@ -519,8 +519,10 @@ public class DrawerFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // shutdownNow interrupts any cleaning still running or queued when the view is destroyed.
+        // The field is cleared so that cleanCache on a recreated view builds a new executor.
         if (singleThreadExecutor != null) {
             singleThreadExecutor.shutdownNow();
+            singleThreadExecutor = null;
         }
 
         // The progress dialog is closed with the view so its window does not outlive the fragment.

@@ -122,7 +122,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 					mhotkey.next();
 					try {
 						mhotkey.setText(hotLists.get(sHotKeyCount).toString());
-					} catch (ArrayIndexOutOfBoundsException e) {
+					} catch (IndexOutOfBoundsException e) {
 						e.printStackTrace();
 					}
 
@@ -171,6 +171,8 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
         PagerAdapterEx pa = new PagerAdapterEx();
         viewPager.setAdapter(pa);
         viewPager.setCurrentItem(0);
+        // A reused fragment's new pager starts at tab 0, so the static index starts there too.
+        prevIndex = 0;
         viewPager.setOnPageChangeListener(this); 
         
         pageSlider.setViewPager(viewPager);
@@ -226,6 +228,13 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
         listViews.get(viewPager.getCurrentItem()).onPause();
         mHotKeyHandler.removeMessages(0);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The static strip would keep the destroyed view tree and its activity alive.
+        pageSlider = null;
+        super.onDestroyView();
     }
 
     @Override

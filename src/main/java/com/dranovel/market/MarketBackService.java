@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -130,7 +129,7 @@ public class MarketBackService extends Service {
             // When Wi-Fi is connected, the update-tips check is rescheduled for 10 s later,
             // replacing any pending run.
             NetworkInfo mWifi = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (mWifi.isConnected()) {
+            if (mWifi != null && mWifi.isConnected()) {
             	handler.removeCallbacks(AppUpdateTips_therad);
             	handler.postDelayed(AppUpdateTips_therad, 10000L);
             }
@@ -140,7 +139,6 @@ public class MarketBackService extends Service {
 	//进行“应用程序更新”提示检查---仅进行提示
 	private Runnable AppUpdateTips_therad = new Runnable() {
 		public void run() {
-			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 			try {
 				// The default is the current time, so with no stored value the difference is about
 				// 0 and no check runs. 86400000 ms is 24 h between checks, and the runnable

@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -145,6 +146,16 @@ public class MainActivityTest {
 		assertEquals(words.get(words.indexOf(word) + 1), hot.getText().toString());
 	}
 
+	/** A home page without hot words: the hint keeps its text as the 2 s turns come. */
+	@Test
+	public void noHotWords() {
+		AppConfig.mHomePageResp.getKey().clear();
+		TextView hot = main.findViewById(R.id.hot_key);
+		String word = hot.getText().toString();
+		shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(HomeFragment.HOTKEY_UPDATE_TIME));
+		assertEquals(word, hot.getText().toString());
+	}
+
 	/** The stand-in has a newer version with the optional policy: a dialog offers it, Cancel closes it. */
 	@Test
 	public void newVersionIsOffered() throws Exception {
@@ -174,6 +185,38 @@ public class MainActivityTest {
 		Robolectric.buildService(MarketBackService.class, service).create().startCommand(0, 1);
 		shadowOf(main.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, hint.getVisibility());
+	}
+
+	/** The update check the service posts at its start leaves the main thread's priority as it was. */
+	@Test
+	public void serviceKeepsTheMainThreadPriority() {
+		Robolectric.buildService(MarketBackService.class).create();
+		shadowOf(main.getMainLooper()).idle();
+		assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
+	}
+
+	/** A device without Wi-Fi: a connectivity change still reaches the offline hint. */
+	@Test
+	public void connectivityChangeWithoutWifi() {
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setActiveNetworkInfo(null);
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		Intent change = new Intent().putExtra("event_action", ConnectivityManager.CONNECTIVITY_ACTION);
+		Robolectric.buildService(MarketBackService.class, change).create().startCommand(0, 1);
+		shadowOf(main.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, ((View) list.getParent().getParent()).findViewById(R.id.offline_hint).getVisibility());
+	}
+
+	/** Closed on the Manage tab and opened anew: the home starts on the first tab, and the drawer pauses that one. */
+	@Test
+	public void reopenedHomeActsOnTheFirstTab() throws Exception {
+		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
+		main.finish();
+		controller.pause().stop().destroy();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> main.findViewById(R.id.tab_main_button_1) != null);
+		main.findViewById(R.id.sidesImageView).performClick();
+		assertFalse(main.findViewById(R.id.tab_main_button_1).isEnabled());
 	}
 
 	/** The download notification opens the main screen on the Manage tab. */

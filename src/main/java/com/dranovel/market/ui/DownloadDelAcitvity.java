@@ -32,6 +32,7 @@ import com.viewinject.annotation.ContentView;
 import com.viewinject.annotation.ViewInject;
 import com.viewinject.annotation.event.OnClick;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -161,7 +162,7 @@ public class DownloadDelAcitvity extends Activity {
 
 		listView.setGroupIndicator(null);
 		listView.setDivider(null);
-		// Cancel callbacks are attached again on every resume because onPause removes them.
+		// Cancel callbacks are attached on every resume to the items that have none yet.
 		addCancelCallBack();
 		
 	}
@@ -215,8 +216,8 @@ public class DownloadDelAcitvity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Clears callbacks and tags on both lists. A cancel arriving while paused no longer posts
-		// an update, so the counter does not advance.
+		// Clears callbacks and tags on both lists. The cancel callbacks stay until onDestroy, so a
+		// cancel arriving while paused is still counted and the delete loop goes on.
 		List<DownloadInfo> downl = DownloadManager.getInstance()
 				.getDownloadingList();
 		for(DownloadInfo info:downl){
@@ -227,9 +228,6 @@ public class DownloadDelAcitvity extends Activity {
 					ManagerCallBack callBackEx = (ManagerCallBack)callBack;
 					if(callBackEx.getBaseCallBack() !=null ){
 						callBackEx.setBaseCallBack(null);
-					}
-					if(callBackEx.getCancelCallBack() !=null ){
-						callBackEx.setCancelCallBack(null);
 					}
 				}
 				callBack.setTag(null);
@@ -246,9 +244,6 @@ public class DownloadDelAcitvity extends Activity {
 					if(callBackEx.getBaseCallBack() !=null ){
 						callBackEx.setBaseCallBack(null);
 					}
-					if(callBackEx.getCancelCallBack() !=null ){
-						callBackEx.setCancelCallBack(null);
-					}
 				}
 				callBack.setTag(null);
 			}
@@ -257,6 +252,14 @@ public class DownloadDelAcitvity extends Activity {
 	
 	@Override
 	public void onDestroy() {
+		for (List<DownloadInfo> list : Arrays.asList(DownloadManager.getInstance().getDownloadingList(),
+				DownloadManager.getInstance().getDownloadedList())) {
+			for (DownloadInfo info : list) {
+				if (info.getHandler() != null && info.getHandler().getCallBack() instanceof ManagerCallBack) {
+					((ManagerCallBack) info.getHandler().getCallBack()).setCancelCallBack(null);
+				}
+			}
+		}
 		if (asyncImageCache != null) {
 			asyncImageCache.stop();
 			asyncImageCache = null;

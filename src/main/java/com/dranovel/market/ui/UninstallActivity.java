@@ -120,7 +120,11 @@ public class UninstallActivity extends Activity implements DataLoadingProgressVi
 		Log.v("onResume", "onResume");
 		try {
 			// Each resume rebuilds the list from scratch, so returning from the settings screen
-			// after an uninstall shows the current set of apps.
+			// after an uninstall shows the current set of apps. A chain still measuring is left to
+			// finish, so that two chains never share currIndex and applications.
+			if (installedPackages != null && currIndex < installedPackages.size()) {
+				return;
+			}
 			currIndex = 0;
 			appTotal();
 		} catch (Exception e) {
@@ -224,8 +228,8 @@ public class UninstallActivity extends Activity implements DataLoadingProgressVi
 				final PackageInfo info = (PackageInfo) msg.obj;
 				try {
 					// getPackageSizeInfo is looked up by reflection rather than called directly.
-					// If the lookup or the call throws, the exception is only printed and the
-					// chain stops at this package.
+					// If the lookup or the call throws, the chain stops at this package and the
+					// failure is shown with its retry.
 					Method getPackageSizeInfo = getPackageManager().getClass()
 							.getMethod("getPackageSizeInfo", String.class,
 									IPackageStatsObserver.class);
@@ -236,6 +240,11 @@ public class UninstallActivity extends Activity implements DataLoadingProgressVi
 								public void onGetStatsCompleted(
 										PackageStats pStats, boolean succeeded)
 										throws RemoteException {
+									// A platform that no longer measures packages answers with no stats;
+									// the app is then listed with size 0.
+									if (pStats == null) {
+										pStats = new PackageStats(info.packageName);
+									}
 									long cacheSize = pStats.cacheSize;
 									long datasize = pStats.dataSize;
 									long codesize = pStats.codeSize;
@@ -257,10 +266,12 @@ public class UninstallActivity extends Activity implements DataLoadingProgressVi
 											"totalsize-->" + totalsize + "   "
 													+ info.packageName);
 									applications.add(appInfo);
+									// Counted before the refresh is sent, so the main thread's
+									// completion check sees this package as done.
+									currIndex++;
 									// The list is refreshed through refreshHandler so the views
 									// are updated on the main thread.
 									refreshHandler.sendEmptyMessage(1001);
-									currIndex++;
 									// Query the next package once this one is done
 									if (currIndex < installedPackages.size()) {
 										Message msg = new Message();
@@ -277,6 +288,7 @@ public class UninstallActivity extends Activity implements DataLoadingProgressVi
 							});
 				} catch (Exception e) {
 					e.printStackTrace();
+					mLoadingProgress.setLoadFailState();
 				}
 			}
 		};
@@ -298,5 +310,7 @@ public class UninstallActivity extends Activity implements DataLoadingProgressVi
 	public void onReLoading() {
 		total.setVisibility(View.GONE);
 		mLoadingProgress.setLoadingState();
+		currIndex = 0;
+		appTotal();
 	}
 }

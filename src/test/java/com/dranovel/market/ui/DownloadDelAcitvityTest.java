@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadDelAcitvityTest {
@@ -75,6 +76,23 @@ public class DownloadDelAcitvityTest {
 		waitFor(() -> activity.isFinishing());
 
 		assertTrue(DownloadManager.getInstance().getDownloadingList().isEmpty());
+		assertTrue(DownloadManager.getInstance().getDownloadedList().isEmpty());
+	}
+
+	/** Left (Home) as the deleting starts: the deletes that end meanwhile still count, so all go and the screen closes. */
+	@Test
+	public void deletingGoesOnWhileAway() throws Exception {
+		downloaded(app(11, "炫彩壁纸", "com.sample.wallpaper", 9, 1153433));
+		downloaded(app(12, "宝宝识字", "com.sample.babyword", 7, 2306867));
+		ActivityController<DownloadDelAcitvity> controller = Robolectric.buildActivity(DownloadDelAcitvity.class).setup();
+		DownloadDelAcitvity activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		activity.findViewById(R.id.selete_all).performClick();
+		activity.findViewById(R.id.delete_btn).performClick();
+		CustomSimpleDiloag.getInstance().getBtnPositive().performClick();
+		controller.pause().stop();
+		waitFor(() -> activity.isFinishing());
 		assertTrue(DownloadManager.getInstance().getDownloadedList().isEmpty());
 	}
 }

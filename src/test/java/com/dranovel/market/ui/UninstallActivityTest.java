@@ -20,13 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UninstallActivityTest {
 
 	/** The installed user apps (no system app, not this one), smallest first, with the total; row and button open the system screens. */
 	@Test
-	public void listsInstalledUserApps() {
+	public void listsInstalledUserApps() throws Exception {
 		install("com.sample.chess", "象棋", 5000, 0);
 		install("com.sample.notes", "便签", 1200, 0);
 		install("com.android.sysclock", "时钟", 10, ApplicationInfo.FLAG_SYSTEM);
@@ -51,7 +56,36 @@ public class UninstallActivityTest {
 		assertEquals("package:com.sample.notes", details.getDataString());
 	}
 
-	private static void install(String pkg, String label, long codeSize, int flags) {
+	/** Resumed again while the sizes are still being measured: each app is listed once. */
+	@Test
+	public void resumeWhileMeasuringListsEachAppOnce() throws Exception {
+		install("com.sample.chess", "象棋", 5000, 0);
+		install("com.sample.notes", "便签", 1200, 0);
+
+		ActivityController<UninstallActivity> controller = Robolectric.buildActivity(UninstallActivity.class).setup();
+		controller.pause().resume();
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(2, ((ListView) controller.get().findViewById(R.id.uninstall_list)).getAdapter().getCount());
+	}
+
+	/** A platform that gives no size: the app is listed all the same, as size 0. */
+	@Test
+	public void appWithoutSizeIsListed() throws Exception {
+		install("com.sample.chess", "象棋", 5000, 0);
+		install("com.sample.notes", "便签", -1, 0);
+
+		UninstallActivity activity = Robolectric.buildActivity(UninstallActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ListView list = activity.findViewById(R.id.uninstall_list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(0, ((GetAppInfo) list.getAdapter().getItem(0)).getSize());
+	}
+
+	/** Installs a user or system app; a negative codeSize gives it no size stats. */
+	private static void install(String pkg, String label, long codeSize, int flags) throws Exception {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.versionName = "1.0";
@@ -63,5 +97,11 @@ public class UninstallActivityTest {
 		stats.codeSize = codeSize;
 		stats.dataSize = 100;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(info, stats);
+		if (codeSize < 0) {
+			// the platform then answers the size query with no stats
+			Field map = ShadowPackageManager.class.getDeclaredField("packageStatsMap");
+			map.setAccessible(true);
+			((Map<?, ?>) map.get(null)).remove(pkg);
+		}
 	}
 }
