@@ -9,7 +9,9 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -36,7 +38,13 @@ public class MarketBackService extends Service {
 	 */
 	private ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
 	private PackageManager mPackageManager;
-	static Handler handler = new Handler();
+	static Handler handler;
+	static {
+		// 更新提示检查在后台线程执行，不占用也不降低主线程的优先级
+		HandlerThread thread = new HandlerThread("AppUpdateTips");
+		thread.start();
+		handler = new Handler(thread.getLooper());
+	}
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -139,6 +147,7 @@ public class MarketBackService extends Service {
 	//进行“应用程序更新”提示检查---仅进行提示
 	private Runnable AppUpdateTips_therad = new Runnable() {
 		public void run() {
+			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 			try {
 				// The default is the current time, so with no stored value the difference is about
 				// 0 and no check runs. 86400000 ms is 24 h between checks, and the runnable

@@ -301,6 +301,13 @@ public class DownloadManager extends Handler {
 					downloadInfo.getHandler().pauseTask(true);
 					downloadInfo.setState(State.STOP);
 					downloadInfo.getHandler().getCallBack().onStop(downloadInfo);
+					Message msg = mWorkerThreadHandler.obtainMessage(EVENT_ARG_TASK_STOP_);
+					msg.arg1 = EVENT_ARG_TASK_STOP_;
+					WorkerArgs rgs = new WorkerArgs();
+					rgs.handler = mInstance;
+					rgs.info = downloadInfo;
+					msg.obj = rgs;
+					mWorkerThreadHandler.sendMessage(msg);
 				} else {
 					downloadInfo.getHandler().pauseTask(false);
 				}

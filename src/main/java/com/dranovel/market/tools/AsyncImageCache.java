@@ -67,7 +67,7 @@ public class AsyncImageCache {
 	private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
 	/**
-	 * 每个界面(Context)一个实例，stop之后再次from会得到新的实例
+	 * 每个界面(Context)一个实例，stop之后再次from会重新启用它，持有它的适配器也随之恢复加载
 	 */
 	private static final Map<Context, AsyncImageCache> sInstances = new WeakHashMap<Context, AsyncImageCache>();
 
@@ -82,10 +82,11 @@ public class AsyncImageCache {
 	public static AsyncImageCache from(Context context) {
 		synchronized (sInstances) {
 			AsyncImageCache cache = sInstances.get(context);
-			if (cache == null || cache.mStopped) {
+			if (cache == null) {
 				cache = new AsyncImageCache();
 				sInstances.put(context, cache);
 			}
+			cache.mStopped = false;
 			return cache;
 		}
 	}

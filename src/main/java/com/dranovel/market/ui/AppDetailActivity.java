@@ -383,6 +383,7 @@ public class AppDetailActivity extends Activity implements DataLoadingProgressVi
         super.onPause();
         if (asyncImageCache != null) {
             asyncImageCache.stop();
+            asyncImageCache = null; // 停止的缓存不再加载，下次用时重新取
         }
     }
 

@@ -289,20 +289,9 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 			mCurrentVisibleView = mRankingListView;
 			switchToGameSubPage(SELETED_ITEM.RANKING);
 		}
-		// onPause stops the image cache, so the lists get a fresh one; the rows keep their place.
+		// onPause stops the image cache; resuming starts it again for the lists that hold it.
 		if (asyncImageCache != null) {
 			asyncImageCache = AsyncImageCache.from(mContext);
-			if (mListAdapter != null) {
-				int first = mRankingListView.getFirstVisiblePosition();
-				mListAdapter = new SingleLineAdapter(context, mRankAppList, asyncImageCache);
-				mRankingListView.setAdapter(mListAdapter);
-				mRankingListView.setSelection(first);
-			}
-			if (mNecessaryListAdapter != null) {
-				int first = mNecessaryListView.getFirstVisiblePosition();
-				initListView();
-				mNecessaryListView.setSelection(first);
-			}
 		}
 		Log.i("gchk", TAG + "onResume");
 	}

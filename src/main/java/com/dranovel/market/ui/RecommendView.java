@@ -321,11 +321,7 @@ public class RecommendView extends BaseView implements
 			}
 
 			if (listAdapter != null) {
-				// onPause 停止了图片缓存，列表换用新的缓存，并保持原来的位置
-				int first = mReecommendListView.getFirstVisiblePosition();
-				listAdapter = new SingleLineAdapter(context, appLst, asyncImageCache);
-				mReecommendListView.setAdapter(listAdapter);
-				mReecommendListView.setSelection(first);
+				listAdapter.notifyDataSetChanged();
 			} else {
 				mainActionLst = AppConfig.mHomePageResp.getMid();
 				subActionLst = AppConfig.mHomePageResp.getTop();

@@ -459,6 +459,7 @@ public class SearchListView extends Activity implements
 		super.onResume();
 		mHotKeyHandler.removeMessages(0);
 		if (listAdapter != null) {
+			AsyncImageCache.from(mContext); // 重新启用onPause停止的、列表用的缓存
 			listAdapter.notifyDataSetChanged();
 		}
 		// With a query present the rotating hint stays hidden. Otherwise rotation restarts after

@@ -149,8 +149,7 @@ public class SingleSortDetailView extends BaseView implements DragListView.DragL
 	}
 	@Override
 	public void onResume() {
-		// onPause stops the image cache, so every resume takes a fresh one, and the adapter is made
-		// anew with it (at the same place in the list).
+		// onPause stops the image cache, so every resume starts it again.
 		asyncImageCache = AsyncImageCache.from(context);
 		setLoadState(SingleSortDetailView.STATE_LOADING);
 		mSinleImageView.setVisibility(View.GONE);
@@ -163,10 +162,7 @@ public class SingleSortDetailView extends BaseView implements DragListView.DragL
 				listAdapter = new SingleLineAdapter(context, listData, asyncImageCache);
 				mRankingListView.setAdapter(listAdapter);
 			} else {
-				int first = mRankingListView.getFirstVisiblePosition();
-				listAdapter = new SingleLineAdapter(context, listData, asyncImageCache);
-				mRankingListView.setAdapter(listAdapter);
-				mRankingListView.setSelection(first);
+				listAdapter.notifyDataSetChanged();
 			}
 			setLoadState(SingleSortDetailView.STATE_SUCCESS);
 			// 释放控件

@@ -218,20 +218,9 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 			mCurrentVisibleView = mRankingListView;
 			switchToSoftwareSubPage(SELETED_ITEM.RANKING);
 		}
-		// onPause 停止了图片缓存，列表换用新的缓存，并保持原来的位置
+		// onPause 停止了图片缓存，恢复时重新启用，列表的适配器用的还是它
 		if(null != asyncImageCache) {
 			asyncImageCache = AsyncImageCache.from(mContext);
-			if(null != mListAdapter) {
-				int first = mRankingListView.getFirstVisiblePosition();
-				mListAdapter = new SingleLineAdapter(context, mRankAppList, asyncImageCache);
-				mRankingListView.setAdapter(mListAdapter);
-				mRankingListView.setSelection(first);
-			}
-			if(null != mNecessaryListAdapter) {
-				int first = mNecessaryListView.getFirstVisiblePosition();
-				initListView();
-				mNecessaryListView.setSelection(first);
-			}
 		}
 		Log.i("gchk",  TAG + "onResume");
 	}

@@ -424,13 +424,6 @@ public class TopicDetailActivity extends BaseActivity implements
 	public void onResume() {
 		super.onResume();
 		asyncImageCache = AsyncImageCache.from(TopicDetailActivity.this);
-		// 适配器还拿着onPause中停止的旧缓存，换用新缓存重建，列表停在原位置
-		if (listAdapter != null) {
-			int position = listView.getFirstVisiblePosition();
-			listAdapter = new SingleLineAdapter(this, listData, asyncImageCache);
-			listView.setAdapter(listAdapter);
-			listView.setSelection(position);
-		}
 		// Coming back with no data starts a load. Otherwise the already fetched list is shown
 		// again without a new request.
 		if (listData == null || listData.size() == 0) {

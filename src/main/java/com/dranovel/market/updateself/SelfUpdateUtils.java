@@ -226,7 +226,9 @@ public class SelfUpdateUtils {
             
             @Override
             public void onDownloading(long download_size, long file_size) {
-                mDownloadedPercent = (int)((download_size * 100) / file_size);
+                if (file_size > 0) { // 长度未知(-1)时不算百分比
+                    mDownloadedPercent = (int)((download_size * 100) / file_size);
+                }
             }
         });
         
