@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dranovel.market.ui.MgrTestSupport.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -31,6 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,7 +125,7 @@ public class DownloadManagerTest {
 	public void resumeFromAServerIgnoringRangeEndsWhole() throws Exception {
 		AppInfo app = app(11, "炫彩壁纸", "com.sample.wallpaper", 9, 1153433);
 		byte[] whole = fetch(app.getDownUrl());
-		app.setDownUrl(plainServer(whole));
+		app.setDownUrl(plainServer(whole, null));
 		DownloadInfo info = new DownloadInfo(app);
 		File file = new File(info.getDownloadFilePath());
 		file.getParentFile().mkdirs();
@@ -140,7 +142,7 @@ public class DownloadManagerTest {
 	@Test
 	public void downloadCutShortFails() throws Exception {
 		AppInfo app = app(11, "炫彩壁纸", "com.sample.wallpaper", 9, 1153433);
-		app.setDownUrl(plainServer(new byte[1000]));
+		app.setDownUrl(plainServer(new byte[1000], null));
 		DownloadInfo info = new DownloadInfo(app);
 		dm.startDownload(info);
 		Recorder rec = listen(info);
@@ -166,7 +168,10 @@ public class DownloadManagerTest {
 	public void maxTaskNumberLimitsRunningDownloads() throws Exception {
 		dm.setMaxDownloadTaskNum(1);
 		try {
-			DownloadInfo first = new DownloadInfo(app(5, "星光视频", "com.sample.starvideo", 88, 6081740));
+			CountDownLatch hold = new CountDownLatch(1);
+			AppInfo firstApp = app(5, "星光视频", "com.sample.starvideo", 88, 6081740);
+			firstApp.setDownUrl(plainServer(new byte[6081740], hold));
+			DownloadInfo first = new DownloadInfo(firstApp);
 			DownloadInfo second = new DownloadInfo(app(12, "宝宝识字", "com.sample.babyword", 7, 2306867));
 			dm.startDownload(first);
 			dm.startDownload(second);
@@ -177,6 +182,7 @@ public class DownloadManagerTest {
 			DownloadHandler queued = second.getHandler();
 			dm.pauseDownload(second);
 			assertEquals(State.STOP, second.getState());
+			hold.countDown();
 			waitFor(() -> first.getState() == State.SUCCESS && queued.getStatus() == AsyncTask.Status.FINISHED);
 			assertEquals(State.STOP, second.getState());
 			assertEquals(0, second.getFinishedSize());
@@ -196,13 +202,17 @@ public class DownloadManagerTest {
 	public void pauseAllStopsRunningAndQueuedDownloads() throws Exception {
 		dm.setMaxDownloadTaskNum(1);
 		try {
-			DownloadInfo first = new DownloadInfo(app(20, "极速赛车", "com.sample.racing", 18, 6291456));
+			CountDownLatch hold = new CountDownLatch(1);
+			AppInfo firstApp = app(20, "极速赛车", "com.sample.racing", 18, 6291456);
+			firstApp.setDownUrl(plainServer(new byte[6291456], hold));
+			DownloadInfo first = new DownloadInfo(firstApp);
 			DownloadInfo second = new DownloadInfo(app(12, "宝宝识字", "com.sample.babyword", 7, 2306867));
 			dm.startDownload(first);
 			dm.startDownload(second);
 			waitFor(() -> first.getFinishedSize() > 0 && second.getState() == State.WAITING);
 			DownloadHandler queued = second.getHandler();
 			dm.pauseAllDownloadTask();
+			hold.countDown();
 			waitFor(() -> first.getState() == State.STOP && queued.getStatus() == AsyncTask.Status.FINISHED);
 			assertTrue(first.getFinishedSize() < 6291456);
 			assertEquals(State.STOP, second.getState());
@@ -227,17 +237,6 @@ public class DownloadManagerTest {
 		assertEquals(State.STOP, dm.queryDownloadInfo(running.getDownUrl()).getState());
 	}
 
-	private static AppInfo app(int id, String name, String pName, int verCode, long size) {
-		AppInfo app = new AppInfo();
-		app.setId(id);
-		app.setName(name);
-		app.setpName(pName);
-		app.setVerCode(verCode);
-		app.setFileSize(size);
-		app.setDownUrl(System.getProperty("market.server") + "/marketing/apk/" + pName + "_" + verCode + ".apk");
-		return app;
-	}
-
 	/** The listener a list row would set on the task's ManagerCallBack. */
 	private static Recorder listen(DownloadInfo info) {
 		Recorder rec = new Recorder();
@@ -253,8 +252,11 @@ public class DownloadManagerTest {
 		assertTrue("timed out", done.call());
 	}
 
-	/** A one-request server on loopback that, whatever Range asks, answers 200 with body, no length, and closes. */
-	private static String plainServer(byte[] body) throws Exception {
+	/**
+	 * A one-request server on loopback that, whatever Range asks, answers 200 with body, no length, and closes.
+	 * With hold, the second half of body waits until hold is counted down, so the download is caught midway.
+	 */
+	private static String plainServer(byte[] body, CountDownLatch hold) throws Exception {
 		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		ss.setSoTimeout(30000);
 		new Thread(() -> {
@@ -263,7 +265,13 @@ public class DownloadManagerTest {
 				for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
 				}
 				s.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n".getBytes());
-				s.getOutputStream().write(body);
+				int half = hold == null ? body.length : body.length / 2;
+				s.getOutputStream().write(body, 0, half);
+				if (hold != null) {
+					s.getOutputStream().flush();
+					hold.await();
+				}
+				s.getOutputStream().write(body, half, body.length - half);
 			} catch (Exception e) {
 			}
 		}).start();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.os.AsyncTask;
 
 import com.dranovel.market.R;
+import com.dranovel.market.net.HttpMgrTest;
 import com.dranovel.market.stub.StubServer;
 import com.dranovel.market.ui.MgrTestSupport;
 import com.sun.net.httpserver.HttpServer;
@@ -17,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelfDwnHandlerTest {
@@ -39,13 +39,7 @@ public class SelfDwnHandlerTest {
 	/** A chunked answer without a Content-Length is saved whole. */
 	@Test
 	public void chunkedAnswerIsSaved() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 0);
-			ex.getResponseBody().write(new byte[5000]);
-			ex.close();
-		});
-		server.start();
+		HttpServer server = HttpMgrTest.chunked(new byte[5000]);
 		try {
 			download("http://127.0.0.1:" + server.getAddress().getPort() + "/self.apk");
 		} finally {
