@@ -167,6 +167,8 @@ public class DownloadManagerTest {
 	@Test
 	public void maxTaskNumberLimitsRunningDownloads() throws Exception {
 		dm.setMaxDownloadTaskNum(1);
+		// The pool's extra threads leave on their own; until then they could still take a task.
+		waitFor(() -> DownloadManager.executor.getPoolSize() <= 1);
 		try {
 			CountDownLatch hold = new CountDownLatch(1);
 			AppInfo firstApp = app(5, "星光视频", "com.sample.starvideo", 88, 6081740);
@@ -201,6 +203,8 @@ public class DownloadManagerTest {
 	@Test
 	public void pauseAllStopsRunningAndQueuedDownloads() throws Exception {
 		dm.setMaxDownloadTaskNum(1);
+		// The pool's extra threads leave on their own; until then they could still take a task.
+		waitFor(() -> DownloadManager.executor.getPoolSize() <= 1);
 		try {
 			CountDownLatch hold = new CountDownLatch(1);
 			AppInfo firstApp = app(20, "极速赛车", "com.sample.racing", 18, 6291456);
