@@ -199,7 +199,7 @@ public class DrawerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The Weibo share takes no scene argument, unlike the two WeChat targets.
-                ShareOnSinaWeiBo.SendToWX(getActivity(), null, R.drawable.ic_launcher, AppConfig.APP_DOWN_URI, getString(R.string.app_name));
+                ShareOnSinaWeiBo.SendToWeiBo(getActivity(), null, R.drawable.ic_launcher, AppConfig.APP_DOWN_URI, getString(R.string.app_name));
                 customDialog.dismiss();
             }
         });

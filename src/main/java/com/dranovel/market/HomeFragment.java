@@ -405,7 +405,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 			
 			@Override
 			public void onClick(View v) {
-				ShareOnSinaWeiBo.SendToWX(getActivity(),
+				ShareOnSinaWeiBo.SendToWeiBo(getActivity(),
 				  null,   
 		          R.drawable.ic_launcher,
 				  AppConfig.APP_DOWN_URI,

@@ -18,7 +18,7 @@ import com.sina.weibo.sdk.exception.WeiboException;
 import java.io.InputStream;
 
 /**
- * Handles the result of the web authorization started by ShareOnSinaWeiBo.SendToWX. The content to
+ * Handles the result of the web authorization started by ShareOnSinaWeiBo.SendToWeiBo. The content to
  * post comes from ShareOnSinaWeiBo's static fields, so they must be set before authorizeWeb is
  * called.
  */
@@ -37,7 +37,7 @@ class AuthListener implements WeiboAuthListener {
             // 保存 Token
             AccessTokenKeeper.writeAccessToken(ShareOnSinaWeiBo.mContext, mAccessToken);
             
-			// Same precedence as SendToWX: a non-null image path first, then a raw resource id
+			// Same precedence as SendToWeiBo: a non-null image path first, then a raw resource id
 			// above zero, else text only.
 			statusesAPI = new StatusesAPI(ShareOnSinaWeiBo.mContext, ShareOnSinaWeiBo.APP_KEY, mAccessToken);
 			if(null != ShareOnSinaWeiBo.mImagePath){

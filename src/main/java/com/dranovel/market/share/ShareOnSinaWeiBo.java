@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Posts to Sina Weibo through static state. Only one share can be pending: each SendToWX call
+ * Posts to Sina Weibo through static state. Only one share can be pending: each SendToWeiBo call
  * overwrites the content fields read later by AuthListener.
  */
 public class ShareOnSinaWeiBo {
@@ -55,7 +55,7 @@ public class ShareOnSinaWeiBo {
     
     private static StatusesAPI statusesAPI;
     /**
-     * Content of the pending share. SendToWX writes these and AuthListener reads them after
+     * Content of the pending share. SendToWeiBo writes these and AuthListener reads them after
      * authorization.
      */
     static String mImagePath;
@@ -72,7 +72,7 @@ public class ShareOnSinaWeiBo {
      * @param imageUrl
      * @param uri URL
      */
-    public static void SendToWX(Context context,String imageUrl, int resId, String uri, String title) {
+    public static void SendToWeiBo(Context context,String imageUrl, int resId, String uri, String title) {
     	// Stored before any authorization starts, because AuthListener posts from these fields
     	// when the web authorization completes.
     	mContext = context;
@@ -81,7 +81,7 @@ public class ShareOnSinaWeiBo {
     	URI = uri;
     	ResId = resId;
     	// Must run before the authorizeWeb call below, which uses the mSsoHandler created here.
-    	regToWx(context);
+    	regToWeiBo(context);
     	
     	mAccessToken = AccessTokenKeeper.readAccessToken(context);
         if (mAccessToken != null && mAccessToken.isSessionValid()) {
@@ -116,7 +116,7 @@ public class ShareOnSinaWeiBo {
         
     }
 
-    private static void regToWx(Context context) {
+    private static void regToWeiBo(Context context) {
 		 mAuthInfo = new AuthInfo(context, APP_KEY, REDIRECT_URL, SCOPE);
 		 // The context is cast to Activity, so callers must pass an Activity. Any other Context
 		 // throws ClassCastException.
@@ -127,7 +127,7 @@ public class ShareOnSinaWeiBo {
     
     /**
      * The hosting Activity must forward its onActivityResult here so the SSO handler can finish
-     * authorizing. Calls made before regToWx has run are ignored.
+     * authorizing. Calls made before regToWeiBo has run are ignored.
      */
     public static void onSsoHandlerResult(int requestCode, int resultCode, Intent data){
         if (mSsoHandler != null) {

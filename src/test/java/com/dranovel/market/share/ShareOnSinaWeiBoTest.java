@@ -37,7 +37,7 @@ public class ShareOnSinaWeiBoTest {
 		String uri = "http://127.0.0.1:18080/down/" + System.nanoTime() + ".apk";
 		// 未授权：先授权，授权成功后发出带下载地址的微博
 		String name = activity.getString(R.string.app_name);
-		ShareOnSinaWeiBo.SendToWX(activity, null, R.drawable.ic_launcher, uri, name);
+		ShareOnSinaWeiBo.SendToWeiBo(activity, null, R.drawable.ic_launcher, uri, name);
 		String success = activity.getString(R.string.share_sina_weibo_send_a_success);
 		for (int i = 0; i < 200 && !success.equals(ShadowToast.getTextOfLatestToast()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
