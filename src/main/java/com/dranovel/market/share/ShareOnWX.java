@@ -64,14 +64,14 @@ public class ShareOnWX {
 	        // message.
 	        if(null != imageUrl){
 				// 初始化一个WXWebpageObject对象
-				WXWebpageObject localWXGifImageObject = new WXWebpageObject();
-				localWXGifImageObject.webpageUrl = uri;
+				WXWebpageObject webpageObject = new WXWebpageObject();
+				webpageObject.webpageUrl = uri;
 				
-				WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXGifImageObject);
+				WXMediaMessage mediaMessage = new WXMediaMessage(webpageObject);
 
-				localWXMediaMessage.title = context.getString(R.string.share_review_title,title);
+				mediaMessage.title = context.getString(R.string.share_review_title,title);
 				// 缩略图取不到时仍发出不带缩略图的网页消息
-				req.message = localWXMediaMessage;
+				req.message = mediaMessage;
 				try {
 					// 缩略图取自本地缓存文件
 					String key = AsyncImageCache.MD5.Md5(imageUrl);
@@ -82,7 +82,7 @@ public class ShareOnWX {
 					Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
 		            bmp.recycle();
 		            // 设置缩略图
-		            localWXMediaMessage.setThumbImage(thumbBmp);
+		            mediaMessage.setThumbImage(thumbBmp);
 
 					
 					
@@ -95,12 +95,12 @@ public class ShareOnWX {
 			else if(resId > 0)
 			{
 				// 初始化一个WXWebpageObject对象
-				WXWebpageObject localWXGifImageObject = new WXWebpageObject();
-				localWXGifImageObject.webpageUrl = uri;
+				WXWebpageObject webpageObject = new WXWebpageObject();
+				webpageObject.webpageUrl = uri;
 				
-				WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXGifImageObject);
+				WXMediaMessage mediaMessage = new WXMediaMessage(webpageObject);
 				
-				localWXMediaMessage.title = context.getString(R.string.share_review_app_title,title);
+				mediaMessage.title = context.getString(R.string.share_review_app_title,title);
 				
 				Resources res= context.getResources();				  
 				InputStream is= res.openRawResource(resId);
@@ -114,9 +114,9 @@ public class ShareOnWX {
 				Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
 				bmp.recycle();
 				// 设置缩略图
-				localWXMediaMessage.setThumbImage(thumbBmp);
+				mediaMessage.setThumbImage(thumbBmp);
 				
-				req.message = localWXMediaMessage;
+				req.message = mediaMessage;
 				
 			} 
 			else {
