@@ -11,6 +11,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -49,8 +50,8 @@ public class DaqAyncTask extends AsyncTask<Object, Object, byte[]>{
 			httpPost.setEntity(postEntity);
 			HttpResponse response = httpClient.execute(httpPost);
 			
-			int intCode = response.getStatusLine().getStatusCode();
-			if(intCode == 200)
+			int statusCode = response.getStatusLine().getStatusCode();
+			if(statusCode == HttpStatus.SC_OK)
 			{
 				entity = response.getEntity();
 				int length = (int) entity.getContentLength();
@@ -60,11 +61,11 @@ public class DaqAyncTask extends AsyncTask<Object, Object, byte[]>{
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream(length > 0 ? Math.min(length, 1024) : 1024);
 					int offset = 0;
 					int readedLen = 0;
-					byte[] tmp = new byte[1024];
+					byte[] chunk = new byte[1024];
 					is = new BufferedInputStream(entity.getContent());
 					while ((length < 0 || offset < length)
-							&& (readedLen = is.read(tmp, 0, length < 0 ? tmp.length : Math.min(tmp.length, length - offset))) != -1) {
-						buffer.write(tmp, 0, readedLen);
+							&& (readedLen = is.read(chunk, 0, length < 0 ? chunk.length : Math.min(chunk.length, length - offset))) != -1) {
+						buffer.write(chunk, 0, readedLen);
 						offset += readedLen;
 						if (requestCallBack != null) {
 							requestCallBack.onLoad(offset, length);

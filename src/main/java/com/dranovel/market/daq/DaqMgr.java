@@ -18,13 +18,13 @@ public class DaqMgr
     {
         Log.i( TAG , "request = " + body );
         
-        byte [] b = null;
+        byte [] compressed = null;
         try {
-			b = Zip.compress(body.getBytes());
+			compressed = Zip.compress(body.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-        IHttpCallBack o = new IHttpCallBack()
+        IHttpCallBack httpCallBack = new IHttpCallBack()
         {
             @Override
             public void onSuccess( final byte [] responseInfo )
@@ -69,14 +69,12 @@ public class DaqMgr
             }
         };
         
-        DaqAyncTask d = new DaqAyncTask(url,b,o);
-        d.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
+        DaqAyncTask task = new DaqAyncTask(url,compressed,httpCallBack);
+        task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
     }
     
     private static String genContent( final Object object )
     {
-        String result = "";
-        result = new Gson().toJson( object );
-        return result;
+        return new Gson().toJson( object );
     }
 }
