@@ -76,7 +76,7 @@ public class ForgetPasswordActivity extends BaseAccountActivity {
  	private String mSessionId;
  	
 	@ViewInject(R.id.reset_password)
-	private Button register;
+	private Button resetButton;
 	@OnClick(R.id.reset_password)
 	public void reset_password(final View v) {
 		if(confirm_password.getText().toString().equals(password.getText().toString())){
@@ -214,7 +214,7 @@ public class ForgetPasswordActivity extends BaseAccountActivity {
 							if(status.equals("001")){
 								mSessionId = jsons.getJSONObject("data").getString("sessionId");
 								T.showShort(ForgetPasswordActivity.this, R.string.get_verifycode_success);
-								register.setEnabled(true);
+								resetButton.setEnabled(true);
 							}else{
 								T.showShort(ForgetPasswordActivity.this, msg);
 								mCountDownTimer.cancel();

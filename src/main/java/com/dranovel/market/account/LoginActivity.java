@@ -125,7 +125,7 @@ public class LoginActivity extends BaseAccountActivity {
 					NetworkUtilities.PARAM_PHONECODE, mUserName));
 			pairs.add(new BasicNameValuePair(NetworkUtilities.PARAM_PASSWORD,
 					mPassWord));
-			IHttpCallBack mhttp = new IHttpCallBack() {
+			IHttpCallBack callback = new IHttpCallBack() {
 
 				@Override
 				public void onStart() {
@@ -139,13 +139,13 @@ public class LoginActivity extends BaseAccountActivity {
 					boolean ret = result != null && result.length() > 0;
 					Log.i(TAG, "LoginCodeTask(" + ret + ")" +"result: " + result);
 					if (ret) {
-						AccountHttpEntity he = AccountUtils
+						AccountHttpEntity entity = AccountUtils
 								.parseHttpData(result);
 						// "000": login refused, server sends the reason; "001": login succeeded
-						if (he.getStatus().equals("000")) {
-							T.showShort(LoginActivity.this, he.getDesc());
-						} else if (he.getStatus().equals("001")) {
-							User user = he.getUser();
+						if (entity.getStatus().equals("000")) {
+							T.showShort(LoginActivity.this, entity.getDesc());
+						} else if (entity.getStatus().equals("001")) {
+							User user = entity.getUser();
 							Log.i(TAG, "user info:" + user.toString());
 							if (mConfirmCredentials) {
 								finishConfirmCredentials(true);
@@ -167,7 +167,7 @@ public class LoginActivity extends BaseAccountActivity {
 					T.showShort(LoginActivity.this,msg);
 				}
 			};
-			task = new AccountAyncTask(AccountCons.LOGIN_URI,pairs, mhttp);
+			task = new AccountAyncTask(AccountCons.LOGIN_URI,pairs, callback);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}

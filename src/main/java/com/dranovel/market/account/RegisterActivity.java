@@ -206,16 +206,16 @@ public class RegisterActivity extends BaseAccountActivity {
 					closeDialog();
 					String result = new String(responseBody);
 					Log.i(TAG, "register result: " + result);
-					AccountHttpEntity he = AccountUtils.parseHttpData(result);
-					if (AccountCons.HTTP_RESULT_CODE_SUCCESSS.equals(he.getStatus())) {
+					AccountHttpEntity entity = AccountUtils.parseHttpData(result);
+					if (AccountCons.HTTP_RESULT_CODE_SUCCESSS.equals(entity.getStatus())) {
 						T.showShort(RegisterActivity.this, R.string.register_success);
 						// 回到登录界面，填好刚注册的手机号
 						Intent it = new Intent(RegisterActivity.this, LoginActivity.class);
 						it.putExtra(AccountCons.PARAM_USERNAME, mUserName);
 						startActivity(it);
 						AccountUtils.clearStacks();
-					} else if (he.getDesc() != null) {
-						T.showShort(RegisterActivity.this, he.getDesc());
+					} else if (entity.getDesc() != null) {
+						T.showShort(RegisterActivity.this, entity.getDesc());
 					} else {
 						T.showShort(RegisterActivity.this, R.string.register_error);
 					}
