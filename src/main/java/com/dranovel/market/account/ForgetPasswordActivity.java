@@ -211,7 +211,7 @@ public class ForgetPasswordActivity extends BaseAccountActivity {
 						if(jsons.has("status")){
 							String status = jsons.getString("status");
 							String msg = jsons.getString("desc");
-							if(status.equals("001")){
+							if(status.equals(AccountCons.HTTP_RESULT_CODE_SUCCESSS)){
 								mSessionId = jsons.getJSONObject("data").getString("sessionId");
 								T.showShort(ForgetPasswordActivity.this, R.string.get_verifycode_success);
 								resetButton.setEnabled(true);
@@ -292,7 +292,7 @@ public class ForgetPasswordActivity extends BaseAccountActivity {
 							if(jsons.has("status")){
 								String status = jsons.getString("status");
 								String msg = jsons.getString("desc");
-								if(status.equals("001")){
+								if(status.equals(AccountCons.HTTP_RESULT_CODE_SUCCESSS)){
 									T.showShort(ForgetPasswordActivity.this, msg);
 									AccountUtils.clearStacks();
 								}else{

@@ -142,9 +142,9 @@ public class LoginActivity extends BaseAccountActivity {
 						AccountHttpEntity entity = AccountUtils
 								.parseHttpData(result);
 						// "000": login refused, server sends the reason; "001": login succeeded
-						if (entity.getStatus().equals("000")) {
+						if (entity.getStatus().equals(AccountCons.HTTP_RESULT_CODE_FAIL)) {
 							T.showShort(LoginActivity.this, entity.getDesc());
-						} else if (entity.getStatus().equals("001")) {
+						} else if (entity.getStatus().equals(AccountCons.HTTP_RESULT_CODE_SUCCESSS)) {
 							User user = entity.getUser();
 							Log.i(TAG, "user info:" + user.toString());
 							if (mConfirmCredentials) {
