@@ -41,7 +41,7 @@ public class AccountManager {
     		mAccount = accounts[0];
     		userdata = accountManager.getUserData(mAccount, "account_data");
     		Gson gson = new Gson();
-			user = (User) gson.fromJson(userdata, User.class);
+			user = gson.fromJson(userdata, User.class);
             isLogin = (user != null && user.getAuthInfo() != null && user.getAuthInfo().getAccessToken() != null);
     	}
 		return isLogin;
@@ -58,7 +58,7 @@ public class AccountManager {
     		mAccount = accounts[0];
     		userdata = accountManager.getUserData(mAccount, "account_data");
     		Gson gson = new Gson();
-			user = (User) gson.fromJson(userdata, User.class);
+			user = gson.fromJson(userdata, User.class);
     	}
 
     	return user;

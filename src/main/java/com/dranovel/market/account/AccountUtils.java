@@ -52,7 +52,7 @@ public class AccountUtils {
     	if(accounts != null && accounts.length > 0){
     		String userdata = accountManager.getUserData(accounts[0], "account_data");
     		Gson gson = new Gson();
-			user = (User) gson.fromJson(userdata, User.class);
+			user = gson.fromJson(userdata, User.class);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("openId", user.getAuthInfo().getOpenId()));
 			if(para != null){
