@@ -72,8 +72,8 @@ public class AccountManager {
     			&& user.getUserName().equals(accounts[0].name)){
     		Account account = new Account(user.getUserName(), "DranovelMarket");
     		accountManager.addAccountExplicitly(account, user.getAuthInfo().getAccessToken(), null);
-    		Gson gson1 = new Gson();
-    		String userdata = gson1.toJson(user);
+    		Gson gson = new Gson();
+    		String userdata = gson.toJson(user);
     		accountManager.setUserData(account, "account_data", userdata);
     	}else{
     		throw new RuntimeException("illegal parameter");

@@ -23,8 +23,8 @@ public class AccountUtils {
 	public static AccountAyncTask accountAyncTask;
 	private static List<BaseAccountActivity> stacks = new ArrayList<BaseAccountActivity>();
 	
-	public static void pushToStack(BaseAccountActivity acivity){
-		stacks.add(acivity);
+	public static void pushToStack(BaseAccountActivity activity){
+		stacks.add(activity);
 	}
 	
 	public static void clearOnlyStacks(){
@@ -107,18 +107,18 @@ public class AccountUtils {
 	}
 	
 	public static AccountHttpEntity parseHttpData(String result){
-		AccountHttpEntity ahe = new AccountHttpEntity();
+		AccountHttpEntity entity = new AccountHttpEntity();
 		User user = new User();
 		AuthInfo authinfo = new AuthInfo();
 		try {
 			JSONObject jsons = new JSONObject(result);
 			if(jsons.has("status")){
 				String status = jsons.getString("status");
-				ahe.setStatus(status);
+				entity.setStatus(status);
 			}
 			if(jsons.has("desc")){
 				String desc = jsons.getString("desc");
-				ahe.setDesc(desc);
+				entity.setDesc(desc);
 			}
 			
 			JSONObject jsondata = jsons.getJSONObject("data");
@@ -167,10 +167,10 @@ public class AccountUtils {
 			if(jsondata.has("userName")){
 				user.setUserFullName(jsondata.getString("userName"));
 			}
-			ahe.setUser(user);
+			entity.setUser(user);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return ahe;
+		return entity;
 	}
 }
