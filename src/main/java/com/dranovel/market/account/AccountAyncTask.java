@@ -7,6 +7,7 @@ import com.dranovel.market.net.IHttpCallBack;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -50,7 +51,7 @@ public class AccountAyncTask extends AsyncTask<Object, Object, byte[]> {
 			HttpPost mPostMethod = new HttpPost(url);
 			mPostMethod.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = mHttpClient.execute(mPostMethod);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return EntityUtils.toByteArray(response.getEntity());
 			}
 		} catch (Exception e) {

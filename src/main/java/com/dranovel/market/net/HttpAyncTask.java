@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -54,20 +55,20 @@ public class HttpAyncTask  extends AsyncTask<Object, Object, byte[]>{
 		byte[] responseInfo = null;
 		HttpClient mHttpClient = null;
 		try {
-			List<NameValuePair> parems = new ArrayList<NameValuePair>();
-			parems.add(new BasicNameValuePair("body", data)); // 请求参数，key为body，value为data
+			List<NameValuePair> formParams = new ArrayList<NameValuePair>();
+			formParams.add(new BasicNameValuePair("body", data)); // 请求参数，key为body，value为data
 			mHttpClient = new DefaultHttpClient(); // 创建HttpClient对象
 			// 设置链接超时，如果设置为0则无超时限制
 			mHttpClient.getParams().setParameter("http.connection.timeout", 15000);
 			// Both the connect and the read timeout are 15000 ms, which is 15 s.
 			mHttpClient.getParams().setParameter("http.socket.timeout", 15000);
 			HttpPost mPostMethod = new HttpPost(url); // 创建httpPost
-			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(parems,
+			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(formParams,
 					"UTF-8"); // 表单参数实体对象，请求参数的编码格式为utf-8
 			mPostMethod.setEntity(formEntity); // 把表单数据设置到请求体中
 			HttpResponse response = mHttpClient.execute(mPostMethod); // 执行post方法
 			int statusCode = response.getStatusLine().getStatusCode(); // 获取响应码
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				
 				// getContentLength is -1 when the length is unknown, for example with a chunked
