@@ -246,9 +246,7 @@ public class HttpMgr {
 	 */
 	private static String genContent(Object obj) {
 		Gson gson = new Gson();
-		String ret = gson.toJson(obj);
-
-		return ret;
+		return gson.toJson(obj);
 	}
 	public static boolean isCurrentNetWorkMobileData(Context context){
 		// True for any active network that is not WiFi, including types reported as OTHER.
