@@ -96,9 +96,9 @@ final public class NetworkUtilities {
 				if (istream != null) {
 					InputStreamReader isr = new InputStreamReader(istream);
 					BufferedReader ireader = new BufferedReader(isr);
-					String _result = ireader.readLine();
-					if (_result != null && _result.length() > 0) {
-						authtoken = _result.trim();
+					String line = ireader.readLine();
+					if (line != null && line.length() > 0) {
+						authtoken = line.trim();
 					}
 					ireader.close();
 				}
@@ -154,9 +154,9 @@ final public class NetworkUtilities {
 					BufferedReader ireader = new BufferedReader(isr);
 					// Read to the end: the body may be longer than buffer or arrive in several parts.
 					StringBuilder body = new StringBuilder();
-					int _result;
-					while ((_result = ireader.read(buffer)) > 0) {
-						body.append(buffer, 0, _result);
+					int read;
+					while ((read = ireader.read(buffer)) > 0) {
+						body.append(buffer, 0, read);
 					}
 					Log.v(TAG, "GET_SimpleInfoCode ret length = "+body.length());
 					if (body.length() > 0) {
@@ -217,9 +217,9 @@ final public class NetworkUtilities {
 					BufferedReader ireader = new BufferedReader(isr);
 					// Read to the end: the body may be longer than buffer or arrive in several parts.
 					StringBuilder body = new StringBuilder();
-					int _result;
-					while ((_result = ireader.read(buffer)) > 0) {
-						body.append(buffer, 0, _result);
+					int read;
+					while ((read = ireader.read(buffer)) > 0) {
+						body.append(buffer, 0, read);
 					}
 					Log.v(TAG, "GET_LogoutCode ret length = "+body.length());
 					if (body.length() > 0) {
