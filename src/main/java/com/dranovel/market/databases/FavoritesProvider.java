@@ -57,13 +57,13 @@ public class FavoritesProvider extends ContentProvider {
 			count = db.delete(FavoritesAppColumns.TABLE_NAME, selection, selectionArgs);
 			break;
 		case PART_ITEM:
-			String noteId = null;
+			String favoriteId = null;
 			if(uri.getPathSegments() != null){
-				noteId = uri.getPathSegments().get(uri.getPathSegments().size() - 1);
+				favoriteId = uri.getPathSegments().get(uri.getPathSegments().size() - 1);
 			}
-			if(noteId != null){
+			if(favoriteId != null){
 				count = db.delete(FavoritesAppColumns.TABLE_NAME, FavoritesAppColumns._ID
-						+ "=" + noteId
+						+ "=" + favoriteId
 						+ (!TextUtils.isEmpty(selection) ? " AND (" + selection + " ) " : ""), selectionArgs);
 			}else{
 				count = 0;
@@ -131,12 +131,12 @@ public class FavoritesProvider extends ContentProvider {
 			break;
 		case PART_ITEM:
 			sqb.setProjectionMap(mFavoritesProjectionMap);
-			String noteId = null;
+			String favoriteId = null;
 			if(uri.getPathSegments() != null){
-				noteId = uri.getPathSegments().get(uri.getPathSegments().size() - 1);
+				favoriteId = uri.getPathSegments().get(uri.getPathSegments().size() - 1);
 			}
-			if(noteId != null){
-				sqb.appendWhere(FavoritesAppColumns._ID + "=" + noteId);
+			if(favoriteId != null){
+				sqb.appendWhere(FavoritesAppColumns._ID + "=" + favoriteId);
 			}
 			break;
 		default:
@@ -160,13 +160,13 @@ public class FavoritesProvider extends ContentProvider {
 			count = db.update(FavoritesAppColumns.TABLE_NAME, values, selection, selectionArgs);
 			break;
 		case PART_ITEM:
-			String noteId = null;
+			String favoriteId = null;
 			if(uri.getPathSegments() != null){
-				noteId = uri.getPathSegments().get(uri.getPathSegments().size() - 1);
+				favoriteId = uri.getPathSegments().get(uri.getPathSegments().size() - 1);
 			}
-			if(noteId != null){
+			if(favoriteId != null){
 				count = db.update(FavoritesAppColumns.TABLE_NAME, values, FavoritesAppColumns._ID
-						+ "=" + noteId
+						+ "=" + favoriteId
 						+ (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
 			}else{
 				count = 0;
