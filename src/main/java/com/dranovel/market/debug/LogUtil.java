@@ -320,10 +320,10 @@ public class LogUtil {
      * Each call appends one line ending in CRLF to <sd>/PhiCommMarket/debug/<fileName>.log.
      */
     private static boolean saveMessageToSD(String fileName, String message) {
-        String rootFilePatch = FileUtils.getSDPath();
-        if (rootFilePatch == null) return false;
+        String rootFilePath = FileUtils.getSDPath();
+        if (rootFilePath == null) return false;
 
-        String debugDirectory = rootFilePatch + "/PhiCommMarket/" + "debug" + File.separator;
+        String debugDirectory = rootFilePath + "/PhiCommMarket/" + "debug" + File.separator;
         final File dir = new File(debugDirectory);
         // mkdirs also creates missing parent levels; its result is ignored. A failure shows up
         // later as an IOException from createNewFile.
