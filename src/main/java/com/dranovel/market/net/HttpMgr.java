@@ -102,7 +102,7 @@ public class HttpMgr {
 					// interface, IPv4 or IPv6. It returns null if there is none or on a
 					// SocketException.
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
