@@ -44,13 +44,13 @@ public class AccountAyncTask extends AsyncTask<Object, Object, byte[]> {
 	@Override
 	protected byte[] doInBackground(Object... args) {
 		try {
-			HttpClient mHttpClient = new DefaultHttpClient();
+			HttpClient httpClient = new DefaultHttpClient();
 			// 连接与读取超时均为15秒
-			mHttpClient.getParams().setParameter("http.connection.timeout", 15000);
-			mHttpClient.getParams().setParameter("http.socket.timeout", 15000);
-			HttpPost mPostMethod = new HttpPost(url);
-			mPostMethod.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse response = mHttpClient.execute(mPostMethod);
+			httpClient.getParams().setParameter("http.connection.timeout", 15000);
+			httpClient.getParams().setParameter("http.socket.timeout", 15000);
+			HttpPost post = new HttpPost(url);
+			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			HttpResponse response = httpClient.execute(post);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return EntityUtils.toByteArray(response.getEntity());
 			}
