@@ -7,6 +7,7 @@ import com.dranovel.market.net.IHttpCallBack;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -43,14 +44,14 @@ public class AccountAyncTask extends AsyncTask<Object, Object, byte[]> {
 	@Override
 	protected byte[] doInBackground(Object... args) {
 		try {
-			HttpClient mHttpClient = new DefaultHttpClient();
+			HttpClient httpClient = new DefaultHttpClient();
 			// 连接与读取超时均为15秒
-			mHttpClient.getParams().setParameter("http.connection.timeout", 15000);
-			mHttpClient.getParams().setParameter("http.socket.timeout", 15000);
-			HttpPost mPostMethod = new HttpPost(url);
-			mPostMethod.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse response = mHttpClient.execute(mPostMethod);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			httpClient.getParams().setParameter("http.connection.timeout", 15000);
+			httpClient.getParams().setParameter("http.socket.timeout", 15000);
+			HttpPost post = new HttpPost(url);
+			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			HttpResponse response = httpClient.execute(post);
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return EntityUtils.toByteArray(response.getEntity());
 			}
 		} catch (Exception e) {

@@ -41,7 +41,7 @@ public class AccountManager {
     		mAccount = accounts[0];
     		userdata = accountManager.getUserData(mAccount, "account_data");
     		Gson gson = new Gson();
-			user = (User) gson.fromJson(userdata, User.class);
+			user = gson.fromJson(userdata, User.class);
             isLogin = (user != null && user.getAuthInfo() != null && user.getAuthInfo().getAccessToken() != null);
     	}
 		return isLogin;
@@ -58,7 +58,7 @@ public class AccountManager {
     		mAccount = accounts[0];
     		userdata = accountManager.getUserData(mAccount, "account_data");
     		Gson gson = new Gson();
-			user = (User) gson.fromJson(userdata, User.class);
+			user = gson.fromJson(userdata, User.class);
     	}
 
     	return user;
@@ -72,8 +72,8 @@ public class AccountManager {
     			&& user.getUserName().equals(accounts[0].name)){
     		Account account = new Account(user.getUserName(), "DranovelMarket");
     		accountManager.addAccountExplicitly(account, user.getAuthInfo().getAccessToken(), null);
-    		Gson gson1 = new Gson();
-    		String userdata = gson1.toJson(user);
+    		Gson gson = new Gson();
+    		String userdata = gson.toJson(user);
     		accountManager.setUserData(account, "account_data", userdata);
     	}else{
     		throw new RuntimeException("illegal parameter");

@@ -76,7 +76,7 @@ public class ForgetPasswordActivity extends BaseAccountActivity {
  	private String mSessionId;
  	
 	@ViewInject(R.id.reset_password)
-	private Button register;
+	private Button resetButton;
 	@OnClick(R.id.reset_password)
 	public void reset_password(final View v) {
 		if(confirm_password.getText().toString().equals(password.getText().toString())){
@@ -211,10 +211,10 @@ public class ForgetPasswordActivity extends BaseAccountActivity {
 						if(jsons.has("status")){
 							String status = jsons.getString("status");
 							String msg = jsons.getString("desc");
-							if(status.equals("001")){
+							if(status.equals(AccountCons.HTTP_RESULT_CODE_SUCCESSS)){
 								mSessionId = jsons.getJSONObject("data").getString("sessionId");
 								T.showShort(ForgetPasswordActivity.this, R.string.get_verifycode_success);
-								register.setEnabled(true);
+								resetButton.setEnabled(true);
 							}else{
 								T.showShort(ForgetPasswordActivity.this, msg);
 								mCountDownTimer.cancel();
@@ -292,7 +292,7 @@ public class ForgetPasswordActivity extends BaseAccountActivity {
 							if(jsons.has("status")){
 								String status = jsons.getString("status");
 								String msg = jsons.getString("desc");
-								if(status.equals("001")){
+								if(status.equals(AccountCons.HTTP_RESULT_CODE_SUCCESSS)){
 									T.showShort(ForgetPasswordActivity.this, msg);
 									AccountUtils.clearStacks();
 								}else{

@@ -102,7 +102,7 @@ public class HttpMgr {
 					// interface, IPv4 or IPv6. It returns null if there is none or on a
 					// SocketException.
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -246,9 +246,7 @@ public class HttpMgr {
 	 */
 	private static String genContent(Object obj) {
 		Gson gson = new Gson();
-		String ret = gson.toJson(obj);
-
-		return ret;
+		return gson.toJson(obj);
 	}
 	public static boolean isCurrentNetWorkMobileData(Context context){
 		// True for any active network that is not WiFi, including types reported as OTHER.
