@@ -53,7 +53,7 @@ public class DownloadExpandableListView extends ExpandableListView implements on
 	@Override
 	public boolean onDownloadClick(int order, Object param) {
 		switch (order) {
-		case 0:
+		case CHECK_DOWNLOAD_CONDITION:
 			// only download by wifi, show prompt dialog to go to settings.
 			if (HttpMgr.isCurrentNetWorkMobileData(getContext())) {
 				boolean isDownloadInWifiOnly = MarketSettingInfo.getInstance()
@@ -84,7 +84,7 @@ public class DownloadExpandableListView extends ExpandableListView implements on
 				}
 			}
 			break;
-		case 1:
+		case CHECK_APP_INSTALLATION:
 			if(param != null) {
 				// param must be a DownloadInfo, or the cast throws.
 				final DownloadInfo info = (DownloadInfo) param;

@@ -71,7 +71,7 @@ public class DownloadListView extends ListView implements onDownloadClickListene
 	public boolean onDownloadClick(int order, Object data) {
 		boolean ret = true;
 		switch (order) {
-		case 0:
+		case CHECK_DOWNLOAD_CONDITION:
 
 			if (HttpMgr.isCurrentNetWorkMobileData(getContext())) {
 				boolean isDownloadInWifiOnly = MarketSettingInfo.getInstance().isDownloadInWifiOnly();
@@ -105,7 +105,7 @@ public class DownloadListView extends ListView implements onDownloadClickListene
 				}
 			}
 			break;
-		case 1:
+		case CHECK_APP_INSTALLATION:
 			if (data != null) {
 				// Any non-null data for order 1 must be a DownloadInfo, or this cast throws.
 				final DownloadInfo info = (DownloadInfo) data;

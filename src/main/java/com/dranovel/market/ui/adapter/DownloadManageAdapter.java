@@ -23,6 +23,7 @@ import com.dranovel.market.tools.FileUtils;
 import com.dranovel.market.tools.Tools;
 import com.dranovel.market.view.RoundProgressBar;
 import com.dranovel.market.view.RoundProgressBar.IconState;
+import com.dranovel.market.view.onDownloadClickListener;
 import com.viewinject.ViewUtils;
 import com.viewinject.annotation.ViewInject;
 import com.viewinject.annotation.event.OnClick;
@@ -275,7 +276,7 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
                     case FAILURE:{
                     	// A listener can block the resume by returning false. With no listener,
                     	// the resume always goes ahead.
-                    	if(mDownloadClickListener != null  && !mDownloadClickListener.onDownloadClick(DWONLOADING, null))
+                    	if(mDownloadClickListener != null  && !mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null))
                     		return;
                     	// TextUtils.equals(x, null) is true only when x is null. A missing path
                     	// gets the default folder under the SD card. When there is no SD path, it
@@ -421,7 +422,7 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
                     case SUCCESS:
                     	// Unlike resume in the downloading group, install needs a listener that
                     	// returns true.
-                    	if(mDownloadClickListener != null && mDownloadClickListener.onDownloadClick(DOWNLOADED, info))
+                    	if(mDownloadClickListener != null && mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_APP_INSTALLATION, info))
                     	{
                     		Tools.installApp(info);
                     		                    		

@@ -22,6 +22,7 @@ import com.dranovel.market.tools.FileUtils;
 import com.dranovel.market.tools.Tools;
 import com.dranovel.market.ui.FavoriteAppActivity;
 import com.dranovel.market.view.RoundProgressBar;
+import com.dranovel.market.view.onDownloadClickListener;
 import com.viewinject.ViewUtils;
 import com.viewinject.annotation.ViewInject;
 import com.viewinject.annotation.event.OnClick;
@@ -260,7 +261,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 					if (mDownloadClickListener != null) {
 						// A listener returning false holds the task back; with no listener the
 						// download starts directly.
-						if (mDownloadClickListener.onDownloadClick(0, null)) {
+						if (mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)) {
 							// 需要开启下载任务
 						} else {
 							// 不需要开启下载任务， 任务被挂起
@@ -282,7 +283,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 				case FAILURE:
 
 					if (mDownloadClickListener != null) {
-						if (mDownloadClickListener.onDownloadClick(0, null)) {
+						if (mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)) {
 							// 需要开启下载任务
 						} else {
 							// 不需要开启下载任务， 任务被挂起
@@ -310,7 +311,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 					if (mDownloadClickListener != null) {
 						// Installing needs a listener that agrees; with no listener this state
 						// does nothing.
-						if (mDownloadClickListener.onDownloadClick(1, d_info)) {
+						if (mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_APP_INSTALLATION, d_info)) {
 							Tools.installApp(d_info);
 						} else {
 							break;

@@ -27,6 +27,7 @@ import com.dranovel.market.tools.Tools;
 import com.dranovel.market.ui.AppDetailActivity;
 import com.dranovel.market.view.PinnedHeaderListView;
 import com.dranovel.market.view.RoundProgressBar;
+import com.dranovel.market.view.onDownloadClickListener;
 import com.viewinject.ViewUtils;
 import com.viewinject.annotation.ViewInject;
 import com.viewinject.annotation.event.OnClick;
@@ -264,7 +265,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 					// Proceeds when no listener is set or the listener returns true. The refresh
 					// lets getView pick up the new download record.
 					if (mDownloadClickListener == null
-							|| mDownloadClickListener.onDownloadClick(0, null)) {
+							|| mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)) {
 						DownloadInfo info = new DownloadInfo(this.info);
 						DownloadManager.getInstance().startDownload(info);
 						PinnedHeaderListAdapter.this.notifyDataSetChanged();
@@ -273,7 +274,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 				case STOP:
 				case FAILURE:
 					if (mDownloadClickListener == null
-							|| mDownloadClickListener.onDownloadClick(0, null)) {
+							|| mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)) {
 						PinnedHeaderListAdapter.this.notifyDataSetChanged();
 						// 如果下载目录不合法则变更为本软件默认路径
 						if (TextUtils.equals(d_info.getFilePath(), null)) {
@@ -289,7 +290,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 				case SUCCESS:
 					// Unlike the other states, installing requires a listener that approves.
 					if (mDownloadClickListener != null
-							&& mDownloadClickListener.onDownloadClick(1, d_info)) {
+							&& mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_APP_INSTALLATION, d_info)) {
 						Tools.installApp(d_info);
 					}
 					break;

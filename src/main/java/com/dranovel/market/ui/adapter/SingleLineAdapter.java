@@ -22,6 +22,7 @@ import com.dranovel.market.tools.FileUtils;
 import com.dranovel.market.tools.Tools;
 import com.dranovel.market.view.RoundProgressBar;
 import com.dranovel.market.view.RoundProgressBar.IconState;
+import com.dranovel.market.view.onDownloadClickListener;
 import com.viewinject.ViewUtils;
 import com.viewinject.annotation.ViewInject;
 import com.viewinject.annotation.event.OnClick;
@@ -242,7 +243,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 				if (mDownloadClickListener != null)
 					{
 						// A listener that returns false stops the download from starting.
-						if (mDownloadClickListener.onDownloadClick(0, null) == false){
+						if (mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null) == false){
 							break;
 						}
 					}
@@ -260,7 +261,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 				case FAILURE:
 					if (mDownloadClickListener != null)
 					{
-						if (mDownloadClickListener.onDownloadClick(0, null) == false){
+						if (mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null) == false){
 							break;
 						}
 					}
@@ -282,7 +283,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 					{
 						// Installs only when the listener returns true for code 1; with no
 						// listener nothing happens.
-						if (mDownloadClickListener.onDownloadClick(1, d_info)){
+						if (mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_APP_INSTALLATION, d_info)){
 							//invoke system installer to install apk.if return true,or has been processed by external program
 							Tools.installApp(d_info);
 						}
