@@ -230,8 +230,8 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 		private DownloadInfo d_info;
 		private AppInfo info;
 
-		@OnClick(2131492978)
-		void click2(View v) {
+		@OnClick(R.id.favorite_app_cancel)
+		void clickCancel(View v) {
 			int id = v.getId();
 			if ((id == R.id.favorite_app_cancel)
 					&& (v.getId() == R.id.favorite_app_cancel)) {
@@ -249,7 +249,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 			__name = name;
 		}
 
-		@OnClick(2131492979)
+		@OnClick(R.id.favorite_app_download_btn)
 		void click(View v) {
 			int id = v.getId();
 			if (id == R.id.favorite_app_download_btn) {
