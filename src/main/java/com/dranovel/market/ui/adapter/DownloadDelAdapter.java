@@ -318,7 +318,7 @@ public class DownloadDelAdapter extends BaseExpandableListAdapter {
 					Object holder = weakHolder.get();
 					if(holder != null){
 						if(holder instanceof DownloadingHolder){
-							((DownloadingHolder)holder).update1(info);
+							((DownloadingHolder)holder).updateDownloadInfo(info);
 						}
 					}
 				}
@@ -386,9 +386,9 @@ public class DownloadDelAdapter extends BaseExpandableListAdapter {
 		private DownloadInfo info;
 		public DownloadingHolder(DownloadInfo info, String name){
 			this.info=info;
-			__name=name;
+			fileName=name;
 		}
-		private String __name;
+		private String fileName;
 		public void refresh(){
 			name.setText(info.getFileName());
 			int progress=0;
@@ -425,13 +425,13 @@ public class DownloadDelAdapter extends BaseExpandableListAdapter {
 		}
 		public void update(DownloadInfo info){
 			this.info=info;
-			this.__name=info.getFileName();
+			this.fileName=info.getFileName();
     		this.refresh();
 		}
-		public void update1(DownloadInfo info){
+		public void updateDownloadInfo(DownloadInfo info){
 			// A holder may have been rebound to another download, so events are applied only when
 			// the file name matches the one this holder last showed.
-			if(this.__name.equals(info.getFileName())){
+			if(this.fileName.equals(info.getFileName())){
 				this.info=info;
 				this.refresh();
 			}

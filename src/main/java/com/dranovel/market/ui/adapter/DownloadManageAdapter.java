@@ -374,7 +374,7 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
         }
         
         // refreshes only if the row still shows the same file
-        public void update1(DownloadInfo info)
+        public void updateDownloadInfo(DownloadInfo info)
         {
         	// Unlike update, this ignores events for another file, because the callback may still
         	// point at a holder that was recycled for a different row.
@@ -495,7 +495,7 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
                 {
                     Object holder = weak.get();
                     if (holder instanceof DownloadingHolder)
-                        ((DownloadingHolder) holder).update1(info);
+                        ((DownloadingHolder) holder).updateDownloadInfo(info);
                 }
             }
         }

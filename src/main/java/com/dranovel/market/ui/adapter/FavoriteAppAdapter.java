@@ -122,7 +122,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 				callBack.setTag(new WeakReference<ItemHolder>(itemHolder));
 			}
 
-			itemHolder.update1(d_info);
+			itemHolder.updateDownloadInfo(d_info);
 		}
 
 		return convertView;
@@ -158,7 +158,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 				if (wfTag != null) {
 					Object tag = wfTag.get();
 					if (tag != null && tag instanceof ItemHolder) {
-						((ItemHolder) tag).update1(info);
+						((ItemHolder) tag).updateDownloadInfo(info);
 					}
 				}
 			}
@@ -226,7 +226,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 		@ViewInject(R.id.favorite_app_download_btn)
 		RoundProgressBar pb;
 
-		private String __name;
+		private String appName;
 		private DownloadInfo d_info;
 		private AppInfo info;
 
@@ -246,7 +246,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 
 		public ItemHolder(AppInfo info, String name) {
 			this.info = info;
-			__name = name;
+			appName = name;
 		}
 
 		@OnClick(R.id.favorite_app_download_btn)
@@ -333,10 +333,10 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 			}
 		}
 
-		public void update1(DownloadInfo info) {
+		public void updateDownloadInfo(DownloadInfo info) {
 			// A recycled row may still be the target of another item's download, so only an event
 			// whose file name matches this row's app name is applied.
-			if (__name.equals(info.getFileName())) {
+			if (appName.equals(info.getFileName())) {
 				this.d_info = info;
 				refresh();
 			}
@@ -347,7 +347,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 			// Drops the previous item's download state; getView reattaches it right after if the
 			// new item has a download.
 			this.d_info = null;
-			this.__name = info.getName();
+			this.appName = info.getName();
 
 			refresh();
 		}

@@ -118,7 +118,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 					obj.setTag(new WeakReference<Object>(holder));
 				}
 				// This has an effect only if the record's file name equals the app name.
-				holder.update1(d_info);
+				holder.updateDownloadInfo(d_info);
 			}
 			
 			LinearLayout mHeaderParent = (LinearLayout) convertView.findViewById(R.id.list_item_header_container);
@@ -214,7 +214,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 		return index>=0?index:-index-2;
 	}
 	/**
-	 * Caches one row's views. __name is matched against download file names.
+	 * Caches one row's views. appName is matched against download file names.
 	 */
 	private class ItemHolder {
 		
@@ -235,16 +235,16 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 
 		private AppInfo info;
 		private DownloadInfo d_info;
-		private String __name;
+		private String appName;
 
-		public ItemHolder(AppInfo info,String s) {
+		public ItemHolder(AppInfo info,String name) {
 			super();
 			this.info = info;
-			__name=s;
+			appName=name;
 		}
 		
-		public void update1(DownloadInfo info) {
-			if(__name.equals(info.getFileName())){
+		public void updateDownloadInfo(DownloadInfo info) {
+			if(appName.equals(info.getFileName())){
 				d_info = info;
 				refresh();
 			}
@@ -313,7 +313,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 		public void update(AppInfo info) {
 			this.info = info;
 			d_info = null;
-			__name=info.getName();
+			appName=info.getName();
 			refresh();
 		}
 
@@ -418,7 +418,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 				if (tag != null) {
 					Object obj = tag.get();
 					if (obj != null && obj instanceof ItemHolder) {
-						((ItemHolder) obj).update1(info);
+						((ItemHolder) obj).updateDownloadInfo(info);
 					}
 				}
 			}

@@ -130,7 +130,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 				callBack.setTag(new WeakReference<Object>(holder));
 			}
 			
-			holder.update1(d_info);
+			holder.updateDownloadInfo(d_info);
 		}
 		
 		return convertView;
@@ -155,7 +155,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 			Object tempHolder = holderRef.get();
 			if(tempHolder != null && tempHolder instanceof ItemHolder){
 				ItemHolder tarHolder = (ItemHolder) tempHolder;
-				tarHolder.update1(info);
+				tarHolder.updateDownloadInfo(info);
 			}
 		}
 
@@ -226,7 +226,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 		
 		private AppInfo info;
 		private DownloadInfo d_info;
-		private String __name;
+		private String appName;
 
 		@OnClick(R.id.dwn_parent)
 		void click(View view)
@@ -305,13 +305,13 @@ public class SingleLineAdapter extends DownloadAdapter {
 		
 		public ItemHolder(AppInfo info,String name) {
 			this.info = info;
-			__name = name;
+			appName = name;
 		}
 		
-		public void update1(DownloadInfo info) {
+		public void updateDownloadInfo(DownloadInfo info) {
 			// Records are matched by file name against the item name, so updates for another item
 			// on a recycled row are ignored.
-			if (__name.equals(info.getFileName()))
+			if (appName.equals(info.getFileName()))
 			{
 				d_info = info;
 				refresh();
@@ -321,7 +321,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 		public void update(AppInfo info) {
 			this.info = info;
 			d_info = null;
-			__name = info.getName();
+			appName = info.getName();
 			refresh();
 		}
 
