@@ -94,7 +94,7 @@ public class ThumbnailContainer extends LinearLayout {
                 TextView label = (TextView) app_icon.findViewById(R.id.app_label);
                 app_icon.setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Intent intent = new Intent(mContext, AppDetailActivity.class);
                         Bundle b = new Bundle();
                         // AppDetailActivity reads the item under the "AppInfo" key.

@@ -512,7 +512,7 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
         }
 
         @Override
-        public void onDownloading(DownloadInfo info, long processTime) {
+        public void onDownloading(DownloadInfo info, long speed) {
             updateItem(info);
         }
 

@@ -171,7 +171,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 		}
 
 		@Override
-		public void onDownloading(DownloadInfo info, long arg1) {
+		public void onDownloading(DownloadInfo info, long speed) {
 			this.updateItem(info);
 		}
 

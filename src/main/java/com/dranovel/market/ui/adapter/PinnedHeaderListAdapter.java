@@ -431,7 +431,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 		}
 
 		@Override
-		public void onDownloading(DownloadInfo info, long alreadyTransLen) {
+		public void onDownloading(DownloadInfo info, long speed) {
 			updateItem(info);
 		}
 

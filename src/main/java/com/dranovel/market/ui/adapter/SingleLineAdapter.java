@@ -78,13 +78,13 @@ public class SingleLineAdapter extends DownloadAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0, so ids cannot tell rows apart.
 		return 0;
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		final AppInfo info = listData.get(position);
 		final ItemHolder holder;
 		if (convertView == null) 
@@ -166,7 +166,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 		}
 
 		@Override
-		public void onDownloading(DownloadInfo info, long downloadSize) {
+		public void onDownloading(DownloadInfo info, long speed) {
 			updateItem(info);
 		}
 

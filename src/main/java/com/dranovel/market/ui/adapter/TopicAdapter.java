@@ -53,12 +53,12 @@ public class TopicAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		final SubAction info = listData.get(position);
 		final ItemHolder holder;
 		if (convertView == null) 
