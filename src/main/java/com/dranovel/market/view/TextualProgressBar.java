@@ -71,9 +71,9 @@ public class TextualProgressBar extends ProgressBar {
 
         if (attrs != null) {
             TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.TextualProgressBar);
-            // Index 1 is the text colour and index 0 the text size, which defaults to 14 sp.
-            int textColor = a.getColor(1, Color.WHITE);
-            int textRawSize = a.getDimensionPixelSize(0,
+            // The text size defaults to 14 sp.
+            int textColor = a.getColor(R.styleable.TextualProgressBar_textColor, Color.WHITE);
+            int textRawSize = a.getDimensionPixelSize(R.styleable.TextualProgressBar_textSize,
                             sp2px(mContext, DEFAULT_TEXT_SIZE));
 
             mPaint.setTextSize(textRawSize);

@@ -39,8 +39,8 @@ public class ThumbnailContainer extends LinearLayout {
     public void init(AttributeSet attrs) {
         this.setOrientation(HORIZONTAL);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Thumbnail);
-        // Index 2 of Thumbnail is the gap, defaulting to 10 raw pixels, not dp.
-        thumbnail_hmargin = a.getDimensionPixelSize(2, 10);
+        // The gap defaults to 10 raw pixels, not dp.
+        thumbnail_hmargin = a.getDimensionPixelSize(R.styleable.Thumbnail_hmargin, 10);
         a.recycle();
     }
 

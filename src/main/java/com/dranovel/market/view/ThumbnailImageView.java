@@ -24,8 +24,8 @@ public class ThumbnailImageView extends ImageView {
         setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Thumbnail);
         // A zero here means the measured size is taken at the first draw.
-        mDefaultWidth = a.getDimensionPixelSize(0, 0);
-        mDefaultHeight = a.getDimensionPixelSize(1, 0);
+        mDefaultWidth = a.getDimensionPixelSize(R.styleable.Thumbnail_width, 0);
+        mDefaultHeight = a.getDimensionPixelSize(R.styleable.Thumbnail_height, 0);
         a.recycle();
     }
 
