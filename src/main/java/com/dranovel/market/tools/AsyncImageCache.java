@@ -11,6 +11,7 @@ import android.util.Log;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.dranovel.market.AppConfig;
 import com.dranovel.market.Market;
 import com.dranovel.market.net.HttpMgr;
 import com.dranovel.market.settings.MarketSettingInfo;
@@ -39,8 +40,6 @@ import java.util.concurrent.Executors;
 public class AsyncImageCache {
 
 	private static final String TAG = "AsyncImageCache";
-
-	private static final String IMAGE_CACHE_DIR = "/PhiCommMarket/cache/image/";
 
 	private static final String CACHE_FILE_PREFIX = "cache_";
 
@@ -110,7 +109,7 @@ public class AsyncImageCache {
 	 * @param sdRoot SD卡根目录，缓存放在其下的 /PhiCommMarket/cache/image/
 	 */
 	public static void setDiskCacheDir(String sdRoot) {
-		sDiskCacheDir = sdRoot == null ? null : sdRoot + IMAGE_CACHE_DIR;
+		sDiskCacheDir = sdRoot == null ? null : sdRoot + AppConfig.IMAGE_CACHE_PATH;
 	}
 
 	public static void setDiskCacheSize(int size) {

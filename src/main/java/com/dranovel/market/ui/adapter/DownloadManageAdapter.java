@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dranovel.market.AppConfig;
 import com.dranovel.market.R;
 import com.dranovel.market.download.DownloadCallBack;
 import com.dranovel.market.download.DownloadHandler;
@@ -285,7 +286,7 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
                      	{
                      		String sdCardPath = FileUtils.getSDPath();
                      		if(!TextUtils.equals( sdCardPath, null))
-                     			info.setFilePath(FileUtils.getSDPath() + "/PhiCommMarket/download/");
+                     			info.setFilePath(FileUtils.getSDPath() + AppConfig.DOWNLOAD_PATH);
                     	}
                     	               
                         DownloadManager.getInstance().resumeDownload(info);

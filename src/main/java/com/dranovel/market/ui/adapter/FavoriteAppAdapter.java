@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dranovel.market.AppConfig;
 import com.dranovel.market.R;
 import com.dranovel.market.databases.Utils;
 import com.dranovel.market.download.DownloadCallBack;
@@ -299,7 +300,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 						String sdPath = FileUtils.getSDPath();
 						if (!TextUtils.equals(sdPath, null)) {
 							path = FileUtils.getSDPath()
-									+ "/PhiCommMarket/download/";
+									+ AppConfig.DOWNLOAD_PATH;
 							d_info.setFilePath(path);
 						}
 					}

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.dranovel.market.AppConfig;
 import com.dranovel.market.R;
 import com.dranovel.market.download.DownloadCallBack;
 import com.dranovel.market.download.DownloadHandler;
@@ -281,7 +282,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 							String str = FileUtils.getSDPath();
 							if (!TextUtils.equals(str, null)) {
 								d_info.setFilePath(FileUtils.getSDPath()
-										+ "/PhiCommMarket/download/");
+										+ AppConfig.DOWNLOAD_PATH);
 							}
 						}
 						DownloadManager.getInstance().resumeDownload(d_info);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dranovel.market.AppConfig;
 import com.dranovel.market.R;
 import com.dranovel.market.download.DownloadCallBack;
 import com.dranovel.market.download.DownloadHandler;
@@ -272,7 +273,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 						String sdPath = FileUtils.getSDPath();
 						if (!TextUtils.equals(sdPath, null))
 						{
-							d_info.setFilePath(FileUtils.getSDPath() + "/PhiCommMarket/download/");
+							d_info.setFilePath(FileUtils.getSDPath() + AppConfig.DOWNLOAD_PATH);
 						}
 					}
 					DownloadManager.getInstance().resumeDownload(d_info);
