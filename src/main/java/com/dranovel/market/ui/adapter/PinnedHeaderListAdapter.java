@@ -107,30 +107,30 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 			if (d_info != null) {
 				DownloadHandler handler = d_info.getHandler();
 				if (handler != null) {
-					DownloadCallBack obj = handler.getCallBack();
-					if (obj instanceof DownloadManager.ManagerCallBack) {
-						DownloadManager.ManagerCallBack manager = (DownloadManager.ManagerCallBack) obj;
-						if (manager.getBaseCallBack() == null) {
-							manager.setBaseCallBack(new HolderCallBack());
+					DownloadCallBack callBack = handler.getCallBack();
+					if (callBack instanceof DownloadManager.ManagerCallBack) {
+						DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) callBack;
+						if (managerCallBack.getBaseCallBack() == null) {
+							managerCallBack.setBaseCallBack(new HolderCallBack());
 						}
 					}
 					// The holder is held through a WeakReference, so the callback does not keep a
 					// discarded row alive.
-					obj.setTag(new WeakReference<Object>(holder));
+					callBack.setTag(new WeakReference<Object>(holder));
 				}
 				// This has an effect only if the record's file name equals the app name.
 				holder.updateDownloadInfo(d_info);
 			}
 			
-			LinearLayout mHeaderParent = (LinearLayout) convertView.findViewById(R.id.list_item_header_container);
-			TextView mHeaderText = (TextView) convertView.findViewById(R.id.list_item_header_content);
+			LinearLayout headerParent = (LinearLayout) convertView.findViewById(R.id.list_item_header_container);
+			TextView headerText = (TextView) convertView.findViewById(R.id.list_item_header_content);
 			
 			// The inline header shows only on the first row of its section.
 			if(getPositionForSection(section)==position){
-				mHeaderParent.setVisibility(View.VISIBLE);
-				mHeaderText.setText(mSections.get(section));
+				headerParent.setVisibility(View.VISIBLE);
+				headerText.setText(mSections.get(section));
 			}else{
-				mHeaderParent.setVisibility(View.GONE);
+				headerParent.setVisibility(View.GONE);
 			}
 			
 			// The listener is set on every bind because it captures this row's AppInfo.
@@ -279,8 +279,8 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 						PinnedHeaderListAdapter.this.notifyDataSetChanged();
 						// 如果下载目录不合法则变更为本软件默认路径
 						if (TextUtils.equals(d_info.getFilePath(), null)) {
-							String str = FileUtils.getSDPath();
-							if (!TextUtils.equals(str, null)) {
+							String sdPath = FileUtils.getSDPath();
+							if (!TextUtils.equals(sdPath, null)) {
 								d_info.setFilePath(FileUtils.getSDPath()
 										+ AppConfig.DOWNLOAD_PATH);
 							}
