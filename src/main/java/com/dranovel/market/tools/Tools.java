@@ -221,27 +221,27 @@ public class Tools {
 	public static String convertBToBig(long size) {
 		String retValue = "0B";
 		float retFloat = 0;
-		String bU = "B";
+		String unit = "B";
 		if (size > TB) {
-			bU = "TB";
+			unit = "TB";
 			retFloat = size / (float) TB;
 		} else if (size > GB) {
-			bU = "GB";
+			unit = "GB";
 			retFloat = size / (float) GB;
 		} else if (size > MB) {
-			bU = "MB";
+			unit = "MB";
 			retFloat = size / (float) MB;
 		} else if (size > KB) {
-			bU = "KB";
+			unit = "KB";
 			retFloat = size / (float) KB;
 		} else if (size > 0) {
-			bU = "B";
+			unit = "B";
 			retFloat = size;
 		}
 
 		if (retFloat > 0) {
 			DecimalFormat df = new DecimalFormat(".00");
-			retValue = df.format(retFloat) + bU;
+			retValue = df.format(retFloat) + unit;
 		}
 		return retValue;
 	}
