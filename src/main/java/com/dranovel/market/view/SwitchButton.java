@@ -333,8 +333,8 @@ public class SwitchButton extends CheckBox {
         moveView(mAnimationPosition);
     }
 
-    private void moveView(float delta) {
-        mCurThumbPos = delta;
+    private void moveView(float position) {
+        mCurThumbPos = position;
         invalidate();
     }
 

@@ -41,11 +41,11 @@ public class DownloadDelAdapter extends BaseExpandableListAdapter {
 	OnCheckBoxClicked mOnCheckBoxClicked;
 	private AsyncImageCache mAsyncImageCache;
 	
-	public DownloadDelAdapter(List<List<DownloadInfo>> listGroups,AsyncImageCache mAsyncImageCache,OnCheckBoxClicked l) {
+	public DownloadDelAdapter(List<List<DownloadInfo>> listGroups,AsyncImageCache mAsyncImageCache,OnCheckBoxClicked listener) {
 		this.listGroups=listGroups;
 		this.mAsyncImageCache=mAsyncImageCache;
 		mStatus.clear();
-		mOnCheckBoxClicked=l;
+		mOnCheckBoxClicked=listener;
 	}
 	private ImageButton mSeleteAll;
 	private TextView mSeleteNumber;
