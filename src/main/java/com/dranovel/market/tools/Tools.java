@@ -373,19 +373,19 @@ public class Tools {
 			} else if (childView instanceof ViewGroup) {
 				// Other ViewGroups are disabled and then walked recursively.
 				if (childView instanceof ListView) {
-					((ListView) childView).setEnabled(false);
-					((ListView) childView).setClickable(false);
+					childView.setEnabled(false);
+					childView.setClickable(false);
 				} else {
-					((ViewGroup) childView).setEnabled(false);
+					childView.setEnabled(false);
 					setAllViewDisable((ViewGroup) childView);
 				}
 
 			} else if (childView instanceof TextView) {
-				((TextView) childView).setEnabled(false);
+				childView.setEnabled(false);
 			} else if (childView instanceof Button) {
-				((Button) childView).setEnabled(false);
+				childView.setEnabled(false);
 			} else if (childView instanceof ImageView) {
-				((ImageView) childView).setEnabled(false);
+				childView.setEnabled(false);
 			}
 		}
 	}
@@ -397,18 +397,18 @@ public class Tools {
 				continue;
 			} else if (childView instanceof ViewGroup) {
 				if (childView instanceof ListView) {
-					((ListView) childView).setEnabled(true);
-					((ListView) childView).setClickable(true);
+					childView.setEnabled(true);
+					childView.setClickable(true);
 				} else {
-					((ViewGroup) childView).setEnabled(true);
+					childView.setEnabled(true);
 					setAllViewEnable((ViewGroup) childView);
 				}
 			} else if (childView instanceof TextView) {
-				((TextView) childView).setEnabled(true);
+				childView.setEnabled(true);
 			} else if (childView instanceof Button) {
-				((Button) childView).setEnabled(true);
+				childView.setEnabled(true);
 			} else if (childView instanceof ImageView) {
-				((ImageView) childView).setEnabled(true);
+				childView.setEnabled(true);
 			}
 		}
 	}
