@@ -65,9 +65,9 @@ public class GameSortTable extends LinearLayout implements View.OnClickListener{
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
     				LinearLayout.LayoutParams.MATCH_PARENT,
     				LinearLayout.LayoutParams.WRAP_CONTENT);
-			ImageView LeftsoftHeadImageView = (ImageView)sortHead.findViewById(R.id.btn_left_icon);
-			LeftsoftHeadImageView.setImageResource(R.drawable.single_game);
-			LeftsoftHeadImageView.setOnClickListener(new OnClickListener() {
+			ImageView leftHeadImageView = (ImageView)sortHead.findViewById(R.id.btn_left_icon);
+			leftHeadImageView.setImageResource(R.drawable.single_game);
+			leftHeadImageView.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
@@ -82,10 +82,10 @@ public class GameSortTable extends LinearLayout implements View.OnClickListener{
 					getContext().startActivity(it);
 				}
 			});
-			ImageView rightsoftHeadImageView = (ImageView)sortHead.findViewById(R.id.btn_right_icon);
+			ImageView rightHeadImageView = (ImageView)sortHead.findViewById(R.id.btn_right_icon);
 			
-			    rightsoftHeadImageView.setImageResource(R.drawable.network_game);
-				rightsoftHeadImageView.setOnClickListener(new OnClickListener() {
+			    rightHeadImageView.setImageResource(R.drawable.network_game);
+				rightHeadImageView.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {

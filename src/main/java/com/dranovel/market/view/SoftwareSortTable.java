@@ -60,9 +60,9 @@ public class SoftwareSortTable extends LinearLayout implements View.OnClickListe
 			removeAllViews();
 			//绘制header			
 			View sortHead =  mLayoutInflater.inflate(R.layout.sort_header, null);
-			ImageView LeftsoftHeadImageView = (ImageView)sortHead.findViewById(R.id.btn_left_icon);
-				LeftsoftHeadImageView.setImageResource(R.drawable.boys);
-				LeftsoftHeadImageView.setOnClickListener(new OnClickListener() {
+			ImageView leftHeadImageView = (ImageView)sortHead.findViewById(R.id.btn_left_icon);
+				leftHeadImageView.setImageResource(R.drawable.boys);
+				leftHeadImageView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Both header entries send the same URI and differ only by the SubAction
@@ -76,9 +76,9 @@ public class SoftwareSortTable extends LinearLayout implements View.OnClickListe
 						getContext().startActivity(it);
 					}
 				});
-			ImageView rightsoftHeadImageView = (ImageView)sortHead.findViewById(R.id.btn_right_icon);
-				rightsoftHeadImageView.setImageResource(R.drawable.girls);
-				rightsoftHeadImageView.setOnClickListener(new OnClickListener() {
+			ImageView rightHeadImageView = (ImageView)sortHead.findViewById(R.id.btn_right_icon);
+				rightHeadImageView.setImageResource(R.drawable.girls);
+				rightHeadImageView.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
