@@ -148,10 +148,10 @@ public class RoundProgressBar extends View implements
 		// draw the string
 		String name = getResources().getString(this.mState.getStrId());
 		// Centred by the width of the label of the current state.
-		int t_c_x = (int) (this.getWidth() - mTextPaint.measureText(name)) / 2;
+		int textX = (int) (this.getWidth() - mTextPaint.measureText(name)) / 2;
 		// This is the text baseline, half a line height above the bottom edge.
-		int t_c_y = getHeight() - mTextSize.height / 2;
-		canvas.drawText(name, t_c_x, t_c_y, mTextPaint);
+		int textY = getHeight() - mTextSize.height / 2;
+		canvas.drawText(name, textX, textY, mTextPaint);
 
 		// draw the icon
 		mDrawable = getDrawable();

@@ -154,9 +154,9 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
                  if(isLastChild)
                  {                 	
                  	 View downloadDivide = convertView.findViewById(R.id.download_divide);
-                 	 LinearLayout.LayoutParams layoutParms1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                   	 layoutParms1.setMargins(0, 0, 0, 0);
-                   	 downloadDivide.setLayoutParams(layoutParms1);
+                 	 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
+                   	 layoutParams.setMargins(0, 0, 0, 0);
+                   	 downloadDivide.setLayoutParams(layoutParams);
                 }
                 ViewUtils.inject(holder_dwn, convertView);
                 convertView.setTag(holder_dwn);
@@ -169,9 +169,9 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
                  if(isLastChild)
                  {                 	
                  	 View downloadDivide = convertView.findViewById(R.id.single_line_divide);
-                 	 LinearLayout.LayoutParams layoutParms1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                   	 layoutParms1.setMargins(0, 0, 0, 0);
-                   	 downloadDivide.setLayoutParams(layoutParms1);
+                 	 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
+                   	 layoutParams.setMargins(0, 0, 0, 0);
+                   	 downloadDivide.setLayoutParams(layoutParams);
                  }
                 ViewUtils.inject(holder_dwned, convertView);
                 convertView.setTag(holder_dwned);
