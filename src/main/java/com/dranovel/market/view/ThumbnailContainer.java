@@ -39,8 +39,8 @@ public class ThumbnailContainer extends LinearLayout {
     public void init(AttributeSet attrs) {
         this.setOrientation(HORIZONTAL);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Thumbnail);
-        // Index 2 of Thumbnail is the gap, defaulting to 10 raw pixels, not dp.
-        thumbnail_hmargin = a.getDimensionPixelSize(2, 10);
+        // The gap defaults to 10 raw pixels, not dp.
+        thumbnail_hmargin = a.getDimensionPixelSize(R.styleable.Thumbnail_hmargin, 10);
         a.recycle();
     }
 
@@ -94,7 +94,7 @@ public class ThumbnailContainer extends LinearLayout {
                 TextView label = (TextView) app_icon.findViewById(R.id.app_label);
                 app_icon.setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Intent intent = new Intent(mContext, AppDetailActivity.class);
                         Bundle b = new Bundle();
                         // AppDetailActivity reads the item under the "AppInfo" key.

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dranovel.market.AppConfig;
 import com.dranovel.market.R;
 import com.dranovel.market.download.DownloadCallBack;
 import com.dranovel.market.download.DownloadHandler;
@@ -23,6 +24,7 @@ import com.dranovel.market.tools.FileUtils;
 import com.dranovel.market.tools.Tools;
 import com.dranovel.market.view.RoundProgressBar;
 import com.dranovel.market.view.RoundProgressBar.IconState;
+import com.dranovel.market.view.onDownloadClickListener;
 import com.viewinject.ViewUtils;
 import com.viewinject.annotation.ViewInject;
 import com.viewinject.annotation.event.OnClick;
@@ -152,9 +154,9 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
                  if(isLastChild)
                  {                 	
                  	 View downloadDivide = convertView.findViewById(R.id.download_divide);
-                 	 LinearLayout.LayoutParams layoutParms1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                   	 layoutParms1.setMargins(0, 0, 0, 0);
-                   	 downloadDivide.setLayoutParams(layoutParms1);
+                 	 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
+                   	 layoutParams.setMargins(0, 0, 0, 0);
+                   	 downloadDivide.setLayoutParams(layoutParams);
                 }
                 ViewUtils.inject(holder_dwn, convertView);
                 convertView.setTag(holder_dwn);
@@ -167,9 +169,9 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
                  if(isLastChild)
                  {                 	
                  	 View downloadDivide = convertView.findViewById(R.id.single_line_divide);
-                 	 LinearLayout.LayoutParams layoutParms1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                   	 layoutParms1.setMargins(0, 0, 0, 0);
-                   	 downloadDivide.setLayoutParams(layoutParms1);
+                 	 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
+                   	 layoutParams.setMargins(0, 0, 0, 0);
+                   	 downloadDivide.setLayoutParams(layoutParams);
                  }
                 ViewUtils.inject(holder_dwned, convertView);
                 convertView.setTag(holder_dwned);
@@ -275,7 +277,7 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
                     case FAILURE:{
                     	// A listener can block the resume by returning false. With no listener,
                     	// the resume always goes ahead.
-                    	if(mDownloadClickListener != null  && !mDownloadClickListener.onDownloadClick(DWONLOADING, null))
+                    	if(mDownloadClickListener != null  && !mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null))
                     		return;
                     	// TextUtils.equals(x, null) is true only when x is null. A missing path
                     	// gets the default folder under the SD card. When there is no SD path, it
@@ -284,7 +286,7 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
                      	{
                      		String sdCardPath = FileUtils.getSDPath();
                      		if(!TextUtils.equals( sdCardPath, null))
-                     			info.setFilePath(FileUtils.getSDPath() + "/PhiCommMarket/download/");
+                     			info.setFilePath(FileUtils.getSDPath() + AppConfig.DOWNLOAD_PATH);
                     	}
                     	               
                         DownloadManager.getInstance().resumeDownload(info);
@@ -373,7 +375,7 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
         }
         
         // refreshes only if the row still shows the same file
-        public void update1(DownloadInfo info)
+        public void updateDownloadInfo(DownloadInfo info)
         {
         	// Unlike update, this ignores events for another file, because the callback may still
         	// point at a holder that was recycled for a different row.
@@ -421,7 +423,7 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
                     case SUCCESS:
                     	// Unlike resume in the downloading group, install needs a listener that
                     	// returns true.
-                    	if(mDownloadClickListener != null && mDownloadClickListener.onDownloadClick(DOWNLOADED, info))
+                    	if(mDownloadClickListener != null && mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_APP_INSTALLATION, info))
                     	{
                     		Tools.installApp(info);
                     		                    		
@@ -494,7 +496,7 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
                 {
                     Object holder = weak.get();
                     if (holder instanceof DownloadingHolder)
-                        ((DownloadingHolder) holder).update1(info);
+                        ((DownloadingHolder) holder).updateDownloadInfo(info);
                 }
             }
         }
@@ -511,7 +513,7 @@ public class DownloadManageAdapter extends DownloadExpandableListAdapter {
         }
 
         @Override
-        public void onDownloading(DownloadInfo info, long processTime) {
+        public void onDownloading(DownloadInfo info, long speed) {
             updateItem(info);
         }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dranovel.market.AppConfig;
 import com.dranovel.market.R;
 import com.dranovel.market.databases.Utils;
 import com.dranovel.market.download.DownloadCallBack;
@@ -22,6 +23,7 @@ import com.dranovel.market.tools.FileUtils;
 import com.dranovel.market.tools.Tools;
 import com.dranovel.market.ui.FavoriteAppActivity;
 import com.dranovel.market.view.RoundProgressBar;
+import com.dranovel.market.view.onDownloadClickListener;
 import com.viewinject.ViewUtils;
 import com.viewinject.annotation.ViewInject;
 import com.viewinject.annotation.event.OnClick;
@@ -121,7 +123,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 				callBack.setTag(new WeakReference<ItemHolder>(itemHolder));
 			}
 
-			itemHolder.update1(d_info);
+			itemHolder.updateDownloadInfo(d_info);
 		}
 
 		return convertView;
@@ -157,7 +159,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 				if (wfTag != null) {
 					Object tag = wfTag.get();
 					if (tag != null && tag instanceof ItemHolder) {
-						((ItemHolder) tag).update1(info);
+						((ItemHolder) tag).updateDownloadInfo(info);
 					}
 				}
 			}
@@ -170,7 +172,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 		}
 
 		@Override
-		public void onDownloading(DownloadInfo info, long arg1) {
+		public void onDownloading(DownloadInfo info, long speed) {
 			this.updateItem(info);
 		}
 
@@ -225,12 +227,12 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 		@ViewInject(R.id.favorite_app_download_btn)
 		RoundProgressBar pb;
 
-		private String __name;
+		private String appName;
 		private DownloadInfo d_info;
 		private AppInfo info;
 
-		@OnClick(2131492978)
-		void click2(View v) {
+		@OnClick(R.id.favorite_app_cancel)
+		void clickCancel(View v) {
 			int id = v.getId();
 			if ((id == R.id.favorite_app_cancel)
 					&& (v.getId() == R.id.favorite_app_cancel)) {
@@ -245,10 +247,10 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 
 		public ItemHolder(AppInfo info, String name) {
 			this.info = info;
-			__name = name;
+			appName = name;
 		}
 
-		@OnClick(2131492979)
+		@OnClick(R.id.favorite_app_download_btn)
 		void click(View v) {
 			int id = v.getId();
 			if (id == R.id.favorite_app_download_btn) {
@@ -260,7 +262,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 					if (mDownloadClickListener != null) {
 						// A listener returning false holds the task back; with no listener the
 						// download starts directly.
-						if (mDownloadClickListener.onDownloadClick(0, null)) {
+						if (mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)) {
 							// 需要开启下载任务
 						} else {
 							// 不需要开启下载任务， 任务被挂起
@@ -282,7 +284,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 				case FAILURE:
 
 					if (mDownloadClickListener != null) {
-						if (mDownloadClickListener.onDownloadClick(0, null)) {
+						if (mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)) {
 							// 需要开启下载任务
 						} else {
 							// 不需要开启下载任务， 任务被挂起
@@ -298,7 +300,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 						String sdPath = FileUtils.getSDPath();
 						if (!TextUtils.equals(sdPath, null)) {
 							path = FileUtils.getSDPath()
-									+ "/PhiCommMarket/download/";
+									+ AppConfig.DOWNLOAD_PATH;
 							d_info.setFilePath(path);
 						}
 					}
@@ -310,7 +312,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 					if (mDownloadClickListener != null) {
 						// Installing needs a listener that agrees; with no listener this state
 						// does nothing.
-						if (mDownloadClickListener.onDownloadClick(1, d_info)) {
+						if (mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_APP_INSTALLATION, d_info)) {
 							Tools.installApp(d_info);
 						} else {
 							break;
@@ -332,10 +334,10 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 			}
 		}
 
-		public void update1(DownloadInfo info) {
+		public void updateDownloadInfo(DownloadInfo info) {
 			// A recycled row may still be the target of another item's download, so only an event
 			// whose file name matches this row's app name is applied.
-			if (__name.equals(info.getFileName())) {
+			if (appName.equals(info.getFileName())) {
 				this.d_info = info;
 				refresh();
 			}
@@ -346,7 +348,7 @@ public class FavoriteAppAdapter extends DownloadAdapter {
 			// Drops the previous item's download state; getView reattaches it right after if the
 			// new item has a download.
 			this.d_info = null;
-			this.__name = info.getName();
+			this.appName = info.getName();
 
 			refresh();
 		}

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.dranovel.market.AppConfig;
 import com.dranovel.market.R;
 import com.dranovel.market.download.DownloadCallBack;
 import com.dranovel.market.download.DownloadHandler;
@@ -27,6 +28,7 @@ import com.dranovel.market.tools.Tools;
 import com.dranovel.market.ui.AppDetailActivity;
 import com.dranovel.market.view.PinnedHeaderListView;
 import com.dranovel.market.view.RoundProgressBar;
+import com.dranovel.market.view.onDownloadClickListener;
 import com.viewinject.ViewUtils;
 import com.viewinject.annotation.ViewInject;
 import com.viewinject.annotation.event.OnClick;
@@ -105,30 +107,30 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 			if (d_info != null) {
 				DownloadHandler handler = d_info.getHandler();
 				if (handler != null) {
-					DownloadCallBack obj = handler.getCallBack();
-					if (obj instanceof DownloadManager.ManagerCallBack) {
-						DownloadManager.ManagerCallBack manager = (DownloadManager.ManagerCallBack) obj;
-						if (manager.getBaseCallBack() == null) {
-							manager.setBaseCallBack(new HolderCallBack());
+					DownloadCallBack callBack = handler.getCallBack();
+					if (callBack instanceof DownloadManager.ManagerCallBack) {
+						DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) callBack;
+						if (managerCallBack.getBaseCallBack() == null) {
+							managerCallBack.setBaseCallBack(new HolderCallBack());
 						}
 					}
 					// The holder is held through a WeakReference, so the callback does not keep a
 					// discarded row alive.
-					obj.setTag(new WeakReference<Object>(holder));
+					callBack.setTag(new WeakReference<Object>(holder));
 				}
 				// This has an effect only if the record's file name equals the app name.
-				holder.update1(d_info);
+				holder.updateDownloadInfo(d_info);
 			}
 			
-			LinearLayout mHeaderParent = (LinearLayout) convertView.findViewById(R.id.list_item_header_container);
-			TextView mHeaderText = (TextView) convertView.findViewById(R.id.list_item_header_content);
+			LinearLayout headerParent = (LinearLayout) convertView.findViewById(R.id.list_item_header_container);
+			TextView headerText = (TextView) convertView.findViewById(R.id.list_item_header_content);
 			
 			// The inline header shows only on the first row of its section.
 			if(getPositionForSection(section)==position){
-				mHeaderParent.setVisibility(View.VISIBLE);
-				mHeaderText.setText(mSections.get(section));
+				headerParent.setVisibility(View.VISIBLE);
+				headerText.setText(mSections.get(section));
 			}else{
-				mHeaderParent.setVisibility(View.GONE);
+				headerParent.setVisibility(View.GONE);
 			}
 			
 			// The listener is set on every bind because it captures this row's AppInfo.
@@ -213,7 +215,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 		return index>=0?index:-index-2;
 	}
 	/**
-	 * Caches one row's views. __name is matched against download file names.
+	 * Caches one row's views. appName is matched against download file names.
 	 */
 	private class ItemHolder {
 		
@@ -234,16 +236,16 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 
 		private AppInfo info;
 		private DownloadInfo d_info;
-		private String __name;
+		private String appName;
 
-		public ItemHolder(AppInfo info,String s) {
+		public ItemHolder(AppInfo info,String name) {
 			super();
 			this.info = info;
-			__name=s;
+			appName=name;
 		}
 		
-		public void update1(DownloadInfo info) {
-			if(__name.equals(info.getFileName())){
+		public void updateDownloadInfo(DownloadInfo info) {
+			if(appName.equals(info.getFileName())){
 				d_info = info;
 				refresh();
 			}
@@ -264,7 +266,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 					// Proceeds when no listener is set or the listener returns true. The refresh
 					// lets getView pick up the new download record.
 					if (mDownloadClickListener == null
-							|| mDownloadClickListener.onDownloadClick(0, null)) {
+							|| mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)) {
 						DownloadInfo info = new DownloadInfo(this.info);
 						DownloadManager.getInstance().startDownload(info);
 						PinnedHeaderListAdapter.this.notifyDataSetChanged();
@@ -273,14 +275,14 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 				case STOP:
 				case FAILURE:
 					if (mDownloadClickListener == null
-							|| mDownloadClickListener.onDownloadClick(0, null)) {
+							|| mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)) {
 						PinnedHeaderListAdapter.this.notifyDataSetChanged();
 						// 如果下载目录不合法则变更为本软件默认路径
 						if (TextUtils.equals(d_info.getFilePath(), null)) {
-							String str = FileUtils.getSDPath();
-							if (!TextUtils.equals(str, null)) {
+							String sdPath = FileUtils.getSDPath();
+							if (!TextUtils.equals(sdPath, null)) {
 								d_info.setFilePath(FileUtils.getSDPath()
-										+ "/PhiCommMarket/download/");
+										+ AppConfig.DOWNLOAD_PATH);
 							}
 						}
 						DownloadManager.getInstance().resumeDownload(d_info);
@@ -289,7 +291,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 				case SUCCESS:
 					// Unlike the other states, installing requires a listener that approves.
 					if (mDownloadClickListener != null
-							&& mDownloadClickListener.onDownloadClick(1, d_info)) {
+							&& mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_APP_INSTALLATION, d_info)) {
 						Tools.installApp(d_info);
 					}
 					break;
@@ -312,7 +314,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 		public void update(AppInfo info) {
 			this.info = info;
 			d_info = null;
-			__name=info.getName();
+			appName=info.getName();
 			refresh();
 		}
 
@@ -417,7 +419,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 				if (tag != null) {
 					Object obj = tag.get();
 					if (obj != null && obj instanceof ItemHolder) {
-						((ItemHolder) obj).update1(info);
+						((ItemHolder) obj).updateDownloadInfo(info);
 					}
 				}
 			}
@@ -430,7 +432,7 @@ public class PinnedHeaderListAdapter extends DownloadAdapter implements SectionI
 		}
 
 		@Override
-		public void onDownloading(DownloadInfo info, long alreadyTransLen) {
+		public void onDownloading(DownloadInfo info, long speed) {
 			updateItem(info);
 		}
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dranovel.market.AppConfig;
 import com.dranovel.market.R;
 import com.dranovel.market.download.DownloadCallBack;
 import com.dranovel.market.download.DownloadHandler;
@@ -22,6 +23,7 @@ import com.dranovel.market.tools.FileUtils;
 import com.dranovel.market.tools.Tools;
 import com.dranovel.market.view.RoundProgressBar;
 import com.dranovel.market.view.RoundProgressBar.IconState;
+import com.dranovel.market.view.onDownloadClickListener;
 import com.viewinject.ViewUtils;
 import com.viewinject.annotation.ViewInject;
 import com.viewinject.annotation.event.OnClick;
@@ -77,13 +79,13 @@ public class SingleLineAdapter extends DownloadAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0, so ids cannot tell rows apart.
 		return 0;
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		final AppInfo info = listData.get(position);
 		final ItemHolder holder;
 		if (convertView == null) 
@@ -129,7 +131,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 				callBack.setTag(new WeakReference<Object>(holder));
 			}
 			
-			holder.update1(d_info);
+			holder.updateDownloadInfo(d_info);
 		}
 		
 		return convertView;
@@ -154,7 +156,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 			Object tempHolder = holderRef.get();
 			if(tempHolder != null && tempHolder instanceof ItemHolder){
 				ItemHolder tarHolder = (ItemHolder) tempHolder;
-				tarHolder.update1(info);
+				tarHolder.updateDownloadInfo(info);
 			}
 		}
 
@@ -165,7 +167,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 		}
 
 		@Override
-		public void onDownloading(DownloadInfo info, long downloadSize) {
+		public void onDownloading(DownloadInfo info, long speed) {
 			updateItem(info);
 		}
 
@@ -225,7 +227,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 		
 		private AppInfo info;
 		private DownloadInfo d_info;
-		private String __name;
+		private String appName;
 
 		@OnClick(R.id.dwn_parent)
 		void click(View view)
@@ -242,7 +244,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 				if (mDownloadClickListener != null)
 					{
 						// A listener that returns false stops the download from starting.
-						if (mDownloadClickListener.onDownloadClick(0, null) == false){
+						if (mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null) == false){
 							break;
 						}
 					}
@@ -260,7 +262,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 				case FAILURE:
 					if (mDownloadClickListener != null)
 					{
-						if (mDownloadClickListener.onDownloadClick(0, null) == false){
+						if (mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null) == false){
 							break;
 						}
 					}
@@ -271,7 +273,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 						String sdPath = FileUtils.getSDPath();
 						if (!TextUtils.equals(sdPath, null))
 						{
-							d_info.setFilePath(FileUtils.getSDPath() + "/PhiCommMarket/download/");
+							d_info.setFilePath(FileUtils.getSDPath() + AppConfig.DOWNLOAD_PATH);
 						}
 					}
 					DownloadManager.getInstance().resumeDownload(d_info);
@@ -282,7 +284,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 					{
 						// Installs only when the listener returns true for code 1; with no
 						// listener nothing happens.
-						if (mDownloadClickListener.onDownloadClick(1, d_info)){
+						if (mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_APP_INSTALLATION, d_info)){
 							//invoke system installer to install apk.if return true,or has been processed by external program
 							Tools.installApp(d_info);
 						}
@@ -304,13 +306,13 @@ public class SingleLineAdapter extends DownloadAdapter {
 		
 		public ItemHolder(AppInfo info,String name) {
 			this.info = info;
-			__name = name;
+			appName = name;
 		}
 		
-		public void update1(DownloadInfo info) {
+		public void updateDownloadInfo(DownloadInfo info) {
 			// Records are matched by file name against the item name, so updates for another item
 			// on a recycled row are ignored.
-			if (__name.equals(info.getFileName()))
+			if (appName.equals(info.getFileName()))
 			{
 				d_info = info;
 				refresh();
@@ -320,7 +322,7 @@ public class SingleLineAdapter extends DownloadAdapter {
 		public void update(AppInfo info) {
 			this.info = info;
 			d_info = null;
-			__name = info.getName();
+			appName = info.getName();
 			refresh();
 		}
 
