@@ -434,7 +434,7 @@ public class DownloadManager extends Handler {
 			if (mNotifyHandler != null) {
 				Handler mHandler = NotificationHandler.getHandler();
 				Message msgNoty = new Message();
-				msgNoty.what = 20012;
+				msgNoty.what = NotificationHandler.MSG_START;
 				msgNoty.obj = downloadInfo;
 				mHandler.sendMessage(msgNoty);
 			}
@@ -465,7 +465,7 @@ public class DownloadManager extends Handler {
 			if (mNotifyHandler != null) {
 				Handler mHandler = NotificationHandler.getHandler();
 				Message msgNoty = new Message();
-				msgNoty.what = 20013;
+				msgNoty.what = NotificationHandler.MSG_STOP;
 				msgNoty.obj = downloadInfo;
 				mHandler.sendMessage(msgNoty);
 			}
@@ -484,7 +484,7 @@ public class DownloadManager extends Handler {
 			if (mNotifyHandler != null) {
 				Handler mHandler = NotificationHandler.getHandler();
 				Message msgNoty = new Message();
-				msgNoty.what = 20016;
+				msgNoty.what = NotificationHandler.MSG_FAILED;
 				msgNoty.obj = downloadInfo;
 				mHandler.sendMessage(msgNoty);
 			}
@@ -502,7 +502,7 @@ public class DownloadManager extends Handler {
 			if (mNotifyHandler != null) {
 				Handler mHandler = NotificationHandler.getHandler();
 				Message msgNoty = new Message();
-				msgNoty.what = 20015;
+				msgNoty.what = NotificationHandler.MSG_SUCCESS;
 				msgNoty.obj = downloadInfo;
 				mHandler.sendMessage(msgNoty);
 			}
@@ -604,7 +604,7 @@ public class DownloadManager extends Handler {
 				if (mNotifyHandler != null) {
 					Handler mHandler = NotificationHandler.getHandler();
 					Message msgNoty = new Message();
-					msgNoty.what = 20014;
+					msgNoty.what = NotificationHandler.MSG_CANCEL;
 					msgNoty.obj = args.info;
 					mHandler.sendMessage(msgNoty);
 				}
@@ -821,7 +821,7 @@ public class DownloadManager extends Handler {
 		//手动启动下载Notification
 		Handler mHandler = NotificationHandler.getHandler();
 		Message msgNoty = new Message();
-		msgNoty.what = 20011;
+		msgNoty.what = NotificationHandler.MSG_REFRESH;
 		mHandler.sendMessage(msgNoty);
 	}
 }
