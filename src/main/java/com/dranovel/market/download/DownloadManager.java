@@ -103,9 +103,9 @@ public class DownloadManager extends Handler {
 		ManagerCallBack callback = null;
 		DownloadHandler dh = args.info.getHandler();
 		if (dh != null) {
-			DownloadCallBack db = dh.getCallBack();
-			if (db instanceof ManagerCallBack)
-				callback = (ManagerCallBack) db;
+			DownloadCallBack taskCallBack = dh.getCallBack();
+			if (taskCallBack instanceof ManagerCallBack)
+				callback = (ManagerCallBack) taskCallBack;
 
 		}
 		switch (op) {
@@ -385,8 +385,8 @@ public class DownloadManager extends Handler {
 			return baseCallBack;
 		}
 
-		public void setBaseCallBack(DownloadCallBack ub) {
-			this.baseCallBack = ub;
+		public void setBaseCallBack(DownloadCallBack baseCallBack) {
+			this.baseCallBack = baseCallBack;
 		}
 		
 		public IDownloadTaskCancelCallBack getCancelCallBack() {
@@ -772,9 +772,9 @@ public class DownloadManager extends Handler {
 						DownloadCallBack callback = null;
 						DownloadHandler dh = downloadInfo.getHandler();
 						if (dh != null) {
-							DownloadCallBack db = dh.getCallBack();
-							if (db instanceof ManagerCallBack)
-								callback = (ManagerCallBack) db;
+							DownloadCallBack taskCallBack = dh.getCallBack();
+							if (taskCallBack instanceof ManagerCallBack)
+								callback = taskCallBack;
 
 						}
 						// An existing ManagerCallBack is reused so the listener attached to it stays
@@ -804,9 +804,9 @@ public class DownloadManager extends Handler {
 		for (DownloadInfo downloadInfo : dataList) {
 			// The database copy is what gets scheduled. The CREATE step replaces the map entry
 			// with it, so the old in-memory object only receives the copied state.
-			DownloadInfo tmp = downloadingList.get(downloadInfo.getDownUrl());
-			if(tmp != null) {
-				tmp.setState(downloadInfo.getState());
+			DownloadInfo listedInfo = downloadingList.get(downloadInfo.getDownUrl());
+			if(listedInfo != null) {
+				listedInfo.setState(downloadInfo.getState());
 			}
 			ManagerCallBack callback = new ManagerCallBack();
 			downloadInfo.setHandler(new DownloadHandler(downloadInfo, callback));
