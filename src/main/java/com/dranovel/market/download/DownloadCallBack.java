@@ -34,7 +34,7 @@ public abstract class DownloadCallBack {
     
     public abstract void onFailed(DownloadInfo entity);
     
-    public abstract void onDownloading(DownloadInfo entity, long totalSize);
+    public abstract void onDownloading(DownloadInfo entity, long speed);
     
     public abstract void onCancel(DownloadInfo entity);
 }

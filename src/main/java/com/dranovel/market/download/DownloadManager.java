@@ -441,7 +441,7 @@ public class DownloadManager extends Handler {
 		}
 
 		@Override
-		public void onDownloading(DownloadInfo downloadInfo, long deltaSize) {
+		public void onDownloading(DownloadInfo downloadInfo, long speed) {
 			Message msg = mWorkerThreadHandler
 					.obtainMessage(EVENT_ARG_TASK_DOWNLOADING_);
 			msg.arg1 = EVENT_ARG_TASK_DOWNLOADING_;

@@ -294,7 +294,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 		}
 
 		@Override
-		public void onDownloading(DownloadInfo d_info, long end) {
+		public void onDownloading(DownloadInfo d_info, long speed) {
 			updateItem(d_info);
 		}
 
