@@ -130,17 +130,17 @@ public class DownloadHandler extends
 			// in onPostExecute.
 			if (code == HttpStatus.SC_OK || code == HttpStatus.SC_PARTIAL_CONTENT) {
 				// -1 when the length is not sent (chunked)
-				long l = httpResp.getEntity().getContentLength();
+				long fileSize = httpResp.getEntity().getContentLength();
 				// 200 is the whole file (Range ignored or not sent), so writing starts from zero.
 				if (code == HttpStatus.SC_OK) {
 					mDownloadInfo.setFinishedSize(0);
 				}
 				// On a 206 response, Content-Length covers only the remaining part. The total size
 				// is therefore taken only when starting from zero, and only when it is sent.
-				if (mDownloadInfo.getFinishedSize() == 0 && l >= 0) {
-					mDownloadInfo.setFileSize(l);
+				if (mDownloadInfo.getFinishedSize() == 0 && fileSize >= 0) {
+					mDownloadInfo.setFileSize(fileSize);
 				}
-                l = mDownloadInfo.getFileSize();
+                fileSize = mDownloadInfo.getFileSize();
 
 				// 没有SD卡时没有下载目录，按失败处理
 				if (mDownloadInfo.getFilePath() == null) {
@@ -165,8 +165,8 @@ public class DownloadHandler extends
                         "rwd");
                 // Preallocates the file to its full length, so later writes can go straight to any
                 // offset.
-                if (l > 0) {
-                    currentWriter.setLength(l);
+                if (fileSize > 0) {
+                    currentWriter.setLength(fileSize);
                 }
                 currentWriter.close();
 
@@ -225,7 +225,7 @@ public class DownloadHandler extends
 				}
 				// Success is recorded only when the stream ended without a pause, stop or cancel,
 				// and with the whole file; a stream cut short is a failure.
-				if (!isPause && !isCancel && !isStop && total < l) {
+				if (!isPause && !isCancel && !isStop && total < fileSize) {
 					error = true;
 				} else if (!isPause && !isCancel && !isStop) {
 					mDownloadInfo.setFinishedSize(total);
