@@ -258,7 +258,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 				}
 				// Push the current download state at once instead of waiting for the next callback
 				// event.
-				updateHolder.update1(d_info);//先更新
+				updateHolder.updateDownload(d_info);//先更新
 			}
 		}
 		
@@ -342,8 +342,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 				if(ref != null){
 					Object obj = ref.get();
 					if(obj != null && obj instanceof UpdateHolder){
-						UpdateHolder temp = (UpdateHolder) obj;
-						temp.update1(d_info);
+						((UpdateHolder) obj).updateDownload(d_info);
 					}
 				}
 			}
@@ -436,7 +435,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 			}
 		}
 		@OnClick(R.id.ignore)
-		void click1(View view){
+		void clickIgnore(View view){
 			List<AppInfo> list = listGroups.get(0);
 			if(list == null || list.size() == 0){
 				return ;
@@ -450,12 +449,11 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 		}
 		
 		//更新进度条
-		public void update1(DownloadInfo info){
-			DownloadInfo dInfo = info;
+		public void updateDownload(DownloadInfo info){
 			// Downloads are matched to the row by app name equal to the download file name. A
 			// reused holder ignores events for any other app.
-			if(appName.equals(dInfo.getFileName())){
-				this.d_info = dInfo;
+			if(appName.equals(info.getFileName())){
+				this.d_info = info;
 				refresh();
 			}
 		}
