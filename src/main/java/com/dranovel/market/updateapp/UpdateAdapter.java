@@ -199,7 +199,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 				view = View.inflate(parent.getContext(),R.layout.update_app_child_item, null);
 				// The full-width divider is set only when the view is first inflated.
 				if (isLastChild) {//如果是最后一个，则把横线拉满
-					View updateDivide = (View)view.findViewById(R.id.update_divide);
+					View updateDivide = view.findViewById(R.id.update_divide);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							1);
@@ -213,7 +213,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 				ignoreHolder = new IgnoreHolder(appInfo,appInfo.getName());
 				view = View.inflate(parent.getContext(),R.layout.ignore_app_child_item, null);
 				if (isLastChild) {//如果是最后一个，则把横线拉满
-					View ignoreDivide = (View)view.findViewById(R.id.ignore_divide);
+					View ignoreDivide = view.findViewById(R.id.ignore_divide);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							1);
@@ -383,7 +383,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 						if(mDownloadClickListener != null){
 							// The listener may veto the action by returning false. When no
 							// listener is set, the download proceeds.
-							if(!mDownloadClickListener.onDownloadClick(0, null)){
+							if(!mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)){
 								return;
 							}
 						}
@@ -394,7 +394,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 					case FAILURE :
 					case STOP :
 						if(mDownloadClickListener != null){
-							if(!mDownloadClickListener.onDownloadClick(0, null)){
+							if(!mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)){
 								return;
 							}
 						}
@@ -417,7 +417,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 						// Install runs only when a listener is set and accepts code 1. Without a
 						// listener a finished download is not installed.
 						if(mDownloadClickListener != null){
-							if(mDownloadClickListener.onDownloadClick(1, d_info)){
+							if(mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_APP_INSTALLATION, d_info)){
 								Tools.installApp(d_info);
 							}
 						}
@@ -693,7 +693,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 										// couldTaskReDownload allows it. Others are left as they
 										// are, and apps without a task start fresh.
 										if(mDownloadClickListener != null){
-											if(!mDownloadClickListener.onDownloadClick(0, null)){
+											if(!mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)){
 												return;
 											}
 										}
