@@ -107,7 +107,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 		
 		// The type must match the holder class tagged in getChildView, so a recycled view is only
 		// cast to its own holder type.
-		return groupPosition == 0?UPDATE:IGNORE;
+		return groupPosition == UPDATE?UPDATE:IGNORE;
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 		IgnoreHolder ignoreHolder = null;
 		AppInfo appInfo = listGroups.get(groupPosition).get(childPosition);
 		if (view == null) {
-			if (groupPosition == 0) {
+			if (groupPosition == UPDATE) {
 				updateHolder = new UpdateHolder(appInfo,appInfo.getName());
 				view = View.inflate(parent.getContext(),R.layout.update_app_child_item, null);
 				// The full-width divider is set only when the view is first inflated.
@@ -209,7 +209,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 				ViewUtils.inject(updateHolder, view);
 				view.setTag(updateHolder);
 				updateHolder.refresh();
-			}else if(groupPosition == 1){
+			}else if(groupPosition == IGNORE){
 				ignoreHolder = new IgnoreHolder(appInfo,appInfo.getName());
 				view = View.inflate(parent.getContext(),R.layout.ignore_app_child_item, null);
 				if (isLastChild) {//如果是最后一个，则把横线拉满
@@ -227,10 +227,10 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 
 			
 		}else {
-			if (groupPosition == 0) {
+			if (groupPosition == UPDATE) {
 				updateHolder = (UpdateHolder)view.getTag();
 				updateHolder.update(appInfo);
-			}else if (groupPosition == 1) {
+			}else if (groupPosition == IGNORE) {
 				ignoreHolder = (IgnoreHolder)view.getTag();
 				ignoreHolder.update(appInfo);
 			}
@@ -238,7 +238,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 		}
 		
 		//从下载集合中取出下载任务对应的下载对象
-		if(groupPosition == 0){
+		if(groupPosition == UPDATE){
 			DownloadInfo d_info = DownloadManager.getInstance().queryDownloadInfo(appInfo.getDownUrl());
 			if(d_info != null){
 				DownloadHandler handler = d_info.getHandler();
@@ -436,14 +436,14 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 		}
 		@OnClick(R.id.ignore)
 		void clickIgnore(View view){
-			List<AppInfo> list = listGroups.get(0);
+			List<AppInfo> list = listGroups.get(UPDATE);
 			if(list == null || list.size() == 0){
 				return ;
 			}
 			//忽略该项：移入忽略组并从更新组中删除
 			UpdateAppsMgr.getInstance().IgnoreOneApp(info);
-			listGroups.get(1).add(info);
-			listGroups.get(0).remove(info);
+			listGroups.get(IGNORE).add(info);
+			listGroups.get(UPDATE).remove(info);
 			updateAdapter(listGroups);
 			updateTitle();
 		}
@@ -548,15 +548,15 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 				switch (state) {
 					// Only the UNIGNORE state acts; other states are ignored.
 					case UNIGNORE :
-						List<AppInfo> list = listGroups.get(1);
+						List<AppInfo> list = listGroups.get(IGNORE);
 						if(list == null || list.size() == 0){
 							return ;
 						}
 						UpdateAppsMgr.getInstance().UnIgnorOneApp(info);
 						//在listGroups[0]中添加该项
-						listGroups.get(0).add(info);
+						listGroups.get(UPDATE).add(info);
 						//在list中删除该项
-						listGroups.get(1).remove(info);
+						listGroups.get(IGNORE).remove(info);
 						updateAdapter(listGroups);
 						updateTitle();
 						break;
@@ -594,7 +594,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 		private LinearLayout groupitem;
 		
 		public void refresh(final int groupPosition){
-			if(groupPosition == 0){
+			if(groupPosition == UPDATE){
 				// An empty group hides its header entirely.
 				if (listGroups.get(UPDATE).size()<=0) {
 					groupitem.setVisibility(View.GONE);
@@ -649,14 +649,14 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 							customSimpleDialog.getBtnPositive().setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									List<AppInfo> list = listGroups.get(0);
+									List<AppInfo> list = listGroups.get(UPDATE);
 									if(list == null || list.size() == 0){
 									}else{
 										UpdateAppsMgr.getInstance().IgnoreApps(list);
 										// Copy before clearing; clearing first would empty the
 										// list being copied.
-										listGroups.get(1).addAll(listGroups.get(0));
-										listGroups.get(0).clear();
+										listGroups.get(IGNORE).addAll(listGroups.get(UPDATE));
+										listGroups.get(UPDATE).clear();
 										updateAdapter(listGroups);
 										//更新列表标题
 										updateTitle();
@@ -685,7 +685,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 							customSimpleDialog.getBtnPositive().setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									List<AppInfo> list = listGroups.get(0);
+									List<AppInfo> list = listGroups.get(UPDATE);
 									if(list == null || list.size() == 0){
 									}else{
 										// One listener veto cancels the whole batch before any
@@ -740,10 +740,10 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 					btn_2.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							List<AppInfo> list = listGroups.get(1);
+							List<AppInfo> list = listGroups.get(IGNORE);
 							if(list == null || list.size() == 0){
 							}else{
-								UpdateAppsMgr.getInstance().UnIgnorApps(listGroups.get(1));
+								UpdateAppsMgr.getInstance().UnIgnorApps(listGroups.get(IGNORE));
 								//在listGroups[0]中添加该项
 								listGroups.get(UPDATE).addAll(listGroups.get(IGNORE));
 								//在listGroups[1]中删除该项
