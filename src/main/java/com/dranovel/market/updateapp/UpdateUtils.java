@@ -107,9 +107,7 @@ public class UpdateUtils {
             }
         }
 
-        lst = lstinfo;
-
-        return lst;
+        return lstinfo;
     }
 
     public static void setActualUpdateAppsinfo() {
@@ -117,12 +115,12 @@ public class UpdateUtils {
             HomeFragment.setUpdateAppsNum(0);
             MgrView.setUpdateNum(0);
         } else {
-            List<AppInfo> Ignorelst = setRemovalIgnoreUpdateAppsinfo();
-            if (Ignorelst == null || Ignorelst.size() == 0) {
+            List<AppInfo> unignoredLst = setRemovalIgnoreUpdateAppsinfo();
+            if (unignoredLst == null || unignoredLst.size() == 0) {
                 HomeFragment.setUpdateAppsNum(0);
                 MgrView.setUpdateNum(0);
             } else {
-                List<AppInfo> lst = setContrastLocalAPP(Ignorelst);
+                List<AppInfo> lst = setContrastLocalAPP(unignoredLst);
                 if (lst == null || lst.size() == 0) {
                     HomeFragment.setUpdateAppsNum(0);
                     MgrView.setUpdateNum(0);
@@ -141,20 +139,20 @@ public class UpdateUtils {
         PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> list = packageManager.getInstalledPackages(0);// 获取所有安装App包的信息－PackageInfo对象
 
-        List<PackageInfo> ret = new ArrayList<PackageInfo>();
+        List<PackageInfo> userApps = new ArrayList<PackageInfo>();
         for (PackageInfo p : list) {
 
             if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
-                ret.add(p);
+                userApps.add(p);
             }
         }
 
         Bitmap[] bitmap = new Bitmap[lst.size()];
         for (AppInfo info : lst) {
-            for (int i = 0; i < ret.size(); i++) {
-                if (ret.get(i).applicationInfo.packageName.equals(info.getpName().toString())) {
+            for (int i = 0; i < userApps.size(); i++) {
+                if (userApps.get(i).applicationInfo.packageName.equals(info.getpName().toString())) {
                     // 图标不一定是BitmapDrawable（如自适应图标），画到位图上
-                    Drawable icon = ret.get(i).applicationInfo.loadIcon(packageManager);
+                    Drawable icon = userApps.get(i).applicationInfo.loadIcon(packageManager);
                     bitmap[j] = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap[j]);
                     icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -168,11 +166,11 @@ public class UpdateUtils {
     }
 
     public static void startNotification() { // 逻辑处理
-        List<AppInfo> Ignorelst = setRemovalIgnoreUpdateAppsinfo();
-        if (Ignorelst == null || Ignorelst.size() == 0) {
+        List<AppInfo> unignoredLst = setRemovalIgnoreUpdateAppsinfo();
+        if (unignoredLst == null || unignoredLst.size() == 0) {
             return;
         } else {
-            Bitmap[] bitmap = startNotificationBitmap(setContrastLocalAPP(Ignorelst));
+            Bitmap[] bitmap = startNotificationBitmap(setContrastLocalAPP(unignoredLst));
             if (bitmap == null || bitmap.length == 0) {
                 return;
             } else {
