@@ -48,14 +48,14 @@ public class UpdateAppsMgr implements IUpdateApps {
 	@Override
 	// 检查一个app是否忽略，如果忽略，返回true，反之。
 	public boolean checkIsIgnoreAutoUnIgnore(AppInfo appinfo) {
-		AppInfo temptAppinfo = database.query(appinfo.getpName(),
+		AppInfo ignoredInfo = database.query(appinfo.getpName(),
 				appinfo.getVerCode());
-		if (temptAppinfo == null) {
+		if (ignoredInfo == null) {
 			return false;
 		} else {
-			if (temptAppinfo.getVerCode() == appinfo.getVerCode() ) {
+			if (ignoredInfo.getVerCode() == appinfo.getVerCode() ) {
 				return true;
-			} else if (temptAppinfo.getVerCode() < appinfo.getVerCode()) {
+			} else if (ignoredInfo.getVerCode() < appinfo.getVerCode()) {
 				database.delete(appinfo);
 				return false;
 			} else {
