@@ -271,11 +271,11 @@ public class UpdateActivity extends BaseActivity {
 							if ((respUpdateApps != null)
 									&& (respUpdateApps.getAppLst() != null)) {
 								List<AppInfo> updateAppLst = new ArrayList<AppInfo>();
-								UpdateAppsMgr tempUpdateAppsMgr = UpdateAppsMgr
+								UpdateAppsMgr updateAppsMgr = UpdateAppsMgr
 										.getInstance();
 								for (AppInfo appInfo : respUpdateApps
 										.getAppLst()) {
-									if (tempUpdateAppsMgr.checkIsIgnoreAutoUnIgnore(appInfo) == false) {
+									if (updateAppsMgr.checkIsIgnoreAutoUnIgnore(appInfo) == false) {
 										updateAppLst.add(appInfo);
 									}
 								}
@@ -285,7 +285,7 @@ public class UpdateActivity extends BaseActivity {
 												+ " ( "
 												+ updateAppLst.size() + " ) ");
 
-								List<AppInfo> ignoreLst = tempUpdateAppsMgr
+								List<AppInfo> ignoreLst = updateAppsMgr
 										.getIgnorLst();
 
 								listGroups.clear();
