@@ -288,11 +288,11 @@ public class SelfUpdateUtils {
 
     private Notification createDownloadingNotification() {
         
-        CharSequence context = Market.mInstance.getString(R.string.notify_selfupdate_underway);
+        CharSequence title = Market.mInstance.getString(R.string.notify_selfupdate_underway);
         RemoteViews contentView = new RemoteViews(
                 AppConfig.sContext.getPackageName(),
                 R.layout.notify_market_self_update);
-        contentView.setTextViewText(R.id.notify_title, context);
+        contentView.setTextViewText(R.id.notify_title, title);
         contentView.setImageViewResource(R.id.notify_icon, R.drawable.ic_launcher);
 
         Calendar calendar = Calendar.getInstance();
@@ -304,7 +304,7 @@ public class SelfUpdateUtils {
         mBuilder
                 .setContent(contentView)
                 .setContentIntent(null)
-                .setWhen(System.currentTimeMillis()).setTicker(context)
+                .setWhen(System.currentTimeMillis()).setTicker(title)
                 .setOngoing(true).setSmallIcon(R.drawable.ic_scroll_notification);
 
         Notification notification = mBuilder.build();
@@ -316,12 +316,12 @@ public class SelfUpdateUtils {
     private Notification createDownloadedNotification() {
         
         Resources resources = Market.mInstance.getResources();
-        CharSequence context = resources.getString(R.string.notify_selfupdate_success); 
+        CharSequence title = resources.getString(R.string.notify_selfupdate_success); 
         String percentStr = resources.getString(R.string.notify_selfupdate_summary);
         
         String pName =  AppConfig.sContext.getPackageName();
         RemoteViews contentView = new RemoteViews(pName, R.layout.notify_market_self_update);
-        contentView.setTextViewText(R.id.notify_title, context);
+        contentView.setTextViewText(R.id.notify_title, title);
         contentView.setTextViewText(R.id.notify_percent, percentStr);
         
         Calendar calendar = Calendar.getInstance();
@@ -342,12 +342,11 @@ public class SelfUpdateUtils {
                 .getActivity(Market.mInstance, (int) System.currentTimeMillis(), intent,
                         16);
 
-        Context sContext =  AppConfig.sContext;
-        mBuilder = new NotificationCompat.Builder(sContext);
+        mBuilder = new NotificationCompat.Builder(AppConfig.sContext);
         
         mBuilder.setContent(contentView)
                 .setContentIntent(pIntent)
-                .setWhen(System.currentTimeMillis()).setTicker(context)
+                .setWhen(System.currentTimeMillis()).setTicker(title)
                 .setOngoing(false).setSmallIcon(R.drawable.ic_scroll_notification);
 
         Notification notification = mBuilder.build();
