@@ -332,7 +332,7 @@ public class SelfUpdateUtils {
         
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.fromFile(new File(SelfDwnHandler.UPDATE_PATH
                 + Market.mInstance.getString(R.string.app_name)
                 + "_" + mVerCode + ".apk"));
