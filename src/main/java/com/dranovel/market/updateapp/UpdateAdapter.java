@@ -96,11 +96,11 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 	
 	/**
 	 * UPDATE and IGNORE serve both as indexes into listGroups and as child view types.
-	 * UPDATE_APP_NUMBER must equal the number of types.
+	 * CHILD_TYPE_COUNT must equal the number of types.
 	 */
 	private static final int UPDATE = 0;
 	private static final int IGNORE = 1;
-	private static final int UPDATE_APP_NUMBER = 2;
+	private static final int CHILD_TYPE_COUNT = 2;
 	
 	@Override
 	public int getChildType(int groupPosition, int childPosition) {
@@ -113,7 +113,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 	@Override
 	public int getChildTypeCount() {
 		//返回多变类型的总数
-		return UPDATE_APP_NUMBER;
+		return CHILD_TYPE_COUNT;
 	}
 	
 	@Override
