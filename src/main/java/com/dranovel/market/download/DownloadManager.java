@@ -266,8 +266,8 @@ public class DownloadManager extends Handler {
 			downloadInfo.setState(State.WAITING);
 			downloadInfo.setPercent(0);
 			downloadInfo.setDownTm(downloadInfo.getDownTm());
-			String sdcardstate= FileUtils.getSDPath();
-			if(TextUtils.equals(sdcardstate,null)){
+			String sdPath= FileUtils.getSDPath();
+			if(TextUtils.equals(sdPath,null)){
 				downloadInfo.setFilePath(null);
 			}else{
 				downloadInfo.setFilePath(FileUtils.getSDPath()+"/PhiCommMarket/download/");
