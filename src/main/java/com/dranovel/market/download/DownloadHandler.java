@@ -183,7 +183,7 @@ public class DownloadHandler extends
 				byte[] buf = new byte[4096];
 				int length = -1;
 				long time = System.currentTimeMillis();
-				long timeTmp = time;
+				long now = time;
 				Log.i("gchk", "start writing data to file.");
                 long flow = mDownloadInfo.getFinishedSize();
 
@@ -216,11 +216,11 @@ public class DownloadHandler extends
 					raf.write(buf, 0, length);
 					mDownloadInfo.setFinishedSize(total);
 					mDownloadInfo.setState(State.DOWNLOADING);
-					timeTmp = System.currentTimeMillis();
+					now = System.currentTimeMillis();
 					// The 1 ms added avoids dividing by zero. For example, 2,000,000 new bytes
 					// after 999 ms gives 2,048,000 / 1000 = 2048.
 					long speed = (total - flow) * 1024l / 1000l
-							/ (1l + (timeTmp - time));
+							/ (1l + (now - time));
 					publishProgress(mDownloadInfo, speed);
 				}
 				// Success is recorded only when the stream ended without a pause, stop or cancel,
