@@ -57,10 +57,10 @@ public class SelfDwnHandler extends AsyncTask<Void, Object, Void> {
             HttpGet httpGet = new HttpGet(mDownloadUrl);
             response = client.execute(httpGet);
             
-            int stateCode = response.getStatusLine().getStatusCode();
+            int statusCode = response.getStatusLine().getStatusCode();
 
-            if (stateCode == HttpStatus.SC_OK
-                    || stateCode == HttpStatus.SC_PARTIAL_CONTENT) {
+            if (statusCode == HttpStatus.SC_OK
+                    || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 
                 long file_size = response.getEntity().getContentLength();
                 File file = new File(UPDATE_PATH);
