@@ -130,17 +130,17 @@ public class DownloadHandler extends
 			// in onPostExecute.
 			if (code == HttpStatus.SC_OK || code == HttpStatus.SC_PARTIAL_CONTENT) {
 				// -1 when the length is not sent (chunked)
-				long l = httpResp.getEntity().getContentLength();
+				long fileSize = httpResp.getEntity().getContentLength();
 				// 200 is the whole file (Range ignored or not sent), so writing starts from zero.
 				if (code == HttpStatus.SC_OK) {
 					mDownloadInfo.setFinishedSize(0);
 				}
 				// On a 206 response, Content-Length covers only the remaining part. The total size
 				// is therefore taken only when starting from zero, and only when it is sent.
-				if (mDownloadInfo.getFinishedSize() == 0 && l >= 0) {
-					mDownloadInfo.setFileSize(l);
+				if (mDownloadInfo.getFinishedSize() == 0 && fileSize >= 0) {
+					mDownloadInfo.setFileSize(fileSize);
 				}
-                l = mDownloadInfo.getFileSize();
+                fileSize = mDownloadInfo.getFileSize();
 
 				// 没有SD卡时没有下载目录，按失败处理
 				if (mDownloadInfo.getFilePath() == null) {
@@ -165,8 +165,8 @@ public class DownloadHandler extends
                         "rwd");
                 // Preallocates the file to its full length, so later writes can go straight to any
                 // offset.
-                if (l > 0) {
-                    currentWriter.setLength(l);
+                if (fileSize > 0) {
+                    currentWriter.setLength(fileSize);
                 }
                 currentWriter.close();
 
@@ -183,7 +183,7 @@ public class DownloadHandler extends
 				byte[] buf = new byte[4096];
 				int length = -1;
 				long time = System.currentTimeMillis();
-				long timeTmp = time;
+				long now = time;
 				Log.i("gchk", "start writing data to file.");
                 long flow = mDownloadInfo.getFinishedSize();
 
@@ -216,16 +216,16 @@ public class DownloadHandler extends
 					raf.write(buf, 0, length);
 					mDownloadInfo.setFinishedSize(total);
 					mDownloadInfo.setState(State.DOWNLOADING);
-					timeTmp = System.currentTimeMillis();
+					now = System.currentTimeMillis();
 					// The 1 ms added avoids dividing by zero. For example, 2,000,000 new bytes
 					// after 999 ms gives 2,048,000 / 1000 = 2048.
 					long speed = (total - flow) * 1024l / 1000l
-							/ (1l + (timeTmp - time));
+							/ (1l + (now - time));
 					publishProgress(mDownloadInfo, speed);
 				}
 				// Success is recorded only when the stream ended without a pause, stop or cancel,
 				// and with the whole file; a stream cut short is a failure.
-				if (!isPause && !isCancel && !isStop && total < l) {
+				if (!isPause && !isCancel && !isStop && total < fileSize) {
 					error = true;
 				} else if (!isPause && !isCancel && !isStop) {
 					mDownloadInfo.setFinishedSize(total);

@@ -103,9 +103,9 @@ public class DownloadManager extends Handler {
 		ManagerCallBack callback = null;
 		DownloadHandler dh = args.info.getHandler();
 		if (dh != null) {
-			DownloadCallBack db = dh.getCallBack();
-			if (db instanceof ManagerCallBack)
-				callback = (ManagerCallBack) db;
+			DownloadCallBack taskCallBack = dh.getCallBack();
+			if (taskCallBack instanceof ManagerCallBack)
+				callback = (ManagerCallBack) taskCallBack;
 
 		}
 		switch (op) {
@@ -266,8 +266,8 @@ public class DownloadManager extends Handler {
 			downloadInfo.setState(State.WAITING);
 			downloadInfo.setPercent(0);
 			downloadInfo.setDownTm(downloadInfo.getDownTm());
-			String sdcardstate= FileUtils.getSDPath();
-			if(TextUtils.equals(sdcardstate,null)){
+			String sdPath= FileUtils.getSDPath();
+			if(TextUtils.equals(sdPath,null)){
 				downloadInfo.setFilePath(null);
 			}else{
 				downloadInfo.setFilePath(FileUtils.getSDPath()+"/PhiCommMarket/download/");
@@ -385,8 +385,8 @@ public class DownloadManager extends Handler {
 			return baseCallBack;
 		}
 
-		public void setBaseCallBack(DownloadCallBack ub) {
-			this.baseCallBack = ub;
+		public void setBaseCallBack(DownloadCallBack baseCallBack) {
+			this.baseCallBack = baseCallBack;
 		}
 		
 		public IDownloadTaskCancelCallBack getCancelCallBack() {
@@ -434,14 +434,14 @@ public class DownloadManager extends Handler {
 			if (mNotifyHandler != null) {
 				Handler mHandler = NotificationHandler.getHandler();
 				Message msgNoty = new Message();
-				msgNoty.what = 20012;
+				msgNoty.what = NotificationHandler.MSG_START;
 				msgNoty.obj = downloadInfo;
 				mHandler.sendMessage(msgNoty);
 			}
 		}
 
 		@Override
-		public void onDownloading(DownloadInfo downloadInfo, long deltaSize) {
+		public void onDownloading(DownloadInfo downloadInfo, long speed) {
 			Message msg = mWorkerThreadHandler
 					.obtainMessage(EVENT_ARG_TASK_DOWNLOADING_);
 			msg.arg1 = EVENT_ARG_TASK_DOWNLOADING_;
@@ -465,7 +465,7 @@ public class DownloadManager extends Handler {
 			if (mNotifyHandler != null) {
 				Handler mHandler = NotificationHandler.getHandler();
 				Message msgNoty = new Message();
-				msgNoty.what = 20013;
+				msgNoty.what = NotificationHandler.MSG_STOP;
 				msgNoty.obj = downloadInfo;
 				mHandler.sendMessage(msgNoty);
 			}
@@ -484,7 +484,7 @@ public class DownloadManager extends Handler {
 			if (mNotifyHandler != null) {
 				Handler mHandler = NotificationHandler.getHandler();
 				Message msgNoty = new Message();
-				msgNoty.what = 20016;
+				msgNoty.what = NotificationHandler.MSG_FAILED;
 				msgNoty.obj = downloadInfo;
 				mHandler.sendMessage(msgNoty);
 			}
@@ -502,7 +502,7 @@ public class DownloadManager extends Handler {
 			if (mNotifyHandler != null) {
 				Handler mHandler = NotificationHandler.getHandler();
 				Message msgNoty = new Message();
-				msgNoty.what = 20015;
+				msgNoty.what = NotificationHandler.MSG_SUCCESS;
 				msgNoty.obj = downloadInfo;
 				mHandler.sendMessage(msgNoty);
 			}
@@ -604,7 +604,7 @@ public class DownloadManager extends Handler {
 				if (mNotifyHandler != null) {
 					Handler mHandler = NotificationHandler.getHandler();
 					Message msgNoty = new Message();
-					msgNoty.what = 20014;
+					msgNoty.what = NotificationHandler.MSG_CANCEL;
 					msgNoty.obj = args.info;
 					mHandler.sendMessage(msgNoty);
 				}
@@ -772,9 +772,9 @@ public class DownloadManager extends Handler {
 						DownloadCallBack callback = null;
 						DownloadHandler dh = downloadInfo.getHandler();
 						if (dh != null) {
-							DownloadCallBack db = dh.getCallBack();
-							if (db instanceof ManagerCallBack)
-								callback = (ManagerCallBack) db;
+							DownloadCallBack taskCallBack = dh.getCallBack();
+							if (taskCallBack instanceof ManagerCallBack)
+								callback = taskCallBack;
 
 						}
 						// An existing ManagerCallBack is reused so the listener attached to it stays
@@ -804,9 +804,9 @@ public class DownloadManager extends Handler {
 		for (DownloadInfo downloadInfo : dataList) {
 			// The database copy is what gets scheduled. The CREATE step replaces the map entry
 			// with it, so the old in-memory object only receives the copied state.
-			DownloadInfo tmp = downloadingList.get(downloadInfo.getDownUrl());
-			if(tmp != null) {
-				tmp.setState(downloadInfo.getState());
+			DownloadInfo listedInfo = downloadingList.get(downloadInfo.getDownUrl());
+			if(listedInfo != null) {
+				listedInfo.setState(downloadInfo.getState());
 			}
 			ManagerCallBack callback = new ManagerCallBack();
 			downloadInfo.setHandler(new DownloadHandler(downloadInfo, callback));
@@ -821,7 +821,7 @@ public class DownloadManager extends Handler {
 		//手动启动下载Notification
 		Handler mHandler = NotificationHandler.getHandler();
 		Message msgNoty = new Message();
-		msgNoty.what = 20011;
+		msgNoty.what = NotificationHandler.MSG_REFRESH;
 		mHandler.sendMessage(msgNoty);
 	}
 }

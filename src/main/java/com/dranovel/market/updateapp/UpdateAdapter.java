@@ -96,24 +96,24 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 	
 	/**
 	 * UPDATE and IGNORE serve both as indexes into listGroups and as child view types.
-	 * UPDATE_APP_NUMBER must equal the number of types.
+	 * CHILD_TYPE_COUNT must equal the number of types.
 	 */
 	private static final int UPDATE = 0;
 	private static final int IGNORE = 1;
-	private static final int UPDATE_APP_NUMBER = 2;
+	private static final int CHILD_TYPE_COUNT = 2;
 	
 	@Override
 	public int getChildType(int groupPosition, int childPosition) {
 		
 		// The type must match the holder class tagged in getChildView, so a recycled view is only
 		// cast to its own holder type.
-		return groupPosition == 0?UPDATE:IGNORE;
+		return groupPosition == UPDATE?UPDATE:IGNORE;
 	}
 
 	@Override
 	public int getChildTypeCount() {
 		//返回多变类型的总数
-		return UPDATE_APP_NUMBER;
+		return CHILD_TYPE_COUNT;
 	}
 	
 	@Override
@@ -194,12 +194,12 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 		IgnoreHolder ignoreHolder = null;
 		AppInfo appInfo = listGroups.get(groupPosition).get(childPosition);
 		if (view == null) {
-			if (groupPosition == 0) {
+			if (groupPosition == UPDATE) {
 				updateHolder = new UpdateHolder(appInfo,appInfo.getName());
 				view = View.inflate(parent.getContext(),R.layout.update_app_child_item, null);
 				// The full-width divider is set only when the view is first inflated.
 				if (isLastChild) {//如果是最后一个，则把横线拉满
-					View updateDivide = (View)view.findViewById(R.id.update_divide);
+					View updateDivide = view.findViewById(R.id.update_divide);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							1);
@@ -209,11 +209,11 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 				ViewUtils.inject(updateHolder, view);
 				view.setTag(updateHolder);
 				updateHolder.refresh();
-			}else if(groupPosition == 1){
+			}else if(groupPosition == IGNORE){
 				ignoreHolder = new IgnoreHolder(appInfo,appInfo.getName());
 				view = View.inflate(parent.getContext(),R.layout.ignore_app_child_item, null);
 				if (isLastChild) {//如果是最后一个，则把横线拉满
-					View ignoreDivide = (View)view.findViewById(R.id.ignore_divide);
+					View ignoreDivide = view.findViewById(R.id.ignore_divide);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							1);
@@ -227,10 +227,10 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 
 			
 		}else {
-			if (groupPosition == 0) {
+			if (groupPosition == UPDATE) {
 				updateHolder = (UpdateHolder)view.getTag();
 				updateHolder.update(appInfo);
-			}else if (groupPosition == 1) {
+			}else if (groupPosition == IGNORE) {
 				ignoreHolder = (IgnoreHolder)view.getTag();
 				ignoreHolder.update(appInfo);
 			}
@@ -238,7 +238,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 		}
 		
 		//从下载集合中取出下载任务对应的下载对象
-		if(groupPosition == 0){
+		if(groupPosition == UPDATE){
 			DownloadInfo d_info = DownloadManager.getInstance().queryDownloadInfo(appInfo.getDownUrl());
 			if(d_info != null){
 				DownloadHandler handler = d_info.getHandler();
@@ -258,7 +258,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 				}
 				// Push the current download state at once instead of waiting for the next callback
 				// event.
-				updateHolder.update1(d_info);//先更新
+				updateHolder.updateDownload(d_info);//先更新
 			}
 		}
 		
@@ -294,7 +294,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 		}
 
 		@Override
-		public void onDownloading(DownloadInfo d_info, long end) {
+		public void onDownloading(DownloadInfo d_info, long speed) {
 			updateItem(d_info);
 		}
 
@@ -342,8 +342,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 				if(ref != null){
 					Object obj = ref.get();
 					if(obj != null && obj instanceof UpdateHolder){
-						UpdateHolder temp = (UpdateHolder) obj;
-						temp.update1(d_info);
+						((UpdateHolder) obj).updateDownload(d_info);
 					}
 				}
 			}
@@ -384,7 +383,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 						if(mDownloadClickListener != null){
 							// The listener may veto the action by returning false. When no
 							// listener is set, the download proceeds.
-							if(!mDownloadClickListener.onDownloadClick(0, null)){
+							if(!mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)){
 								return;
 							}
 						}
@@ -395,7 +394,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 					case FAILURE :
 					case STOP :
 						if(mDownloadClickListener != null){
-							if(!mDownloadClickListener.onDownloadClick(0, null)){
+							if(!mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)){
 								return;
 							}
 						}
@@ -418,7 +417,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 						// Install runs only when a listener is set and accepts code 1. Without a
 						// listener a finished download is not installed.
 						if(mDownloadClickListener != null){
-							if(mDownloadClickListener.onDownloadClick(1, d_info)){
+							if(mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_APP_INSTALLATION, d_info)){
 								Tools.installApp(d_info);
 							}
 						}
@@ -436,26 +435,25 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 			}
 		}
 		@OnClick(R.id.ignore)
-		void click1(View view){
-			List<AppInfo> list = listGroups.get(0);
+		void clickIgnore(View view){
+			List<AppInfo> list = listGroups.get(UPDATE);
 			if(list == null || list.size() == 0){
 				return ;
 			}
 			//忽略该项：移入忽略组并从更新组中删除
 			UpdateAppsMgr.getInstance().IgnoreOneApp(info);
-			listGroups.get(1).add(info);
-			listGroups.get(0).remove(info);
+			listGroups.get(IGNORE).add(info);
+			listGroups.get(UPDATE).remove(info);
 			updateAdapter(listGroups);
 			updateTitle();
 		}
 		
 		//更新进度条
-		public void update1(DownloadInfo info){
-			DownloadInfo dInfo = info;
+		public void updateDownload(DownloadInfo info){
 			// Downloads are matched to the row by app name equal to the download file name. A
 			// reused holder ignores events for any other app.
-			if(appName.equals(dInfo.getFileName())){
-				this.d_info = dInfo;
+			if(appName.equals(info.getFileName())){
+				this.d_info = info;
 				refresh();
 			}
 		}
@@ -550,15 +548,15 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 				switch (state) {
 					// Only the UNIGNORE state acts; other states are ignored.
 					case UNIGNORE :
-						List<AppInfo> list = listGroups.get(1);
+						List<AppInfo> list = listGroups.get(IGNORE);
 						if(list == null || list.size() == 0){
 							return ;
 						}
 						UpdateAppsMgr.getInstance().UnIgnorOneApp(info);
 						//在listGroups[0]中添加该项
-						listGroups.get(0).add(info);
+						listGroups.get(UPDATE).add(info);
 						//在list中删除该项
-						listGroups.get(1).remove(info);
+						listGroups.get(IGNORE).remove(info);
 						updateAdapter(listGroups);
 						updateTitle();
 						break;
@@ -596,7 +594,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 		private LinearLayout groupitem;
 		
 		public void refresh(final int groupPosition){
-			if(groupPosition == 0){
+			if(groupPosition == UPDATE){
 				// An empty group hides its header entirely.
 				if (listGroups.get(UPDATE).size()<=0) {
 					groupitem.setVisibility(View.GONE);
@@ -651,14 +649,14 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 							customSimpleDialog.getBtnPositive().setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									List<AppInfo> list = listGroups.get(0);
+									List<AppInfo> list = listGroups.get(UPDATE);
 									if(list == null || list.size() == 0){
 									}else{
 										UpdateAppsMgr.getInstance().IgnoreApps(list);
 										// Copy before clearing; clearing first would empty the
 										// list being copied.
-										listGroups.get(1).addAll(listGroups.get(0));
-										listGroups.get(0).clear();
+										listGroups.get(IGNORE).addAll(listGroups.get(UPDATE));
+										listGroups.get(UPDATE).clear();
 										updateAdapter(listGroups);
 										//更新列表标题
 										updateTitle();
@@ -687,7 +685,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 							customSimpleDialog.getBtnPositive().setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									List<AppInfo> list = listGroups.get(0);
+									List<AppInfo> list = listGroups.get(UPDATE);
 									if(list == null || list.size() == 0){
 									}else{
 										// One listener veto cancels the whole batch before any
@@ -695,7 +693,7 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 										// couldTaskReDownload allows it. Others are left as they
 										// are, and apps without a task start fresh.
 										if(mDownloadClickListener != null){
-											if(!mDownloadClickListener.onDownloadClick(0, null)){
+											if(!mDownloadClickListener.onDownloadClick(onDownloadClickListener.CHECK_DOWNLOAD_CONDITION, null)){
 												return;
 											}
 										}
@@ -742,10 +740,10 @@ public class UpdateAdapter extends DownloadExpandableListAdapter {
 					btn_2.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							List<AppInfo> list = listGroups.get(1);
+							List<AppInfo> list = listGroups.get(IGNORE);
 							if(list == null || list.size() == 0){
 							}else{
-								UpdateAppsMgr.getInstance().UnIgnorApps(listGroups.get(1));
+								UpdateAppsMgr.getInstance().UnIgnorApps(listGroups.get(IGNORE));
 								//在listGroups[0]中添加该项
 								listGroups.get(UPDATE).addAll(listGroups.get(IGNORE));
 								//在listGroups[1]中删除该项
