@@ -178,7 +178,7 @@ public class AppConfig {
 		AsyncImageCache.setDiskCacheSize(60 * 1024 * 1024);
 		AsyncImageCache.setDiskCacheCount(500);
 		CrashHandler crashHandler = CrashHandler.getInstance();
-		if(HttpMgr.getCurrNetWorkType() == 3){ 
+		if(HttpMgr.getCurrNetWorkType() == HttpMgr.NETWORK_TYPE_WIFI){ 
 			crashHandler.handleCrashLog();
 		}		
 		InstallManager.getInstance();

@@ -55,7 +55,7 @@ public class MarketBackService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mPackageManager = this.getPackageManager();
-		preferences = this.getSharedPreferences("com.dranovel.market_preferences", 0);
+		preferences = this.getSharedPreferences("com.dranovel.market_preferences", Context.MODE_PRIVATE);
 
 		//进行“应用程序更新”提示检查---仅进行提示
 		handler.post(AppUpdateTips_therad);
@@ -131,7 +131,7 @@ public class MarketBackService extends Service {
             }
             
             Intent intent1 = new Intent();
-            intent1.setAction("com.dranovel.market.NETWORK_STATE_CHANGED");
+            intent1.setAction(AppConfig.ACTION_NETWORK_STATE_CHANGE);
             getApplicationContext().sendBroadcast(intent1);
             
             // When Wi-Fi is connected, the update-tips check is rescheduled for 10 s later,

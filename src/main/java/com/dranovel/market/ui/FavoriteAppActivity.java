@@ -4,9 +4,11 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,7 +55,7 @@ public class FavoriteAppActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         // requestWindowFeature must run before any content is added to the window, so keep it
         // ahead of the inject call and anything else that may set the content view.
-        requestWindowFeature(1);		//去除Title
+        requestWindowFeature(Window.FEATURE_NO_TITLE);		//去除Title
 
         ViewUtils.inject(this);
         mAppInfoList = new ArrayList<AppInfo>();
@@ -239,7 +241,7 @@ public class FavoriteAppActivity extends BaseActivity{
     public void switchToNetworkSetting(View v) {
         Intent intent=new Intent();
         // This is the action of the main system settings screen, not a specific network page.
-        intent.setAction("android.settings.SETTINGS");
+        intent.setAction(Settings.ACTION_SETTINGS);
         startActivity(intent);
     }
 

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -110,7 +111,7 @@ public class RecommendView extends BaseView implements
 	/**
 	 * 是否还有可以加载的记录 0没有 1出错 2有
 	 */
-	private int mLoadResult = 2;
+	private int mLoadResult = LOAD_DATA_RESULT_CONTINUE;
 	private Context mContext;
 	private AlertDialog mAlertDialog;
 	/**
@@ -131,7 +132,7 @@ public class RecommendView extends BaseView implements
 	@OnClick(R.id.offline_hint)
 	public void switchToNetworkSetting(View view) {
 		Intent intent = new Intent();
-		intent.setAction("android.settings.SETTINGS");
+		intent.setAction(Settings.ACTION_SETTINGS);
 		mContext.startActivity(intent);
 	}
 

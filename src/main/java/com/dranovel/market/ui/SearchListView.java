@@ -161,7 +161,7 @@ public class SearchListView extends Activity implements
 	/**
 	 * Brings the hot-word panel back only when it is hidden.
 	 */
-	@OnClick(2131493081)
+	@OnClick(R.id.search_edit)
 	public void enterSearchEditText(View v) {
 		if (mSearchKeywordParent.getVisibility() != View.VISIBLE) {
 			mSearchKeywordParent.setVisibility(View.VISIBLE);

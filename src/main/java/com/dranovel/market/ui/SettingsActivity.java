@@ -345,8 +345,7 @@ public class SettingsActivity extends Activity implements Prefer.OnPreferChangeL
 		@Override
 		public void run() {
 			String sdPath = FileUtils.getSDPath();
-			String cacheAbsolutePath = sdPath
-					+ "/PhiCommMarket/cache/image/";
+			String cacheAbsolutePath = sdPath + AppConfig.IMAGE_CACHE_PATH;
 			FileUtils.delFolder(cacheAbsolutePath, false);
 			if (mDialog != null) {
 				mDialog.dismiss();

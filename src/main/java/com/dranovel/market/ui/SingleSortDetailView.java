@@ -78,7 +78,7 @@ public class SingleSortDetailView extends BaseView implements DragListView.DragL
 	 * Starts as LOAD_DATA_RESULT_CONTINUE, so pull-up loading is enabled until a short page or an
 	 * error arrives.
 	 */
-	private int mLoadResult = 2;
+	private int mLoadResult = LOAD_DATA_RESULT_CONTINUE;
 
 	RespAppFromType mRespAppFromType;
 
