@@ -336,7 +336,7 @@ public class DrawerFragment extends Fragment {
         if(user != null){
             String  userName = user.getUserName();
             if (!TextUtils.isEmpty(userName)) {
-                usernameView.setText((CharSequence) userName);
+                usernameView.setText(userName);
             }
             //刷新一次用户的积分
             String  integral = user.getUserIntegral();
@@ -949,7 +949,7 @@ public class DrawerFragment extends Fragment {
         // Both views are null before onCreateView; in that case nothing is shown.
         if (integralView != null  && usernamehintView != null ) {
             integralView.setVisibility(View.VISIBLE);
-            usernamehintView.setText((CharSequence) userIntegral);
+            usernamehintView.setText(userIntegral);
 
         }
 
@@ -972,7 +972,7 @@ public class DrawerFragment extends Fragment {
     private void deleteUserPortrait(){
         Uri uri = getCropImageUri();
         if(uri!=null) {
-            String scheme = uri.getScheme().toString();
+            String scheme = uri.getScheme();
             String shortFileName;
 
             if (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0) {
@@ -1050,7 +1050,7 @@ public class DrawerFragment extends Fragment {
         if (user != null) {
             String userName = user.getUserName();
             if (!TextUtils.isEmpty(userName)) {
-                usernameView.setText((CharSequence) userName);
+                usernameView.setText(userName);
 
             }
             //刷新一次用户的积分

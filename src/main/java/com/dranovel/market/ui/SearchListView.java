@@ -411,10 +411,10 @@ public class SearchListView extends Activity implements
 				if (callBack instanceof DownloadManager.ManagerCallBack) {
 					DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) callBack;
 					if (managerCallBack.getBaseCallBack() != null) {
-						((DownloadManager.ManagerCallBack) callBack).setBaseCallBack(null);
+						managerCallBack.setBaseCallBack(null);
 					}
 					if (managerCallBack.getCancelCallBack() != null) {
-						((DownloadManager.ManagerCallBack) callBack).setCancelCallBack(null);
+						managerCallBack.setCancelCallBack(null);
 					}
 				}
 				callBack.setTag(null);
@@ -428,10 +428,10 @@ public class SearchListView extends Activity implements
 				if (callBack instanceof DownloadManager.ManagerCallBack) {
 					DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) callBack;
 					if (managerCallBack.getBaseCallBack() != null) {
-						((DownloadManager.ManagerCallBack) callBack).setBaseCallBack(null);
+						managerCallBack.setBaseCallBack(null);
 					}
 					if (managerCallBack.getCancelCallBack() != null) {
-						((DownloadManager.ManagerCallBack) callBack).setCancelCallBack(null);
+						managerCallBack.setCancelCallBack(null);
 					}
 				}
 				callBack.setTag(null);

@@ -57,7 +57,7 @@ public class SingleLineActivity extends BaseActivity{
 			name = subAction.getName();
 		} else {
 			// TODO: has many subActions?
-			((SubAction) mainAction.getChild().get(0)).setConfigUrl(URI);
+			mainAction.getChild().get(0).setConfigUrl(URI);
 			name = mainAction.getName();
 		}
 
@@ -93,7 +93,7 @@ public class SingleLineActivity extends BaseActivity{
 			singleLineView = SingleLineView.getInstance(this, subAction);
 		} else {
 			//TODO: has many subActions?
-			singleLineView = SingleLineView.getInstance(this, (SubAction) mainAction.getChild().get(0));
+			singleLineView = SingleLineView.getInstance(this, mainAction.getChild().get(0));
 		}
 		// Clearing first leaves the single list view as the container's only child.
 		container.removeAllViews();

@@ -91,7 +91,7 @@ public class TabActivity extends BaseActivity implements ViewPager.OnPageChangeL
 	public void onDestroy() {
 		super.onDestroy();
 		for (int i = 0; i < listViews.size(); i++) {
-			((BaseView) listViews.get(i)).onDestroy();
+			listViews.get(i).onDestroy();
 		}
 		listViews.clear();
 		// After this, listViews is null, which is why showOfflineHint checks it.
@@ -103,13 +103,13 @@ public class TabActivity extends BaseActivity implements ViewPager.OnPageChangeL
 	@Override
 	public void onResume() {
 		super.onResume();
-		((BaseView) listViews.get(viewPager.getCurrentItem())).onResume();
+		listViews.get(viewPager.getCurrentItem()).onResume();
 		refreshOfflineHint();
 	}
 
 	@Override
 	public void onPause() {
-		((BaseView) listViews.get(viewPager.getCurrentItem())).onPause();
+		listViews.get(viewPager.getCurrentItem()).onPause();
 		super.onPause();
 	}
 
@@ -159,10 +159,10 @@ public class TabActivity extends BaseActivity implements ViewPager.OnPageChangeL
 		}
 
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Only the view is detached. The SingleLineView stays in listViews, so its state
 			// survives when the page is built again.
-			arg0.removeView(((SingleLineView) listViews.get(arg1)).getView());
+			container.removeView(listViews.get(position).getView());
 		}
 
 		@Override
@@ -171,9 +171,9 @@ public class TabActivity extends BaseActivity implements ViewPager.OnPageChangeL
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup arg0, int arg1) {
-			arg0.addView(((SingleLineView) listViews.get(arg1)).getView());
-			return ((SingleLineView) listViews.get(arg1)).getView();
+		public Object instantiateItem(ViewGroup container, int position) {
+			container.addView(listViews.get(position).getView());
+			return listViews.get(position).getView();
 		}
 	}
 
