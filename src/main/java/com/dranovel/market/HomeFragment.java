@@ -143,8 +143,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
             listViews.clear();
         }
 
-        BaseView view = new RecommendView(getActivity());
-        listViews.add(view);
+        listViews.add(new RecommendView(getActivity()));
         listViews.add(new SoftView(getActivity()));
         listViews.add(new GameView(getActivity()));
         listViews.add(new MgrView(getActivity(), this));

@@ -10,6 +10,6 @@ public class Market extends Application {
         super.onCreate();
         // Static reference to the application object, set once onCreate has run.
         mInstance = this;
-        AppConfig config = new AppConfig();
+        new AppConfig();
     }
 }

@@ -884,11 +884,10 @@ public class AppDetailActivity extends Activity implements DataLoadingProgressVi
     private int deleteFavoritesApps(AppInfo appinfo) {
         String pName = appinfo.getpName();
         if (null != pName && !pName.isEmpty()) {
-            int rel = getContentResolver().delete(Utils.FavoritesAppColumns.CONTENT_URI, "pName == ?",
+            return getContentResolver().delete(Utils.FavoritesAppColumns.CONTENT_URI, "pName == ?",
                     new String[] {
                         pName
                     });
-            return rel;
         }
         return -1;
     }

@@ -154,8 +154,7 @@ public class RecommendView extends BaseView implements
 					R.id.tab_main_button_3, R.id.tab_main_button_4 };
 
 			for (int i = 0; i < mainActionLst.size() && i < buttonId.length; i++) {
-				Button b = new Button(context);
-				b = (Button) headerView.findViewById(buttonId[i]);
+				Button b = (Button) headerView.findViewById(buttonId[i]);
 				b.setText(mainActionLst.get(i).getName());
 				b.setTag(i);
 				final MainAction action = AppConfig.mHomePageResp.getMid().get(

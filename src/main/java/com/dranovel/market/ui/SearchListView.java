@@ -265,7 +265,6 @@ public class SearchListView extends Activity implements
  		// Twelve fixed buttons show the first twelve hot words. Buttons beyond hotLists.size() are
  		// hidden.
  		for (int i = 0; i < this.tableRowbuttonId.length; i++) {
-			tableRowbutton = new Button(mContext);
 			tableRowbutton = (Button) findViewById(tableRowbuttonId[i]);
 			if (i < hotLists.size()) {
 				tableRowbutton.setText(hotLists.get(i).toString());
@@ -482,8 +481,7 @@ public class SearchListView extends Activity implements
 			mSearchKeywordParent.setVisibility(View.GONE);
 			mSearchIsEmpty.setVisibility(View.GONE);
 			GetAppFromType paramRankingInfoReq = new GetAppFromType();
-			String title = mSearchText;
-			paramRankingInfoReq.setKey(title);
+			paramRankingInfoReq.setKey(mSearchText);
  			paramRankingInfoReq.setStart(mRankAppList.size());
 			paramRankingInfoReq.setNumber(LOAD_NUMBER_PER_PAGE);
 			HttpMgr.post(AppConfig.URL_APP_BY_TYPE,

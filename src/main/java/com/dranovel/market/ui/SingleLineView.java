@@ -94,9 +94,8 @@ public class SingleLineView extends BaseView implements
 		this.subAction = subAction;
 	}
 
-	public static SingleLineView getInstance(Context context, SubAction aMainAction) {
-		SingleLineView mSingleLineView = new SingleLineView(context, aMainAction);
-		return mSingleLineView;
+	public static SingleLineView getInstance(Context context, SubAction subAction) {
+		return new SingleLineView(context, subAction);
 	}
 	
 	@Override
@@ -111,10 +110,9 @@ public class SingleLineView extends BaseView implements
 		mSinleImageView = (ImageView)headerView.findViewById(R.id.iv);
 		mRankingListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> parent, View itemView, int poi,
+			public void onItemClick(AdapterView<?> parent, View itemView, int position,
 					long id) {
 				
-				int position = poi;
 				// Header rows come before data rows. With one header, list position 1 maps to
 				// listData index 0. Taps outside the data range are ignored.
 				int ViewsCount = mRankingListView.getHeaderViewsCount();
@@ -184,8 +182,7 @@ public class SingleLineView extends BaseView implements
 		if (fileName != null) {
             int typeIndex = fileName.lastIndexOf(".");
             if (typeIndex != -1) {
-                String fileType = fileName.substring(typeIndex + 1).toLowerCase();
-                return fileType;
+                return fileName.substring(typeIndex + 1).toLowerCase();
             }
         }
 		return "";

@@ -100,8 +100,7 @@ public class SingleSortDetailView extends BaseView implements DragListView.DragL
 	}
 
 	public static SingleSortDetailView getInstance(Context context, AppSubType appSubType) {
-		SingleSortDetailView singleSortDetailView = new SingleSortDetailView(context, appSubType);
-		return singleSortDetailView;
+		return new SingleSortDetailView(context, appSubType);
 	}
 
 	@Override
@@ -122,8 +121,7 @@ public class SingleSortDetailView extends BaseView implements DragListView.DragL
 				// Subtract the header rows to get a listData index. Positions outside the data
 				// range, such as header rows, open nothing.
 				if (((position - headViewCount >= 0 && position - headViewCount < listData.size()))) {
-					AppInfo app;
-					app = listData.get(position - headViewCount);
+					AppInfo app = listData.get(position - headViewCount);
 					Intent intent = new Intent(SingleSortDetailView.this.context, AppDetailActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("AppInfo", app);

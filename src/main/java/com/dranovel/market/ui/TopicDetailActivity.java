@@ -219,12 +219,11 @@ public class TopicDetailActivity extends BaseActivity implements
 	@OnScroll(R.id.list)
 	public void scroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		AbsListView lv = view;
-		if (lv.getId() == R.id.list) {
+		if (view.getId() == R.id.list) {
 			// The header view is list position 0, so the fade only applies while it is still the
 			// first visible row. Deeper positions always get the opaque bar.
 			if (firstVisibleItem == 0) {
-				View firstChildItem = lv.getChildAt(0);
+				View firstChildItem = view.getChildAt(0);
 				if (firstChildItem != null) {
 					// getTop is negative once the header starts scrolling off, so y is how many
 					// pixels of it are hidden.
@@ -317,15 +316,14 @@ public class TopicDetailActivity extends BaseActivity implements
 
 	@OnScrollStateChanged(R.id.list)
 	public void scrollStateChanged(AbsListView view, int scrollState) {
-		AbsListView lv = view;
 		switch (scrollState) {
 		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 			break;
 		case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 			break;
 		case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-			if (lv.getId() == R.id.list) {
-				View firstChildItem = lv.getChildAt(0);
+			if (view.getId() == R.id.list) {
+				View firstChildItem = view.getChildAt(0);
 				if (firstChildItem != null) {
 					int y = -firstChildItem.getTop();
 					// On a fling that ends with the header exactly at the top and fully measured,
