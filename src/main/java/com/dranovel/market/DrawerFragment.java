@@ -87,7 +87,7 @@ public class DrawerFragment extends Fragment {
      * This is written with slashes on both sides because it is joined between the SD path and the
      * user name or file name.
      */
-    private static final String HEAD_FILE_NAME = "/DemoStore/";
+    private static final String HEAD_FILE_DIR = "/DemoStore/";
     private static final String IMAGE_CROP_FILE_NAME = "header_crop.jpg";
 
     private View mContainerView;
@@ -654,7 +654,7 @@ public class DrawerFragment extends Fragment {
         View outerView = inflaterDl.inflate(R.layout.setting_head_picture, null);
 
         TextView titleText =   (TextView) outerView.findViewById(R.id.setting_head_picture_title);
-        ListView maListView =  (ListView) outerView.findViewById(R.id.setting_head_picture_listview);
+        ListView listView =  (ListView) outerView.findViewById(R.id.setting_head_picture_listview);
         Button cancelBtn = (Button) outerView.findViewById(R.id.btnCancel);
         cancelBtn.setText(R.string.state_cancel);
         titleText.setText(R.string.setting_head_picture);
@@ -681,8 +681,8 @@ public class DrawerFragment extends Fragment {
         settingHeadPictureDialog.show();
 
         SettingHeadPictureListAdapter settingHeadPictureListAdapter = new SettingHeadPictureListAdapter(getActivity(), data);
-        maListView.setAdapter(settingHeadPictureListAdapter);
-        maListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setAdapter(settingHeadPictureListAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -767,14 +767,14 @@ public class DrawerFragment extends Fragment {
             imageUri = null;
         } else {
             User user = AccountManager.getInstance(mContext).getAuthentorUserInfo();
-            String fileImagePath = sdPath + HEAD_FILE_NAME;
+            String fileImagePath = sdPath + HEAD_FILE_DIR;
 
             if(user != null){
 
                 // The folder is per user. For example, SD path "/mnt/sdcard" and user name "u1"
                 // give "/mnt/sdcard/DemoStore/u1/header.jpg". With no user signed in the file sits
                 // directly in "/DemoStore/".
-                fileImagePath = sdPath + HEAD_FILE_NAME + user.getUserName() + "/";
+                fileImagePath = sdPath + HEAD_FILE_DIR + user.getUserName() + "/";
             }
 
 
@@ -796,11 +796,11 @@ public class DrawerFragment extends Fragment {
             imageUri = null;
         } else {
             User user = AccountManager.getInstance(mContext).getAuthentorUserInfo();
-            String fileImagePath = sdPath + HEAD_FILE_NAME;
+            String fileImagePath = sdPath + HEAD_FILE_DIR;
 
             if(user != null){
 
-                fileImagePath = sdPath + HEAD_FILE_NAME + user.getUserName() + "/";
+                fileImagePath = sdPath + HEAD_FILE_DIR + user.getUserName() + "/";
             }
 
             File file = new File(fileImagePath);

@@ -58,7 +58,7 @@ public class MarketBackService extends Service {
 		preferences = this.getSharedPreferences("com.dranovel.market_preferences", Context.MODE_PRIVATE);
 
 		//进行“应用程序更新”提示检查---仅进行提示
-		handler.post(AppUpdateTips_therad);
+		handler.post(appUpdateTipsTask);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class MarketBackService extends Service {
 		Log.e(TAG, "onDestroy...");
 		
 		super.onDestroy();
-		handler.removeCallbacks(AppUpdateTips_therad);
+		handler.removeCallbacks(appUpdateTipsTask);
 	}
 
 	@Override
@@ -130,22 +130,22 @@ public class MarketBackService extends Service {
                 }
             }
             
-            Intent intent1 = new Intent();
-            intent1.setAction(AppConfig.ACTION_NETWORK_STATE_CHANGE);
-            getApplicationContext().sendBroadcast(intent1);
+            Intent networkStateIntent = new Intent();
+            networkStateIntent.setAction(AppConfig.ACTION_NETWORK_STATE_CHANGE);
+            getApplicationContext().sendBroadcast(networkStateIntent);
             
             // When Wi-Fi is connected, the update-tips check is rescheduled for 10 s later,
             // replacing any pending run.
             NetworkInfo mWifi = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (mWifi != null && mWifi.isConnected()) {
-            	handler.removeCallbacks(AppUpdateTips_therad);
-            	handler.postDelayed(AppUpdateTips_therad, 10000L);
+            	handler.removeCallbacks(appUpdateTipsTask);
+            	handler.postDelayed(appUpdateTipsTask, 10000L);
             }
 		}
 	}
 	
 	//进行“应用程序更新”提示检查---仅进行提示
-	private Runnable AppUpdateTips_therad = new Runnable() {
+	private Runnable appUpdateTipsTask = new Runnable() {
 		public void run() {
 			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 			try {
@@ -163,8 +163,8 @@ public class MarketBackService extends Service {
 				}
 				
 				//每隔一段时间重新检查
-				handler.removeCallbacks(AppUpdateTips_therad);
-				handler.postDelayed(AppUpdateTips_therad, 600000L);
+				handler.removeCallbacks(appUpdateTipsTask);
+				handler.postDelayed(appUpdateTipsTask, 600000L);
 			} catch (Exception e) {
 				Log.d(TAG, "RunningThread InterruptedException");
 			}

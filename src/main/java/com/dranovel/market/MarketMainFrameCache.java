@@ -30,13 +30,13 @@ public class MarketMainFrameCache {
 
 
         if (mainFrame != null) {
-            String sdPath = context.getCacheDir().getAbsolutePath();
-            String filePath = sdPath + MAINFRAME_CACHE_PATH;
+            String cacheDir = context.getCacheDir().getAbsolutePath();
+            String filePath = cacheDir + MAINFRAME_CACHE_PATH;
             File dir = new File(filePath);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            filePath = sdPath + MAINFRAME_FILE_PATH;
+            filePath = cacheDir + MAINFRAME_FILE_PATH;
             File file = new File(filePath);
             try {
                 SharedPreferences pf = context.getSharedPreferences("count", Context.MODE_PRIVATE);
@@ -63,8 +63,8 @@ public class MarketMainFrameCache {
 
     public static RespHomePage readMainFrameFromCache(Context context) {
         RespHomePage mainFrame = null;
-        String sdPath = context.getCacheDir().getAbsolutePath();
-        String filePath = sdPath + MAINFRAME_FILE_PATH;
+        String cacheDir = context.getCacheDir().getAbsolutePath();
+        String filePath = cacheDir + MAINFRAME_FILE_PATH;
         File file = new File(filePath);
         if (file.exists()) {
             SharedPreferences pf = context.getSharedPreferences("count", Context.MODE_PRIVATE);
