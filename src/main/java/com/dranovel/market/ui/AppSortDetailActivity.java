@@ -217,14 +217,14 @@ public class AppSortDetailActivity extends BaseActivity implements
 	 * #onPageSelected(int)
 	 */
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int page) {
 		// Reselecting the current page does nothing, so a view is never paused and resumed in the
 		// same step.
-		if (prePage != arg0) {
+		if (prePage != page) {
 			detailViews.get(prePage).onPause();
-			detailViews.get(arg0).onResume();
+			detailViews.get(page).onResume();
 			Log.i("onPageSelected", "onPageSelected");
-			prePage = arg0;
+			prePage = page;
 		}
 	}
 

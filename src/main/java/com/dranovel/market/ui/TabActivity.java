@@ -188,14 +188,14 @@ public class TabActivity extends BaseActivity implements ViewPager.OnPageChangeL
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Reselecting the current page resumes it without pausing it first.
-		if (prevIndex != arg0) {
+		if (prevIndex != position) {
 			listViews.get(prevIndex).onPause();
 		}
-		listViews.get(arg0).onResume();
-		viewPager.setCurrentIndex(arg0);
-		prevIndex = arg0;
+		listViews.get(position).onResume();
+		viewPager.setCurrentIndex(position);
+		prevIndex = position;
 	}
 
 	@Override
