@@ -211,11 +211,11 @@ public class GameView extends BaseView implements DragListView.DragListViewListe
 					int position, long id) {
 				// position 0 is the list header, so items start at 1
 				if (position > 0 && position <= mRankAppList.size()) {
-					AppInfo i = mRankAppList.get(position - 1);
+					AppInfo appInfo = mRankAppList.get(position - 1);
 					Intent intent = new Intent(mContext,
 							AppDetailActivity.class);
 					Bundle b = new Bundle();
-					b.putSerializable("AppInfo", i);
+					b.putSerializable("AppInfo", appInfo);
 					intent.putExtras(b);
 					mContext.startActivity(intent);
 				}

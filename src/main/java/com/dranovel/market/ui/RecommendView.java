@@ -170,26 +170,26 @@ public class RecommendView extends BaseView implements
 							context.startActivity(it);
 							break;
 						case 2:
-							Intent it2 = new Intent(context,
+							Intent webIntent = new Intent(context,
 									CommonWebActivity.class);
-							it2.putExtra("url", action);
-							context.startActivity(it2);
+							webIntent.putExtra("url", action);
+							context.startActivity(webIntent);
 							break;
 						case 3:
 							if (action.getChild().size() == 1) {
-								Intent it3 = new Intent(context,
+								Intent singleLineIntent = new Intent(context,
 										SingleLineActivity.class);
-								it3.putExtra("MAIN_ACTION", action);
-								it3.putExtra("URI",
+								singleLineIntent.putExtra("MAIN_ACTION", action);
+								singleLineIntent.putExtra("URI",
 										AppConfig.URL_APP_BY_SUBACTION);
-								context.startActivity(it3);
+								context.startActivity(singleLineIntent);
 							} else {
-								Intent it3 = new Intent(context,
+								Intent tabIntent = new Intent(context,
 										TabActivity.class);
-								it3.putExtra("MAIN_ACTION", action);
-								it3.putExtra("URI",
+								tabIntent.putExtra("MAIN_ACTION", action);
+								tabIntent.putExtra("URI",
 										AppConfig.URL_APP_BY_SUBACTION);
-								context.startActivity(it3);
+								context.startActivity(tabIntent);
 							}
 							break;
 
@@ -473,10 +473,10 @@ public class RecommendView extends BaseView implements
 	 * 加载下一页数据
 	 */
 	private void loadAppLstData() {
-		GetHomeApp gft = new GetHomeApp();
-		gft.setStart(mReecommendListView.getCount() - mReecommendListdeviation);
-		gft.setNumber(LOAD_NUMBER_PER_PAGE);
-		HttpMgr.post(AppConfig.URL_HOME_APP, gft,
+		GetHomeApp getHomeApp = new GetHomeApp();
+		getHomeApp.setStart(mReecommendListView.getCount() - mReecommendListdeviation);
+		getHomeApp.setNumber(LOAD_NUMBER_PER_PAGE);
+		HttpMgr.post(AppConfig.URL_HOME_APP, getHomeApp,
 				new IResponseCallBack() {
 
 					@Override

@@ -317,8 +317,8 @@ public class SearchListView extends Activity implements
 		HttpMgr.post(AppConfig.URL_GUESS_ULIKE, ggu,
 				new IResponseCallBack() {
 					@Override
-					public void onSuccess(String paramString) {
-						mRespGuessUlike = new Gson().fromJson(paramString,
+					public void onSuccess(String result) {
+						mRespGuessUlike = new Gson().fromJson(result,
 								RespGuessUlike.class);
 						mGuessUlikeAppList = mRespGuessUlike.getAppLst();
 						if (asyncImageCache == null) {
@@ -401,9 +401,9 @@ public class SearchListView extends Activity implements
 			asyncImageCache.stop();
 		}
 		mHotKeyHandler.removeMessages(0);
-		List<DownloadInfo> temp = DownloadManager.getInstance()
+		List<DownloadInfo> downloadList = DownloadManager.getInstance()
 				.getDownloadingList();
-		for (DownloadInfo downloadInfo : temp) {
+		for (DownloadInfo downloadInfo : downloadList) {
 			DownloadHandler handler = downloadInfo.getHandler();
 			if (handler != null) {
 				DownloadCallBack callBack = handler.getCallBack();
@@ -419,8 +419,8 @@ public class SearchListView extends Activity implements
 				callBack.setTag(null);
 			}
 		}
-		temp = DownloadManager.getInstance().getDownloadedList();
-		for (DownloadInfo downloadInfo : temp) {
+		downloadList = DownloadManager.getInstance().getDownloadedList();
+		for (DownloadInfo downloadInfo : downloadList) {
 			DownloadHandler handler = downloadInfo.getHandler();
 			if (handler != null) {
 				DownloadCallBack callBack = handler.getCallBack();
@@ -480,12 +480,12 @@ public class SearchListView extends Activity implements
 		if (mSearchText != null && !mSearchText.isEmpty()) {
 			mSearchKeywordParent.setVisibility(View.GONE);
 			mSearchIsEmpty.setVisibility(View.GONE);
-			GetAppFromType paramRankingInfoReq = new GetAppFromType();
-			paramRankingInfoReq.setKey(mSearchText);
- 			paramRankingInfoReq.setStart(mRankAppList.size());
-			paramRankingInfoReq.setNumber(LOAD_NUMBER_PER_PAGE);
+			GetAppFromType request = new GetAppFromType();
+			request.setKey(mSearchText);
+ 			request.setStart(mRankAppList.size());
+			request.setNumber(LOAD_NUMBER_PER_PAGE);
 			HttpMgr.post(AppConfig.URL_APP_BY_TYPE,
-					paramRankingInfoReq, new IResponseCallBack() {
+					request, new IResponseCallBack() {
 						@Override
 						public void onSuccess(String json) {
 							mRespAppFromType = new Gson().fromJson(json,

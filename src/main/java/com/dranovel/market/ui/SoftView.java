@@ -159,11 +159,11 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 				
 				if(position > 0 && position <= mRankAppList.size()) {
 					AppInfo appInfo = mRankAppList.get(position - 1);
-					Intent httpIntent = new Intent(mContext, AppDetailActivity.class);
+					Intent intent = new Intent(mContext, AppDetailActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("AppInfo", appInfo);
-					httpIntent.putExtras(bundle);
-					mContext.startActivity(httpIntent);
+					intent.putExtras(bundle);
+					mContext.startActivity(intent);
 				}
 			}			
 		});

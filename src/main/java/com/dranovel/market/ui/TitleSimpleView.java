@@ -15,7 +15,7 @@ import com.dranovel.market.R;
 public class TitleSimpleView implements View.OnClickListener {
 	private Activity activity;
 	private TitleOnLogoClicked onLogoClicked;
-	private String s_title;
+	private String titleText;
 	private LinearLayout backView;
 	private ImageView searchView;
 	private TextView title;
@@ -25,8 +25,8 @@ public class TitleSimpleView implements View.OnClickListener {
 		void OnClicked();
 	}
 
-	public TitleSimpleView(final Activity activity, final String s) {
-		this(activity, null, s, null);
+	public TitleSimpleView(final Activity activity, final String titleText) {
+		this(activity, null, titleText, null);
 	}
 
 	public TitleSimpleView(final Activity activity, final int titleId) {
@@ -37,10 +37,10 @@ public class TitleSimpleView implements View.OnClickListener {
 		this(activity, onLogoClicked, activity.getResources().getString(titleId), null);
 	}
 
-	public TitleSimpleView(final Activity activity, final TitleOnLogoClicked onLogoClicked, final String s, final View titleParent) {
+	public TitleSimpleView(final Activity activity, final TitleOnLogoClicked onLogoClicked, final String titleText, final View titleParent) {
 		this.activity = activity;
 		this.onLogoClicked = onLogoClicked;
-		this.s_title = s;
+		this.titleText = titleText;
 		this.initViews();
 	}
 
@@ -55,7 +55,7 @@ public class TitleSimpleView implements View.OnClickListener {
 		}
 		this.backView.setOnClickListener(this);
 		this.searchView.setOnClickListener(this);
-		this.title.setText(this.s_title);
+		this.title.setText(this.titleText);
 	}
 
 	public void onClick(final View view) {

@@ -92,9 +92,9 @@ public class UninstallActivity extends Activity implements DataLoadingProgressVi
 			int position, long id) {
 		Uri packageURI = Uri.parse("package:"
 				+ applications.get(position).getPackageName());
-		Intent uninstallIntent2 = new Intent(
+		Intent uninstallIntent = new Intent(
 				Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
-		startActivity(uninstallIntent2);
+		startActivity(uninstallIntent);
 	}
 
 	public void showDialog() {
