@@ -252,14 +252,14 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 	private void loadSoftwareRankingData() {
 		if(!isRankListLoading) {
 			isRankListLoading = true;
-			final GetAppFromType object = new GetAppFromType();
+			final GetAppFromType getAppFromType = new GetAppFromType();
 			
-			object.setType(AppConfig.mHomePageResp.getSoftware());
-			object.setStart(mRankAppList.size());
-			object.setNumber(LOAD_NUMBER_PER_PAGE);
+			getAppFromType.setType(AppConfig.mHomePageResp.getSoftware());
+			getAppFromType.setStart(mRankAppList.size());
+			getAppFromType.setNumber(LOAD_NUMBER_PER_PAGE);
 
 			
-			HttpMgr.post(AppConfig.URL_APP_BY_TYPE, object, new IResponseCallBack() {
+			HttpMgr.post(AppConfig.URL_APP_BY_TYPE, getAppFromType, new IResponseCallBack() {
 				@Override
 				public void onSuccess(String result) {
 					Gson gson = new Gson();
@@ -315,10 +315,10 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 		if(!isSortListLoading) {
 			isSortListLoading = true;
 			
-			GetAppType object = new GetAppType();
-			object.setType(AppConfig.mHomePageResp.getSoftware());
+			GetAppType getAppType = new GetAppType();
+			getAppType.setType(AppConfig.mHomePageResp.getSoftware());
 			
-			HttpMgr.post(AppConfig.URL_APP_TYPE, object, new IResponseCallBack() {
+			HttpMgr.post(AppConfig.URL_APP_TYPE, getAppType, new IResponseCallBack() {
 				@Override
 				public void onSuccess(String result) {
 					Gson gson = new Gson();
@@ -349,10 +349,10 @@ public class SoftView extends BaseView implements DragListView.DragListViewListe
 	private void loadSoftwareNecessaryData() {
 		if(!isNecessaryListLoading) {
 			isNecessaryListLoading = true;
-			GetAppFromType object = new GetAppFromType();
-			object.setType(AppConfig.mHomePageResp.getSoftware());
+			GetAppFromType getAppFromType = new GetAppFromType();
+			getAppFromType.setType(AppConfig.mHomePageResp.getSoftware());
 
-			HttpMgr.post(AppConfig.URL_NECESSARY_APP, object, new IResponseCallBack() {
+			HttpMgr.post(AppConfig.URL_NECESSARY_APP, getAppFromType, new IResponseCallBack() {
 				@Override
 				public void onSuccess(String result) {
 					Gson gson = new Gson();
