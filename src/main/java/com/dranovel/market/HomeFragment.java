@@ -167,8 +167,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
         pageSlider.setTabPagerSlidingUIMode(false);
         pageSlider.setOnPageChangeListener(this);
 
-        PagerAdapterEx pa = new PagerAdapterEx();
-        viewPager.setAdapter(pa);
+        viewPager.setAdapter(new PagerAdapterEx());
         viewPager.setCurrentItem(0);
         // A reused fragment's new pager starts at tab 0, so the static index starts there too.
         prevIndex = 0;

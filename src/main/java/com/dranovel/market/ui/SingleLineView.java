@@ -241,7 +241,7 @@ public class SingleLineView extends BaseView implements
     	if (mLoading) {
     		return;
     	}
-    	Object req = new Object();
+    	Object req;
     	Log.d("song", "subAction.getConfigUrl() "+subAction.getConfigUrl());
     	if (subAction.getConfigUrl().equals(AppConfig.URL_HOME)) {
     		throw new RuntimeException("URI can not be URL_HOME");
