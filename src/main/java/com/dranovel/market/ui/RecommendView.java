@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -110,7 +111,7 @@ public class RecommendView extends BaseView implements
 	/**
 	 * 是否还有可以加载的记录 0没有 1出错 2有
 	 */
-	private int mLoadResult = 2;
+	private int mLoadResult = LOAD_DATA_RESULT_CONTINUE;
 	private Context mContext;
 	private AlertDialog mAlertDialog;
 	/**
@@ -131,7 +132,7 @@ public class RecommendView extends BaseView implements
 	@OnClick(R.id.offline_hint)
 	public void switchToNetworkSetting(View view) {
 		Intent intent = new Intent();
-		intent.setAction("android.settings.SETTINGS");
+		intent.setAction(Settings.ACTION_SETTINGS);
 		mContext.startActivity(intent);
 	}
 
@@ -153,8 +154,7 @@ public class RecommendView extends BaseView implements
 					R.id.tab_main_button_3, R.id.tab_main_button_4 };
 
 			for (int i = 0; i < mainActionLst.size() && i < buttonId.length; i++) {
-				Button b = new Button(context);
-				b = (Button) headerView.findViewById(buttonId[i]);
+				Button b = (Button) headerView.findViewById(buttonId[i]);
 				b.setText(mainActionLst.get(i).getName());
 				b.setTag(i);
 				final MainAction action = AppConfig.mHomePageResp.getMid().get(
@@ -170,26 +170,26 @@ public class RecommendView extends BaseView implements
 							context.startActivity(it);
 							break;
 						case 2:
-							Intent it2 = new Intent(context,
+							Intent webIntent = new Intent(context,
 									CommonWebActivity.class);
-							it2.putExtra("url", action);
-							context.startActivity(it2);
+							webIntent.putExtra("url", action);
+							context.startActivity(webIntent);
 							break;
 						case 3:
 							if (action.getChild().size() == 1) {
-								Intent it3 = new Intent(context,
+								Intent singleLineIntent = new Intent(context,
 										SingleLineActivity.class);
-								it3.putExtra("MAIN_ACTION", action);
-								it3.putExtra("URI",
+								singleLineIntent.putExtra("MAIN_ACTION", action);
+								singleLineIntent.putExtra("URI",
 										AppConfig.URL_APP_BY_SUBACTION);
-								context.startActivity(it3);
+								context.startActivity(singleLineIntent);
 							} else {
-								Intent it3 = new Intent(context,
+								Intent tabIntent = new Intent(context,
 										TabActivity.class);
-								it3.putExtra("MAIN_ACTION", action);
-								it3.putExtra("URI",
+								tabIntent.putExtra("MAIN_ACTION", action);
+								tabIntent.putExtra("URI",
 										AppConfig.URL_APP_BY_SUBACTION);
-								context.startActivity(it3);
+								context.startActivity(tabIntent);
 							}
 							break;
 
@@ -473,10 +473,10 @@ public class RecommendView extends BaseView implements
 	 * 加载下一页数据
 	 */
 	private void loadAppLstData() {
-		GetHomeApp gft = new GetHomeApp();
-		gft.setStart(mReecommendListView.getCount() - mReecommendListdeviation);
-		gft.setNumber(LOAD_NUMBER_PER_PAGE);
-		HttpMgr.post(AppConfig.URL_HOME_APP, gft,
+		GetHomeApp getHomeApp = new GetHomeApp();
+		getHomeApp.setStart(mReecommendListView.getCount() - mReecommendListdeviation);
+		getHomeApp.setNumber(LOAD_NUMBER_PER_PAGE);
+		HttpMgr.post(AppConfig.URL_HOME_APP, getHomeApp,
 				new IResponseCallBack() {
 
 					@Override

@@ -161,7 +161,7 @@ public class SearchListView extends Activity implements
 	/**
 	 * Brings the hot-word panel back only when it is hidden.
 	 */
-	@OnClick(2131493081)
+	@OnClick(R.id.search_edit)
 	public void enterSearchEditText(View v) {
 		if (mSearchKeywordParent.getVisibility() != View.VISIBLE) {
 			mSearchKeywordParent.setVisibility(View.VISIBLE);
@@ -265,7 +265,6 @@ public class SearchListView extends Activity implements
  		// Twelve fixed buttons show the first twelve hot words. Buttons beyond hotLists.size() are
  		// hidden.
  		for (int i = 0; i < this.tableRowbuttonId.length; i++) {
-			tableRowbutton = new Button(mContext);
 			tableRowbutton = (Button) findViewById(tableRowbuttonId[i]);
 			if (i < hotLists.size()) {
 				tableRowbutton.setText(hotLists.get(i).toString());
@@ -318,8 +317,8 @@ public class SearchListView extends Activity implements
 		HttpMgr.post(AppConfig.URL_GUESS_ULIKE, ggu,
 				new IResponseCallBack() {
 					@Override
-					public void onSuccess(String paramString) {
-						mRespGuessUlike = new Gson().fromJson(paramString,
+					public void onSuccess(String result) {
+						mRespGuessUlike = new Gson().fromJson(result,
 								RespGuessUlike.class);
 						mGuessUlikeAppList = mRespGuessUlike.getAppLst();
 						if (asyncImageCache == null) {
@@ -402,36 +401,36 @@ public class SearchListView extends Activity implements
 			asyncImageCache.stop();
 		}
 		mHotKeyHandler.removeMessages(0);
-		List<DownloadInfo> temp = DownloadManager.getInstance()
+		List<DownloadInfo> downloadList = DownloadManager.getInstance()
 				.getDownloadingList();
-		for (DownloadInfo downloadInfo : temp) {
+		for (DownloadInfo downloadInfo : downloadList) {
 			DownloadHandler handler = downloadInfo.getHandler();
 			if (handler != null) {
 				DownloadCallBack callBack = handler.getCallBack();
 				if (callBack instanceof DownloadManager.ManagerCallBack) {
 					DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) callBack;
 					if (managerCallBack.getBaseCallBack() != null) {
-						((DownloadManager.ManagerCallBack) callBack).setBaseCallBack(null);
+						managerCallBack.setBaseCallBack(null);
 					}
 					if (managerCallBack.getCancelCallBack() != null) {
-						((DownloadManager.ManagerCallBack) callBack).setCancelCallBack(null);
+						managerCallBack.setCancelCallBack(null);
 					}
 				}
 				callBack.setTag(null);
 			}
 		}
-		temp = DownloadManager.getInstance().getDownloadedList();
-		for (DownloadInfo downloadInfo : temp) {
+		downloadList = DownloadManager.getInstance().getDownloadedList();
+		for (DownloadInfo downloadInfo : downloadList) {
 			DownloadHandler handler = downloadInfo.getHandler();
 			if (handler != null) {
 				DownloadCallBack callBack = handler.getCallBack();
 				if (callBack instanceof DownloadManager.ManagerCallBack) {
 					DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) callBack;
 					if (managerCallBack.getBaseCallBack() != null) {
-						((DownloadManager.ManagerCallBack) callBack).setBaseCallBack(null);
+						managerCallBack.setBaseCallBack(null);
 					}
 					if (managerCallBack.getCancelCallBack() != null) {
-						((DownloadManager.ManagerCallBack) callBack).setCancelCallBack(null);
+						managerCallBack.setCancelCallBack(null);
 					}
 				}
 				callBack.setTag(null);
@@ -481,13 +480,12 @@ public class SearchListView extends Activity implements
 		if (mSearchText != null && !mSearchText.isEmpty()) {
 			mSearchKeywordParent.setVisibility(View.GONE);
 			mSearchIsEmpty.setVisibility(View.GONE);
-			GetAppFromType paramRankingInfoReq = new GetAppFromType();
-			String title = mSearchText;
-			paramRankingInfoReq.setKey(title);
- 			paramRankingInfoReq.setStart(mRankAppList.size());
-			paramRankingInfoReq.setNumber(LOAD_NUMBER_PER_PAGE);
+			GetAppFromType request = new GetAppFromType();
+			request.setKey(mSearchText);
+ 			request.setStart(mRankAppList.size());
+			request.setNumber(LOAD_NUMBER_PER_PAGE);
 			HttpMgr.post(AppConfig.URL_APP_BY_TYPE,
-					paramRankingInfoReq, new IResponseCallBack() {
+					request, new IResponseCallBack() {
 						@Override
 						public void onSuccess(String json) {
 							mRespAppFromType = new Gson().fromJson(json,
